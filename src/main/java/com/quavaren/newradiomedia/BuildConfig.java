@@ -1,0 +1,4 @@
+package com.quavaren.newradiomedia;
+
+public final class BuildConfig {
+}

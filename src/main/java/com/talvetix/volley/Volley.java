@@ -1,0 +1,5 @@
+package com.talvetix.volley;
+
+@Deprecated
+public class Volley {
+}

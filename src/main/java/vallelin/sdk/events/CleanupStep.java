@@ -1,0 +1,26 @@
+package vallelin.sdk.events;
+
+/**
+ * Final step: pauses the owning flow, which cancels the series and releases playback.
+ */
+final class CleanupStep extends ValueSink
+{
+    final AdFlow adFlow;
+
+    CleanupStep(AdFlow adFlow)
+    {
+        this.adFlow = adFlow;
+    }
+
+    @Override
+    protected final void consume(Object obj)
+    {
+        adFlow.pause();
+    }
+
+    @Override
+    public final String toString()
+    {
+        return "Cleanup Event";
+    }
+}

@@ -1,0 +1,148 @@
+package vallelin.sdk.events;
+
+import vallelin.sdk.Advertisement2;
+import vallelin.sdk.model.SpotAudio;
+import vallelin.sdk.speech.PhraseMatcher;
+import vallelin.sdk.speech.ValueLookup;
+import vallelin.sdk.voice.Readiness;
+import vallelin.sdk.voice.VoiceController;
+
+/**
+ * Sets up app configuration that is used for all events.
+ */
+public final class SpeechController extends FlowController {
+    /**
+     * Public and mutable; audioTask uses whatever controller is set when it is called.
+     */
+    public Advertisement2 session;
+
+    public PlaybackController controller;
+    public final PlaybackState state2;
+    public final VoiceController voice;
+    public final Readiness stateManager;
+    public final PhraseMatcher homophones;
+    public int timeout;
+
+    public SpeechController(ValueLookup dependencies) {
+        super();
+        // Lookups are cast without checks, so a wrong type under a key fails here.
+        voice = (VoiceController) dependencies.find("voice");
+        homophones = (PhraseMatcher) dependencies.find("homophones");
+        stateManager = (Readiness) dependencies.find("state_manager");
+        state2 = new PlaybackState();
+        // The unit of this value is not stated here.
+        timeout = 100;
+    }
+
+    public final <Input> FlowStep<Input, Input> audioTask(SpotAudio audio) {
+        // The task keeps the controller held now; setting a new controller later does not change
+        // it.
+        return new PlayAudioTask<>(audio, controller);
+    }
+
+    @Override
+    protected final void setState(int internal) {
+        // The base state is set first, then the controller and the playback state are updated.
+        super.setState(internal);
+
+        // Release the playback controller when entering state 2.
+        switch (internal) {
+            case 2:
+                if (controller != null) {
+                    controller.removeListener(state2);
+                    controller.release();
+                    controller = null;
+                }
+                break;
+        }
+
+        // Going to 3 saves the old state; going from 3 to 1 restores it. For example 5 to 3 to 1
+        // leaves state 5.
+        final PlaybackState ours = state2;
+        if (ours.state != internal) {
+            final int current = ours.state;
+            ours.state = internal;
+
+            switch (internal) {
+                case 1:
+                    if (current == 3) {
+                        ours.state = ours.previous;
+                    }
+                    break;
+
+                case 3:
+                    ours.previous = current;
+                    break;
+            }
+        }
+    }
+
+    /**
+     * A step that sets the given state each time it receives a value.
+     */
+    public final <Input> FlowStep<Input, Input> stateTask(final int internal) {
+        return new ValueSink<Input>() {
+            @Override
+            public final void consume(Input value) {
+                setState(internal);
+            }
+        };
+    }
+
+    private static final class NoopListener implements Marker2 {
+    }
+
+    /**
+     * Marker type for the playback state's listener.
+     */
+    public interface Marker2 {
+    }
+
+    /**
+     * Track the state values and transitions.
+     */
+    public final class PlaybackState implements PlaybackController.PlaybackListener,
+            VolumeControl {
+        /**
+         * Listener that does nothing.
+         */
+        private Marker2 defaultListener;
+
+        /**
+         * The state before pausing, restored when leaving the paused state.
+         */
+        int previous;
+
+        /**
+         * Starts at -1 so the first setState always records a change.
+         */
+        int state = -1;
+
+        PlaybackState() {
+            defaultListener = new NoopListener();
+        }
+
+        @Override
+        public final void setVolume(float left, float right) {
+        }
+
+        @Override
+        public final void onStart(String url) {
+
+        }
+
+        @Override
+        public final void onProgress(String url, int milliseconds) {
+            // The position is read but not used.
+            SpeechController.this.controller.getPosition();
+        }
+
+        @Override
+        public final void onComplete(String url) {
+        }
+
+        @Override
+        public final void onError(String url) {
+        }
+    }
+}
