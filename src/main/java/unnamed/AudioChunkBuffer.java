@@ -46,7 +46,8 @@ public final class AudioChunkBuffer extends ChunkBuffer {
         String t = null;
 
         synchronized (lock) {
-            // Blocks until onFormat has run or drain cancels the wait; an interrupt returns null.
+            // Blocks until onFormat has run or drain cancels the wait; an interrupt, or a cancelled
+            // wait with no format yet, returns null.
             awaitingFormat = true;
             try {
                 while (awaitingFormat && !formatSet) lock.wait();
@@ -54,6 +55,7 @@ public final class AudioChunkBuffer extends ChunkBuffer {
 
                 return t;
             }
+            if (format == null) return t;
         }
 
         // Only AAC and MP3 map to a type; any other codec gives null.

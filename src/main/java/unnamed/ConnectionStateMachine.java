@@ -100,7 +100,7 @@ public abstract class ConnectionStateMachine {
                 Owner o = owner;
 
                 // Becoming READY stops a running proxy before its state is refreshed.
-                if (o.server.state == ProxyController.State.RUNNING) o.server.stop();
+                if (o.server.state == ProxyController.ProxyState.RUNNING) o.server.stop();
                 o.server.updateState();
             }
 

@@ -89,6 +89,7 @@ extends TagReader {
 			byte[] payload = new byte[headerBytes.length + tailLength.length];
 			
 			System.arraycopy(headerBytes, 0, payload, 0, headerBytes.length);
+			codec.write(payload);
 			
 			// Returns 9 for a valid header, which stops readNext from reading a body in the same
 			// call.
@@ -142,6 +143,7 @@ extends TagReader {
 				tagged[tagged.length - 3] = (byte) ((tagSize >>> 16) & 0x000000ff);
 				tagged[tagged.length - 2] = (byte) ((tagSize >>> 8) & 0x000000ff);
 				tagged[tagged.length - 1] = (byte) (tagSize & 0x000000ff);
+				codec.write(tagged);
 			} catch (FlvFormatException ex) {
 				// back up there if failure
 				reset();

@@ -29,7 +29,7 @@ public final class ProxyController {
     /**
      * Passed to the server and the relay by wire(); stop() drains it.
      */
-    private StreamListener listener;
+    private ChunkBuffer listener;
 
     private volatile boolean closed;
 
@@ -59,7 +59,7 @@ public final class ProxyController {
     wire();
     }
     
-    public final void setListener(final StreamListener listener) {
+    public final void setListener(final ChunkBuffer listener) {
         this.listener = listener;
         wire();
     }
@@ -183,7 +183,7 @@ public final class ProxyController {
             this.relay.scheduler = Executors.newSingleThreadScheduledExecutor(this.relay.threadFactory);
             // Each session gets a new 16384-byte buffer, matching the decoder that stop() closed.
             this.relay.decoder = new StreamBuffer(16384);
-            this.relay.startTime = System.currentTimeMillis();
+            this.relay.lastTimestamp = System.currentTimeMillis();
             this.relay.start();
 
             // point the client at the target and start it
@@ -208,10 +208,10 @@ public final class ProxyController {
                 new StringBuilder("State Transition: ").append(this.server.state).append(" => ").append(listening);
                 this.server.state = listening;
                 if (this.server.owner != null) {
-                    this.server.owner.proxy.updateState();
+                    this.server.owner.server.updateState();
                 }
             }
-            this.server.start();
+            this.server.onStart();
 
             // return proxied URI
             final URI localUri = this.server.getUri();

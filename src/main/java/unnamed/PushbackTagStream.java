@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PushbackInputStream;
@@ -23,6 +24,8 @@ public abstract class PushbackTagStream extends InputStream {
 	private boolean endOfStream = false;
 	
 	public PushbackInputStream pushback;
+	// mark/reset go to this stream under the pushback, which supports neither
+	private BufferedInputStream buffered;
 	
 	/**
 	 * Creates a new PushbackTagStream for the given InputStream.
@@ -34,7 +37,7 @@ public abstract class PushbackTagStream extends InputStream {
 		
 		// The 16 KiB pushback buffer bounds how many bytes can be unread at once; FlvReader
 		// unreads an 11-byte tag header.
-		pushback = new PushbackInputStream(input, 16*1024);
+		pushback = new PushbackInputStream(buffered = new BufferedInputStream(input), 16*1024);
 	}
 	 
 	public void close() throws IOException {
@@ -58,11 +61,11 @@ public abstract class PushbackTagStream extends InputStream {
 	}
 	
 	public synchronized void mark (int readlimit) {
-		pushback.mark (readlimit);
+		buffered.mark (readlimit);
 	}
 	
 	public boolean markSupported () {
-		return pushback.markSupported();
+		return buffered.markSupported();
 	}
 	
 	public int read (byte[] b, int off, int len) throws IOException {
@@ -106,7 +109,7 @@ public abstract class PushbackTagStream extends InputStream {
 	}
 	
 	public synchronized void reset() throws IOException {
-		pushback.reset();
+		buffered.reset();
 	}
 	
 	public long skip (long n) throws IOException {

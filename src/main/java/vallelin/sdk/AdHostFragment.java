@@ -24,7 +24,7 @@ public class AdHostFragment extends Fragment {
     ViewGroup container;
     ViewEventListener adView;
 
-    final ConfigurableAdController controller = new ConfigurableAdController();
+    final DelegatingAdController controller = new DelegatingAdController();
     /**
      * Set by other code; showAd passes it on to a new view controller so playback can resume at
      * that position.

@@ -25,8 +25,8 @@ final class AdLoadCallbackWrapper implements ResultCallback2 {
         }
     }
 
-    @Override public final void onFailure(Throwable error) {
-        delegate.onFailure(error);
+    @Override public final void onError(Throwable error) {
+        delegate.onError(error);
         // The load callback is optional, so a null one is skipped.
         if (loadCallback != null) {
             loadCallback.onError(error);

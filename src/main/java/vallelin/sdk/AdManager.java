@@ -97,17 +97,18 @@ final class AdManager {
                 public final void onResponse(Call<InitializeReply> call, Response<InitializeReply> response) {
                     synchronized(cache) {
                         // A failed or unsuccessful reply stores a null session in the shared
-                        // cache, yet is reported through onSuccess with that null.
+                        // cache and is reported as an error, so no ad is requested without one.
                         cache.session = response != null && response.isSuccessful() ?
                                 new InitReplyConfig(cache.config.xappLocationUrl, cache.config.apiKey,
                                         cache.config.appKey, response.body()) : null;
                     }
-                    initCallback.onSuccess(cache.session);
+                    if (cache.session != null) initCallback.onSuccess(cache.session);
+                    else initCallback.onError(new CacheException("Error initializing the session."));
                 }
             };
             HttpClient.api(cache.config.xappLocationUrl)
                     .intializeSession(RestModelFactory.initializeCall(cache.context,
-                            new AndroidDeviceInfo(cache.context), userData, cache.config.apiKey, cache.config.appKey))
+                            new vallelin.sdk.DeviceInfo(cache.context), userData, cache.config.apiKey, cache.config.appKey))
                     .enqueue(replyCallback);
         } else {
             requestAd(session, adLoader, request, callback);
@@ -130,14 +131,13 @@ final class AdManager {
         controller.controller.setController(viewController);
         viewController.setContainer(controller.container);
         viewController.setEventListener(controller.adView);
-        if (controller.playbackPosition != null) viewController.setPlaybackPosition(controller.playbackPosition);
+        if (controller.playbackPosition != null) viewController.setDisplayDuration(controller.playbackPosition);
         return controller;
     }
 
     public final AdFlow createAdFlow(Advertisement advertisement) {
         final AdFlow flow = new AdFlow(requestFactory.config);
         flow.ad = (Advertisement2)advertisement;
-        flow.start();
         return flow;
     }
 
@@ -152,7 +152,7 @@ final class AdManager {
         builder.session = session;
 
         api.adRequest(RestModelFactory.adRequestCall(deviceInfo, builder.build()))
-                .enqueue(new RequestParams.AdResponseCallback(loader, request, session, callback));
+                .enqueue(new RequestCallback(loader, request, session, callback));
     }
 
     /**
@@ -161,7 +161,7 @@ final class AdManager {
      */
     final void setSession(SessionInfo session) {
         this.session = session;
-        AndroidDeviceInfo deviceInfo = new AndroidDeviceInfo(context);
+        DeviceInfo deviceInfo = new vallelin.sdk.DeviceInfo(context);
         PhraseMatcher phraseMatcher;
         SpeechRecognizerManager recognizer;
         if (session == null) {
@@ -171,7 +171,7 @@ final class AdManager {
             phraseMatcher = new PhraseMatcher(session.getVoiceConfig());
             recognizer = new SpeechRecognizerManager(context, new RecognizerConfig2(config, session, deviceInfo));
         }
-        ServiceMap serviceMap = new ServiceMap();
+        ParamMap serviceMap = new ParamMap();
         serviceMap.put("api", HttpClient.api(config.xappLocationUrl));
         serviceMap.put("device", deviceInfo);
         serviceMap.put("state_manager", stateManager);
@@ -188,7 +188,7 @@ final class AdManager {
         public RecognizerConfig2(Config config, SessionInfo session, DeviceInfo deviceInfo) {
             super(session.getSessionId(), config.xappLocationUrl, config.xvrLocationUrl);
             this.timePeriod = session.getVoiceConfig().maxSpeechDuration();
-            this.userAudioRoute = deviceInfo.l();
+            this.userAudioRoute = deviceInfo.getAudioOutputName();
         }
 
         public RecognizerConfig2(Config config, DeviceInfo deviceInfo) {
@@ -196,7 +196,7 @@ final class AdManager {
             // Without a session, speech is capped at 6000 ms and the session id is an empty
             // string.
             this.timePeriod = 6000;
-            this.userAudioRoute = deviceInfo.l();
+            this.userAudioRoute = deviceInfo.getAudioOutputName();
         }
     }
 }

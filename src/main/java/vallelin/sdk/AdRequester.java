@@ -18,7 +18,7 @@ public class AdRequester
 {
     // Request fields gather here and are read at each loadAd or requestMedia call, so one
     // requester can issue several requests that share its settings.
-    private final AdRequest.AdRequestBuilder mModelBuilder;
+    private final AdRequest2.AdRequestBuilder mModelBuilder;
 
     private final Context mCtx;
 
@@ -28,7 +28,7 @@ public class AdRequester
     // it.
     AdRequester(Context ctx, AdManager adInvoker)
     {
-        mModelBuilder = new AdRequest.AdRequestBuilder();
+        mModelBuilder = new AdRequest2.AdRequestBuilder();
         mCtx = ctx;
         mAdInvoker = adInvoker;
     }
@@ -193,11 +193,11 @@ public class AdRequester
         mAdInvoker.loadAd(mModelBuilder.build(), new ResultCallback2()
         {
             @Override
-            public final void onResult(Object o)
+            public final void onSuccess(Object o)
             {
-                // The result is cast to XappAdvertisement; any other result type throws
+                // The result is cast to Advertisement2; any other result type throws
                 // ClassCastException inside the callback.
-                XappAdvertisement ad = (XappAdvertisement) o;
+                Advertisement2 ad = (Advertisement2) o;
                 callback.onLoad(ad);
             }
 
@@ -223,7 +223,7 @@ public class AdRequester
         // network id is stored as given.
         if (dfpNetworkId == null)
         {
-            mModelBuilder.clearDfpAd();
+            mModelBuilder.clearDfp();
         }
         else
         {
@@ -242,7 +242,7 @@ public class AdRequester
      */
     public AdRequester showLatestAd(boolean showLatest)
     {
-        mModelBuilder.showLatestAd = showLatest;
+        mModelBuilder.showingLatest = showLatest;
         return this;
     }
 
@@ -266,7 +266,7 @@ public class AdRequester
      */
     public AdRequester unsetAsDfpAdUnit()
     {
-        mModelBuilder.clearDfpAd();
+        mModelBuilder.clearDfp();
         return this;
     }
 

@@ -44,7 +44,7 @@ abstract public class Advertisement2 implements Parcelable, MediaAdvertisement {
 
     public abstract vallelin.sdk.model.SpotAudio getMoreInfoAudio();
 
-    public abstract vallelin.sdk.model.SpotAudio getAdAudio();
+    public abstract vallelin.sdk.model.SpotAudio getBusyCueAudio();
 
     /**
      * Return the string to display for the now playing

@@ -46,8 +46,8 @@ abstract class BaseAdController implements XappAdController, ResultCallback2 {
     }
 
     @Override
-    public final void onFailure(Throwable e) {
-        onError(e);
+    public final void onError(Throwable e) {
+        onRequestError(e);
     }
 
     abstract void doPause();
@@ -58,7 +58,7 @@ abstract class BaseAdController implements XappAdController, ResultCallback2 {
 
     abstract void doStop();
 
-    abstract void onError(Throwable error);
+    abstract void onRequestError(Throwable error);
 
     @Override public final Advertisement currentAd() {
         return this.currentAdValue;

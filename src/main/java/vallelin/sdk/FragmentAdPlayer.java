@@ -55,7 +55,7 @@ final class FragmentAdPlayer extends BaseAdController {
     }
 
     @Override
-    final void reloadPlayer(AdManager manager, Advertisement2 advertisement) {
+    final void attach(AdManager manager, Advertisement2 advertisement) {
 
         // Each reload replaces the player, so the stored listener and volume are pushed to the new
         // instance.
@@ -69,45 +69,45 @@ final class FragmentAdPlayer extends BaseAdController {
     }
 
     @Override
-    final void showPlayer(Advertisement2 advertisement) {
+    final void doStart(Advertisement2 advertisement) {
         player.hidden = false;
         // Show the view fragment belonging to the player before playback starts
         FragmentManager playerFragmentManager = player.getFragmentManager();
-        AdViewFragment viewFragment = AdHostFragment.findViewFragment(playerFragmentManager);
+        AdFragment viewFragment = AdHostFragment.findAdFragment(playerFragmentManager);
         if (viewFragment != null) {
             playerFragmentManager.beginTransaction().show(viewFragment).commit();
         }
         // The view fragment is shown before playback starts so the ad is visible when audio
         // begins.
-        player.mediaPlayer.start();
+        player.controller.start();
     }
 
     @Override
-    final void hidePlayer() {
+    final void doRelease() {
         player.hidden = true;
         // Hide the view fragment belonging to the player and release playback
         FragmentManager playerFragmentManager = player.getFragmentManager();
-        AdViewFragment viewFragment = AdHostFragment.findViewFragment(playerFragmentManager);
+        AdFragment viewFragment = AdHostFragment.findAdFragment(playerFragmentManager);
         if (viewFragment != null) {
             playerFragmentManager.beginTransaction().hide(viewFragment).commit();
         }
-        // The media player is released, not paused, so it must be rebuilt through reloadPlayer
+        // The media player is released, not paused, so it must be rebuilt through attach
         // before it can play again.
-        player.mediaPlayer.release();
+        player.controller.release();
     }
 
     @Override
-    final void stopPlayer() {
-        this.player.mediaPlayer.stop();
+    final void doStop() {
+        this.player.controller.stop();
     }
 
     @Override
-    final void pausePlayer() {
-        this.player.mediaPlayer.pause();
+    final void doPause() {
+        this.player.controller.pause();
     }
 
     @Override
-    final void reportDownloadError(Throwable ex) {
+    final void onRequestError(Throwable ex) {
         // The tracker has no advertisement because the download failed before an ad was available;
         // 3006 is the error code reported with it.
         AdTracker errorTracker = AdTracker.forAdvertisement(null);
@@ -124,13 +124,13 @@ final class FragmentAdPlayer extends BaseAdController {
     @Override
     public final boolean isPlaying() {
         // Reports false before any player exists instead of throwing.
-        return player != null && player.mediaPlayer.isPlaying();
+        return player != null && player.controller.isPlaying();
     }
 
     @Override
     public final void setPlayListener(PlayListener playerListener) {
         // The listener is stored even with no player, so a player created later picks it up on
-        // reload.
+        // attach.
         this.playListener = playerListener;
         if (player != null) {
             player.setListener(this.playListener);

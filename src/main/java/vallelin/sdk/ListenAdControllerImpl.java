@@ -49,8 +49,8 @@ final class ListenAdControllerImpl implements ListenAdController
             }
         };
 
-        final SpeechController controller = new SpeechController(session.requestFactory.context);
-        controller.ad = advertisement;
+        final SpeechController controller = new SpeechController(session.requestFactory.config);
+        controller.session = advertisement;
         // reset comes after the ad is set and before the series is built.
         controller.reset();
 
@@ -59,25 +59,25 @@ final class ListenAdControllerImpl implements ListenAdController
         if(controller.components == null)
         {
             controller.components = new ComponentGroup();
-            controller.components.add(controller.player);
-            controller.components.add(controller.recognizer);
+            controller.components.add(controller.controller);
+            controller.components.add(controller.voice);
         }
 
         // Sequence: start cue, recognition, end cue, result; no sequence without an ad.
-        controller.setSeries(advertisement != null
-                ? EventSeries.startWith(beginListener)
-                        .then(controller.stateStep(6))
-                        .then(controller.playCue(advertisement.getListeningStartCueAudio()))
+        controller.setFlow(advertisement != null
+                ? EventSeries.start(beginListener)
+                        .then(controller.stateTask(6))
+                        .then(controller.audioTask(advertisement.getListeningStartCueAudio()))
                         .then(new CueStartStep(controller, advertisement))
-                        .then(new SpeechTask(advertisement, controller.context, controller.recognizer))
-                        .then(controller.stateStep(7))
-                        .then(controller.playCue(advertisement.getListeningEndCueAudio()))
-                        .then(new RecognitionEvent(controller.phraseMatcher, controller.callbackHandler, advertisement))
+                        .then(new SpeechTask(advertisement, controller.voice, controller.state2))
+                        .then(controller.stateTask(7))
+                        .then(controller.audioTask(advertisement.getListeningEndCueAudio()))
+                        .then(new RecognitionEvent(controller.stateManager, controller.homophones, advertisement))
                         .then(new CueEndStep(controller, advertisement))
                         .then(recognizedSink)
-                        .onFailure(new ListenFailHandler(controller))
+                        .endWith(new ListenFailHandler(controller))
                 : null);
-        // With a null ad the series is null, so run gets no steps to carry out.
-        controller.run();
+        // With a null ad the series is null, so advance gets no steps to carry out.
+        controller.advance();
     }
 }

@@ -23,7 +23,7 @@ final class ResourceAdController extends BaseAdController {
 
     ResourceAdController(AdManager factory, Advertisement2 ad) {
         super(factory, ad);
-        player = factory.createPlayer(ad);
+        player = factory.createAdFlow(ad);
         // Registers the proxy before any playback can report state changes.
         player.setListener(proxy);
         volume = 100;
@@ -31,7 +31,7 @@ final class ResourceAdController extends BaseAdController {
     }
 
     @Override public final boolean isPlaying() {
-        return player != null && player.isPlaying();
+        return player != null && player.isActive();
     }
 
     @Override
@@ -41,18 +41,18 @@ final class ResourceAdController extends BaseAdController {
     final void attach(AdManager factory, Advertisement2 ad) {
         // Called when a load completes. It replaces the player and reapplies the proxy and the
         // stored value.
-        player = factory.createPlayer(ad);
+        player = factory.createAdFlow(ad);
         player.setListener(proxy);
         player.setTimeout(volume);
     }
 
     @Override
-    final void doStart(Advertisement2 ad) { player.start(); }
+    final void doStart(Advertisement2 ad) { player.advance(); }
 
-    @Override final void doStop() { player.stop(); }
+    @Override final void doStop() { player.cancel(); }
 
     @Override
-    final void onError(Throwable error) {
+    final void onRequestError(Throwable error) {
         AdTracker tracker = AdTracker.forAdvertisement(null);
         tracker.setError("Ad Request timed out due to bad network. ", 3006);
         tracker.setCancellation("Download error", "An error was thrown downloading the ad\n" +

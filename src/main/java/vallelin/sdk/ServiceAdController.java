@@ -25,17 +25,17 @@ final class ServiceAdController extends BaseAdController
 		super(manager, ad);
 		this.context = context;
 		player = new RemoteAdController(context);
-		play(manager, ad);
+		attach(manager, ad);
 	}
 
 	@Override
-	final void pausePlayback()
+	final void doPause()
 	{
 		player.pause();
 	}
 
 	@Override
-	final void play(AdManager manager, Advertisement2 ad)
+	final void attach(AdManager manager, Advertisement2 ad)
 	{
 		Intent serviceStarter = new Intent(context, XappService.class);
 		serviceStarter.putExtra(XappService.AD_TO_PLAY, ad);
@@ -44,13 +44,13 @@ final class ServiceAdController extends BaseAdController
 	}
 
 	@Override
-	final void start(Advertisement2 ad)
+	final void doStart(Advertisement2 ad)
 	{
 		player.start();
 	}
 
 	@Override
-	final void stopPlayback()
+	final void doStop()
 	{
 		player.stop();
 	}
@@ -69,7 +69,7 @@ final class ServiceAdController extends BaseAdController
 	}
 
 	@Override
-	final void releasePlayback()
+	final void doRelease()
 	{
 		player.release();
 		player.unregister();

@@ -14,9 +14,9 @@ import vallelin.sdk.model.Advertisement;
 import vallelin.sdk.model.SpotImage;
 import vallelin.sdk.util.Utils;
 import vallelin.sdk.view.AdViewPresenter;
-import vallelin.sdk.view.AttachTask;
-import vallelin.sdk.view.DurationTask;
-import vallelin.sdk.view.ImageTask;
+import vallelin.sdk.view.AddAdViewTask;
+import vallelin.sdk.view.CloseButtonDelayTask;
+import vallelin.sdk.view.SetMainImageTask;
 import vallelin.sdk.view.ViewEventListener;
 
 /**
@@ -47,12 +47,12 @@ final class ViewAdController extends BaseAdController
 		viewForwarder = new ViewForwarder();
 		presenter.forwarder.listener = viewForwarder;
 		broadcastManager = LocalBroadcastManager.getInstance(context);
-		play(engine, ad);
+		attach(engine, ad);
 		showing = false;
 	}
 
 	@Override
-	final void pausePlayback()
+	final void doPause()
 	{
 		controller.pause();
 		presenter.hideOverlay();
@@ -66,7 +66,7 @@ final class ViewAdController extends BaseAdController
 	final void setContainer(ViewGroup container)
 	{
 		final AdViewPresenter presenter = this.presenter;
-		presenter.removeAdView();
+		presenter.closeAdView();
 
 		if (container != null)
 		{
@@ -76,7 +76,7 @@ final class ViewAdController extends BaseAdController
 			}
 			else
 			{
-				final AttachTask task = new AttachTask(presenter, container);
+				final AddAdViewTask task = new AddAdViewTask(presenter, container);
 				container.post(task);
 			}
 		}
@@ -94,11 +94,11 @@ final class ViewAdController extends BaseAdController
 	}
 
 	@Override
-	final void play(AdManager engine, Advertisement2 ad)
+	final void attach(AdManager engine, Advertisement2 ad)
 	{
 		receiver = new BroadcastDispatcher();
 		broadcastManager.registerReceiver(receiver, BroadcastDispatcher.createFilter());
-		receiver.presenters.add(presenter);
+		receiver.listeners.add(presenter);
 		ServiceAdController ad2 = new ServiceAdController(appContext, engine, ad);
 		ad2.player.register();
 		if (ad2.isPlaying()) {
@@ -118,12 +118,12 @@ final class ViewAdController extends BaseAdController
 		if (AdViewPresenter.isMainThread())
 			presenter.adView.setMainImage(imageSpot);
 		else
-			presenter.adView.post(new ImageTask(presenter, imageSpot));
+			presenter.adView.post(new SetMainImageTask(presenter, imageSpot));
 		presenter.adView.setAnimation(waves);
 	}
 
 	@Override
-	final void start(Advertisement2 ad)
+	final void doStart(Advertisement2 ad)
 	{
 		showing = true;
 		controller.start();
@@ -140,18 +140,18 @@ final class ViewAdController extends BaseAdController
 		final AdViewPresenter presenter = this.presenter;
 		if (AdViewPresenter.isMainThread())
 		{
-			presenter.adView.setDuration(duration);
+			presenter.adView.showCloseButtonAfter(duration);
 		}
 		else
 		{
-			final DurationTask task = new DurationTask(presenter, duration);
+			final CloseButtonDelayTask task = new CloseButtonDelayTask(presenter, duration);
 			presenter.adView.post(task);
 		}
 		presenter.showView();
 	}
 
 	@Override
-	final void stopPlayback()
+	final void doStop()
 	{
 		controller.stop();
 		presenter.hideOverlay();
@@ -171,12 +171,12 @@ final class ViewAdController extends BaseAdController
 	}
 
 	@Override
-	final void releasePlayback()
+	final void doRelease()
 	{
 		showing = false;
 		controller.release();
 		presenter.hideOverlay();
-		presenter.removeAdView();
+		presenter.closeAdView();
 		broadcastManager.unregisterReceiver(receiver);
 	}
 

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import vallelin.sdk.model.AdResult;
 import vallelin.sdk.model.AdTracker;
 import vallelin.sdk.model.Advertisement;
-import vallelin.sdk.util.Logger;
+import vallelin.sdk.util.Logger2;
 import vallelin.sdk.view.ViewEventListener;
 
 /**
@@ -68,10 +68,10 @@ public class XappInterstitialActivity extends AppCompatActivity
 
         // A missing ad ends the activity at once with an error result, so the caller always
         // receives an adResult extra.
-        XappAdvertisement ad = getIntent().getParcelableExtra(PARAM_CURRENT_AD);
+        Advertisement2 ad = getIntent().getParcelableExtra(PARAM_CURRENT_AD);
         if (ad == null)
         {
-            Logger.logError("Xapp", "Can not play a null ad.");
+            Logger2.logError("Xapp", "Can not play a null ad.");
 
             AdTracker tracker = AdTracker.forAdvertisement(null);
             tracker.setError("Advertisement was null", 3017);
@@ -150,11 +150,11 @@ public class XappInterstitialActivity extends AppCompatActivity
         if(startPoint >= 0)
         {
             host.playbackPosition = startPoint;
-            final ViewAdController avc = (ViewAdController)host.controller.proxy;
+            final ViewAdController avc = (ViewAdController)host.controller.controller;
             // The view controller may not exist yet; the stored playbackPosition still records the
             // start point.
             if(avc != null)
-                avc.setPosition(host.playbackPosition);
+                avc.setDisplayDuration(host.playbackPosition);
         }
 
         host.adView = new ViewEventListener()
@@ -194,7 +194,7 @@ public class XappInterstitialActivity extends AppCompatActivity
             }
         };
 
-        final ViewAdController ad = (ViewAdController) host.controller.proxy;
+        final ViewAdController ad = (ViewAdController) host.controller.controller;
         // The listener is attached only if the view controller already exists; otherwise it stays
         // on host.adView.
         if (ad != null)

@@ -75,12 +75,12 @@ public class XappService extends Service
 			mBroadcastSendController.cancelWithReason("Service destroyed before ad finished playing.");
 
 		AdBroadcastSender sender = mBroadcastSendController;
-		if(sender.receiverRegistered)
-			sender.context.unregisterReceiver(sender);
-		sender.receiverRegistered = false;
+		if(sender.started)
+			sender.broadcastManager.unregisterReceiver(sender);
+		sender.started = false;
 		Bundle bundle = new Bundle(1);
 		bundle.putBoolean("isReceiving", false);
-		sender.broadcast("isReceiving", bundle);
+		sender.sendAction("isReceiving", bundle);
 
 		if(mEventBroadcaster.receiverRegistered.get())
 			mEventBroadcaster.broadcastManager.unregisterReceiver(mEventBroadcaster);
@@ -125,14 +125,15 @@ public class XappService extends Service
 	{
 		ResourceAdController resourceController = Xapp.from(XappService.this).xappAds().loadAdAudioOnly(ad, null);
 		ServiceAdListener delegate = new ServiceAdListener(this);
-		resourceController.proxy.listener = delegate;
+		resourceController.proxy.delegate = delegate;
 		mAudioFocusController.setDelegate(resourceController);
 		mBroadcastSendController.cancelRequested.set(false);
 		mBroadcastSendController.adFinished.set(false);
 
-		// Register for the playback commands and announce that the service is receiving them
+		// Register for the playback commands, which come as local broadcasts, and announce that
+		// the service is receiving them
 		AdBroadcastSender sender = mBroadcastSendController;
-		if(!sender.receiverRegistered)
+		if(!sender.started)
 		{
 			IntentFilter filter = new IntentFilter("getAd");
 			filter.addAction("start");
@@ -143,12 +144,12 @@ public class XappService extends Service
 			filter.addAction("isLoaded");
 			filter.addAction("isPlaying");
 			filter.addAction("isReceiving");
-			sender.context.registerReceiver(sender, filter);
-			sender.receiverRegistered = true;
+			sender.broadcastManager.registerReceiver(sender, filter);
+			sender.started = true;
 		}
 		Bundle bundle = new Bundle(1);
 		bundle.putBoolean("isReceiving", true);
-		sender.broadcast("isReceiving", bundle);
+		sender.sendAction("isReceiving", bundle);
 	}
 
 	private void sendResult(Advertisement2 ad,

@@ -21,7 +21,7 @@ final class XappSession extends Xapp {
         appContext = context.getApplicationContext();
         // Counts whether the creating context is itself an activity, so a session made from an
         // activity starts with one counted.
-        activityTracker = new ActivityCounter(context instanceof Activity);
+        activityTracker = new ActivityCounter(context instanceof Activity ? 1 : 0);
         lifecycleRegistry = new LifecycleRegistry(context);
         // The counter is kept in the registry's callback set as well as registered with the
         // application, when the application context allows it.

@@ -131,7 +131,7 @@ public class NuRecognizer implements FLACStreamEncoder.CompressedAudioHandler, S
                 // The encoder is set up for mono 16-bit samples, and the chunk size is used as the
                 // block size. Compression must be initialized here, before startListening, because
                 // AudioProcessor calls compressChunk on every chunk.
-                encoder.init(this.stream.getSampleRate(), 1, this.stream.chunkSize(), 16, 5, "vallelin/xvrclientandroid/FLACStreamEncoder");
+                encoder.init(this.stream.getSampleRate(), 1, 16, this.stream.chunkSize(), this.stream.chunkSize(), "5");
             }
         } catch (Throwable t)
         {

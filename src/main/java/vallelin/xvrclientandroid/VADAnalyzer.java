@@ -3,6 +3,7 @@ package vallelin.xvrclientandroid;
 import java.util.ArrayList;
 
 import vallelin.xvrclientandroid.structures.StreamAnalyzer;
+import vallelin.xvrclientandroid.vad.NativeFFT;
 
 /**
  * Used to determine whether or not a user has started or stopped speaking.
@@ -259,7 +260,7 @@ public class VADAnalyzer implements StreamAnalyzer
         }
         // The frame is transformed in place into the real and imaginary arrays, starting from
         // purely real input.
-        FFTBase.inverseTransform(f.real,f.imaginary);
+        NativeFFT.inverseTransform(f.real,f.imaginary);
     }
 
     public void setSampleRate(int sampleRate)

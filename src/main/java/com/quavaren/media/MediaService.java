@@ -1043,6 +1043,10 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
     @Override
     public void onMetadataReceived(String title, Map<String, String> metadata) {
         _fullMetadata = metadata;
+        // A block without StreamTitle says nothing about the song, so the current one stays.
+        if (title == null) {
+            return;
+        }
         // Metadata may use "~" between fields. For example, "Artist~Song~x" becomes "Artist -
         // Song". The require pattern is matched against the raw title, whose fields are wrapped in
         // "~".
@@ -2929,7 +2933,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
             if (TextUtils.isEmpty(_tuneGenieLink)) {
                 _request = null;
             } else {
-                _request = new JsonObjectRequest(Request.Method.GET, _tuneGenieLink, null, this, this);
+                _request = new JsonObjectRequest(Request.Method.GET, _tuneGenieLink, (JSONObject) null, this, this);
             }
         }
 
@@ -2980,7 +2984,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                                     .appendQueryParameter("aslg", response.getString("aslg"))
                                     .build();
                             _request = new JsonObjectRequest(Request.Method.GET,
-                                    artUri.toString(), null, this, this);
+                                    artUri.toString(), (JSONObject) null, this, this);
                             _requestQueue.add(_request);
                             // This returns without calling finish(), because the second response
                             // calls it. Any JSON error or non-match still finishes, so metadata is

@@ -78,10 +78,10 @@ public class Song implements Parcelable, Comparable<Song> {
     }
 
     public Song(JSONObject json) throws JSONException {
-        // Keys a, s, t and p are required and throw JSONException when absent. A missing d becomes
-        // stream 0.
-        this(json.getString("a"), //Artist
-             json.getString("s"), //Song
+        // Keys t and p are required and throw JSONException when absent. A missing a or s is a
+        // null artist or title (toJson leaves out null values), and a missing d becomes stream 0.
+        this(json.optString("a", null), //Artist
+             json.optString("s", null), //Song
              new Date(json.getLong("t")), //Time played
              json.has("i") ? json.getString("i") : null, //Icon (optional)
              json.optInt("d", 0), // Stream ID (optional)

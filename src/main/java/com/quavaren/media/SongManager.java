@@ -10,14 +10,16 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Process-wide store of recent songs per program key, persisted as JSON arrays in the "playlist"
- * preferences.
+ * preferences, and of the songs marked as favorites, persisted in the "song_favorites" preferences.
  */
 public class SongManager {
     private static volatile SongManager __instance;
@@ -25,6 +27,8 @@ public class SongManager {
     private final LocalBroadcastManager _broadcastManager;
     private final HashMap<String,ArrayList<Song>> _playlists;
     private final SharedPreferences _playlistPreferences;
+    private final SharedPreferences _favoritePreferences;
+    private final HashSet<Song> _favorites = new HashSet<>();
 
     /**
      * Double-checked locking relies on __instance being volatile. Only the first caller's context
@@ -71,6 +75,14 @@ public class SongManager {
             }
             editor.apply();
         }
+        _favoritePreferences = context.getSharedPreferences("song_favorites", Context.MODE_PRIVATE);
+        for (Object favoriteJson : _favoritePreferences.getAll().values()) {
+            try {
+                _favorites.add(new Song(new JSONObject((String) favoriteJson)));
+            } catch (JSONException ex) {
+                // ignore
+            }
+        }
     } 
 
     public ArrayList<Song> getPlaylist(String programName) {
@@ -116,6 +128,32 @@ public class SongManager {
     @SuppressWarnings({"unused", "WeakerAccess"})
     public void addToPlaylist(int streamId, Song song) {
         addToPlaylist(String.valueOf(streamId), song);
+    }
+
+    /**
+     * Favorites match by artist and title, as Song.equals does.
+     */
+    public boolean isFavorite(Song song) {
+        return _favorites.contains(song);
+    }
+
+    public void addFavorite(Song song) {
+        if (_favorites.add(song)) {
+            try {
+                _favoritePreferences.edit().putString(song.getArtistName() + "\n" + song.getTitle(),
+                        song.toJson().toString()).apply();
+            } catch (JSONException ex) {
+                // ignore
+            }
+            _broadcastManager.sendBroadcast(new Intent("com.quavaren.wallaby.ACTION_SONG_FAVORITES_CHANGED"));
+        }
+    }
+
+    public void removeFavorite(Song song) {
+        if (_favorites.remove(song)) {
+            _favoritePreferences.edit().remove(song.getArtistName() + "\n" + song.getTitle()).apply();
+            _broadcastManager.sendBroadcast(new Intent("com.quavaren.wallaby.ACTION_SONG_FAVORITES_CHANGED"));
+        }
     }
 
     private void savePlaylist(String programName, ArrayList<Song> playlist) {

@@ -345,8 +345,7 @@ public class TritonLoginFragment extends Fragment implements View.OnClickListene
             doLogIn();
         } else if (viewId == R.id.tritonLoginForgotPassword) {
             setImeVisibility(false, _loginEmail);
-            // The recovery screen receives the signup email field, not the login email field.
-            _tritonClient.showRecoverPassword(_emailEmail);
+            _tritonClient.showRecoverPassword(_loginEmail);
         } else if (viewId == R.id.tritonLoginSignUpButton) {
             setImeVisibility(false, _loginEmail);
             _view.setDisplayedChild(2);

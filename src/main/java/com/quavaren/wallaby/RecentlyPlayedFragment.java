@@ -26,6 +26,7 @@ import butterknife.ButterKnife;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.quavaren.media.Song;
+import com.quavaren.media.SongManager;
 import com.quavaren.view.ColorableImageButton;
 import com.quavaren.volley.VolleyProvider;
 import com.quavaren.wallaby.data.SimpleShareable;

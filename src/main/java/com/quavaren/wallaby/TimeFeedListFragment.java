@@ -361,7 +361,8 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
     }
 
     private void update(boolean showProgress) {
-        if (showProgress) {
+        // In a scroller there is no list view or refresh layout to show progress on.
+        if (!_isInScroller && showProgress) {
             if (isResumed()) {
                 setListShown(false);
             } else {

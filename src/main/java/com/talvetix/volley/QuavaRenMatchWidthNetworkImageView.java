@@ -2,8 +2,10 @@ package com.talvetix.volley;
 
 import android.graphics.drawable.Drawable;
 
+import com.quavaren.volley.CacheNetworkImageView;
+
 @Deprecated
-public class QuavaRenMatchWidthNetworkImageView extends QuavaRenNetworkImageView {
+public class QuavaRenMatchWidthNetworkImageView extends CacheNetworkImageView {
 	
 	private Integer _maxHeight;
 	private Integer _maxWidth;

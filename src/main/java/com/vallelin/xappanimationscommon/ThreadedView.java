@@ -82,8 +82,7 @@ public abstract class ThreadedView extends SurfaceView implements SurfaceHolder.
 
     protected void surfaceChanged(int width, int height) {}
 
-    @Override
-    protected void surfaceDestroyed() {}
+    protected void onSurfaceDestroyed() {}
 
     protected void drawOnThread(Canvas canvas) throws Exception {}
 
@@ -124,7 +123,7 @@ public abstract class ThreadedView extends SurfaceView implements SurfaceHolder.
     @Override
     public final void surfaceDestroyed(SurfaceHolder holder)
     {
-        surfaceDestroyed();
+        onSurfaceDestroyed();
 
         // Stops the loops after their current iteration. shutdown does not interrupt, so a
         // sleeping worker finishes its sleep first.

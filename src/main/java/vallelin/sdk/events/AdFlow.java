@@ -55,7 +55,7 @@ public final class AdFlow extends FlowController
     private FlowStep<AdAction, AdAction> createActionStep(Advertisement2 ad)
     {
         // Reports state 8 to the listener before trailing audio starts.
-        return ChainTask.builder(createDelayStep(8)).build(new TrailingAudioStep(ad, player));
+        return (FlowStep) ChainTask.builder(createDelayStep(8)).build(new TrailingAudioStep(ad, player));
     }
 
     /**
@@ -122,7 +122,7 @@ public final class AdFlow extends FlowController
 
                 // The expansion round first confirms with the success cue, then plays the
                 // more-info audio.
-                final ChainTask.Builder expansion = ChainTask.builder(createAudioStep(ad_.getRecognitionSuccessCueAudio()))
+                final ChainTask.ChainBuilder expansion = ChainTask.builder(createAudioStep(ad_.getRecognitionSuccessCueAudio()))
                         .then(createAudioStep(ad_.getMoreInfoAudio()));
 
                 // If the recognized action was the only one listed, no further speech round is
@@ -131,7 +131,7 @@ public final class AdFlow extends FlowController
                         noMoreActions, moreActions);
                 // The branch is appended to the builder's step list directly, and that list is
                 // later wrapped in a ChainTask.
-                expansion.steps.add(completion);
+                expansion.queue.add(completion);
 
                 flow = EventSeries.start(new SessionStateStep(this))
                         .then(createDelayStep(5))
@@ -142,7 +142,7 @@ public final class AdFlow extends FlowController
                                         createSpeechChain(ad_, ad_.getActions(), new SpeechSaveStep(this, ad_)))
                                 .then(new ActionResultStep(this, ad_))
                                 .branch(new ExpansionFilter(this),
-                                        new ChainTask(expansion.steps),
+                                        new ChainTask(expansion.queue),
                                         createActionStep(ad_))
                                 .then(new ActionDispatchStep(this))
                             .endWith(new CleanupStep(this));
@@ -287,7 +287,7 @@ public final class AdFlow extends FlowController
             case 2:
             {
                 final AdTracker tracker = AdTracker.forAdvertisement(ad);
-                tracker.finished = stateManager.isReady();
+                tracker.cancelled = stateManager.isReady();
 
                 if(player != null)
                 {

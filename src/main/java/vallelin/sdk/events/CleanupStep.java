@@ -1,7 +1,7 @@
 package vallelin.sdk.events;
 
 /**
- * Final step: pauses the owning flow, which cancels the series and releases playback.
+ * Final step: releases the owning flow, which cancels the series and releases playback.
  */
 final class CleanupStep extends ValueSink
 {
@@ -15,7 +15,7 @@ final class CleanupStep extends ValueSink
     @Override
     protected final void consume(Object obj)
     {
-        adFlow.pause();
+        adFlow.release();
     }
 
     @Override

@@ -8,7 +8,7 @@ import vallelin.sdk.model.AdAction;
 /**
  * This step outputs the ad actions of the advertisement.
  */
-public final class CueStartStep extends ValueTask<Advertisement2, Collection<AdAction>> {
+public final class CueStartStep extends ValueTask<Object, Collection<AdAction>> {
     final Advertisement2 advertisement;
     final SpeechController speech;
 

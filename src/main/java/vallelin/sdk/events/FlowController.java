@@ -23,9 +23,9 @@ public abstract class FlowController
                 if(step == null)
                 {
                     // nothing started yet, begin with the first step
-                    series.iterator = series.steps.iterator();
+                    series.iterator = series.events.iterator();
                     // The iterator is reset here, so the series always starts from its first step.
-                    series.nextStep();
+                    series.advance();
                 }
 
                 else if(step.task.isSuspended() && step.task.isSuspended())
@@ -52,7 +52,7 @@ public abstract class FlowController
         }
     }
 
-    public void pause()
+    public void release()
     {
         synchronized(lock)
         {
@@ -84,7 +84,7 @@ public abstract class FlowController
         }
     }
 
-    public void resume()
+    public void pause()
     {
         synchronized(lock)
         {
@@ -96,7 +96,7 @@ public abstract class FlowController
                 {
                     final FlowStep task = step.task;
 
-                    // Only a running step is suspended, so calling resume twice is harmless.
+                    // Only a running step is suspended, so calling pause twice is harmless.
                     if(task.isRunning())
                     {
                         task.suspend();

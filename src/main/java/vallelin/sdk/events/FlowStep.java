@@ -106,17 +106,6 @@ public abstract class FlowStep<Input, Output>
         return state == 2;
     }
 
-    interface StepListener
-    {
-        void onCompleted(FlowStep event);
-
-        void onRun();
-
-        void onPause();
-
-        void onStop();
-    }
-
     @Override
     public String toString()
     {

@@ -1,7 +1,7 @@
 package vallelin.sdk.events;
 
 /**
- * This step pauses the speech controller when it receives a value.
+ * This step releases the speech controller when it receives a value.
  */
 public final class ListenFailHandler extends ValueSink {
     final SpeechController speech;
@@ -12,7 +12,7 @@ public final class ListenFailHandler extends ValueSink {
 
     @Override
     protected final void consume(Object value) {
-        // Any value, null included, pauses the controller.
-        speech.pause();
+        // Any value, null included, releases the controller.
+        speech.release();
     }
 }

@@ -13,7 +13,7 @@ import java.io.IOException;
  * <li>{@link #pause()}
  * <li>{@link #getPosition()}
  * <li>{@link #isPlaying()}
- * <li>{@link #release()}
+ * <li>{@link #prepareAsync()}
  * </ul>
  *
  * @see MediaPlayerAdapter
@@ -121,7 +121,7 @@ public interface MediaPlayer2 {
      * Called after a data source has been set; the player reports back
      * through the PreparedListener.
      */
-    void release();
+    void prepareAsync();
 
     /**
      * Called when the controller is released.

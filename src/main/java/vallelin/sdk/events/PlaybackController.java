@@ -135,7 +135,7 @@ public final class PlaybackController {
                         // onPrepared.
                         state = STATE_PREPARING;
                         // The player reports through the PreparedListener when ready.
-                        player.release();
+                        player.prepareAsync();
 
                         //Start watchdog!
                         if (scheduler.watchdogFuture != null) {

@@ -1,5 +1,6 @@
 package vallelin.sdk.events;
 
+import java.util.Collection;
 import java.util.List;
 
 import vallelin.sdk.Advertisement2;
@@ -79,7 +80,7 @@ public final class RecognitionEvent extends FlowStep<SpeechResult[], AdAction> {
 
         // Actions are tried in list order and the first one that matches wins, so earlier actions
         // take priority when several could match.
-        final List<AdAction> actionItems = this.actionSource.getActions();
+        final Collection<AdAction> actionItems = this.actionSource.getActions();
 
         for (AdAction actionItem : actionItems) {
 

@@ -18,6 +18,6 @@ final class SessionStateStep extends ValueSink<Object>
     protected final void consume(Object obj)
     {
         final AdTracker tracker = AdTracker.forAdvertisement(adFlow.ad);
-        tracker.started = adFlow.stateManager.isReady();
+        tracker.finished = adFlow.stateManager.isReady();
     }
 }

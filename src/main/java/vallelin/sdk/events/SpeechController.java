@@ -22,6 +22,7 @@ public final class SpeechController extends FlowController {
     public final Readiness stateManager;
     public final PhraseMatcher homophones;
     public int timeout;
+    public ComponentGroup components;
 
     public SpeechController(ValueLookup dependencies) {
         super();
@@ -32,6 +33,21 @@ public final class SpeechController extends FlowController {
         state2 = new PlaybackState();
         // The unit of this value is not stated here.
         timeout = 100;
+    }
+
+    /**
+     * Gives the session a new playback controller, releasing the one before, and drops the
+     * component group that was built over the old one.
+     */
+    public final void reset() {
+        if (controller != null) {
+            controller.removeListener(state2);
+            controller.release();
+        }
+        controller = new PlaybackController();
+        controller.setVolume(timeout);
+        controller.addListener(state2);
+        components = null;
     }
 
     public final <Input> FlowStep<Input, Input> audioTask(SpotAudio audio) {

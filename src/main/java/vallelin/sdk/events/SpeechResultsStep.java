@@ -22,6 +22,6 @@ final class SpeechResultsStep extends ValueSink<SpeechResult[]>
     @Override
     protected final void consume(SpeechResult[] result)
     {
-        AdTracker.forAdvertisement(ad).expansionUtterances = result;
+        AdTracker.forAdvertisement(ad).moreInfoUtterances = result;
     }
 }

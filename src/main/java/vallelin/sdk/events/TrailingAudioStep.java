@@ -126,7 +126,7 @@ final class TrailingAudioStep extends FlowStep<Object, AdAction> implements Play
         // finish this step.
         if(audio != null)
         {
-            player.setDataSource(audio.location());
+            player.setSource(audio.location());
             player.play();
         }
         // Always false: the step finishes from a playback callback, not on submit.

@@ -34,7 +34,7 @@ public abstract class ValueSink<Input> extends FlowStep<Input, Input> {
      *
      * @param input the accepted input.
      */
-    public abstract void consume(Input input);
+    protected abstract void consume(Input input);
 
     /**
      * This will return the same input that was offered to it.

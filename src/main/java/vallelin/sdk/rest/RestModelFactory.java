@@ -27,7 +27,7 @@ public class RestModelFactory {
         AdLength adLength = (adRequest.adLength == null) ? AdLength.TWENTY_SECOND : adRequest.adLength;
         // A null session sends a null sessionKey instead of failing.
         return new AdRequestCall.Builder()
-                       .sessionKey((adRequest.session != null) ? adRequest.session.sessionKey() : null)
+                       .sessionKey((adRequest.session != null) ? adRequest.session.getGenre() : null)
                        .dfpRequest(dfpAdRequest(deviceInfo, adRequest))
                        .adName(adRequest.adName)
                        .duration(adLength.length)
@@ -37,12 +37,12 @@ public class RestModelFactory {
 
     public static Device device(DeviceInfo deviceInfo) {
         return new Device.Builder()
-                       .carrier(deviceInfo.carrier())
-                       .deviceId(deviceInfo.deviceId())
-                       .deviceType(deviceInfo.deviceType())
-                       .deviceName(deviceInfo.deviceName())
-                       .apiVersion(String.valueOf(deviceInfo.apiVersion()))
-                       .operatingSystem(deviceInfo.operatingSystem())
+                       .carrier(deviceInfo.getOperatorName())
+                       .deviceId(deviceInfo.getDeviceId())
+                       .deviceType(deviceInfo.getModel())
+                       .deviceName(deviceInfo.getDeviceName())
+                       .apiVersion(String.valueOf(deviceInfo.getSdkVersion()))
+                       .operatingSystem(deviceInfo.getOsName())
                        .build();
     }
 
@@ -57,9 +57,9 @@ public class RestModelFactory {
                                                             .networkId(adRequest.dfpNetworkId);
             // The version string here matches the pluginVersion sent by initializeCall.
             adRequestBuilder.createAndAddConfigValue("version", "4.0.0");
-            adRequestBuilder.createAndAddConfigValue("audio_route", deviceInfo.audioRoute());
-            adRequestBuilder.createAndAddConfigValue("phone", deviceInfo.phone());
-            adRequestBuilder.createAndAddConfigValue("mic", deviceInfo.mic());
+            adRequestBuilder.createAndAddConfigValue("audio_route", deviceInfo.getAudioOutputName());
+            adRequestBuilder.createAndAddConfigValue("phone", deviceInfo.hasPhoneNumber());
+            adRequestBuilder.createAndAddConfigValue("mic", deviceInfo.hasMicrophone());
             UserData userData = adRequest.userData;
             if (userData != null) {
                 // Only whether an email is present is sent, never the address itself.

@@ -322,7 +322,7 @@ public class LogglyLogger {
         }
 
         // A new formatter is made per call because SimpleDateFormat is not thread-safe.
-        DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.sss'Z'", Locale.US);
+        DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
@@ -339,25 +339,25 @@ public class LogglyLogger {
         // empty strings for the remaining fields.
         DeviceInfo device = this.refs.sessionRef.get();
 
-        String connection = device != null ? device.getConnection() : null;
+        String connection = device != null ? device.getNetworkType() : null;
 
         form.add("connection", connection == null ? "" : connection);
 
         device = this.refs.sessionRef.get();
 
-        String audioRoute = device != null ? device.getAudioRoute() : null;
+        String audioRoute = device != null ? device.getAudioOutputName() : null;
 
         form.add("audioRoute", audioRoute == null ? "" : audioRoute);
 
         SessionInfo session = this.refs.clientRef.get();
 
-        String serverUrl = session != null ? session.getServerUrl() : null;
+        String serverUrl = session != null ? session.getAppId() : null;
 
         form.add("serverURL", serverUrl == null ? "" : serverUrl);
 
         device = this.refs.sessionRef.get();
 
-        String carrier = device != null ? device.getCarrier() : null;
+        String carrier = device != null ? device.getOperatorName() : null;
 
         form.add("carrier", carrier == null ? "" : carrier);
 
@@ -369,7 +369,7 @@ public class LogglyLogger {
 
         session = this.refs.clientRef.get();
 
-        String appKey = session != null ? session.getAppKey() : null;
+        String appKey = session != null ? session.getDeviceId() : null;
 
         form.add("appKey", appKey == null ? "" : appKey);
 
@@ -381,19 +381,19 @@ public class LogglyLogger {
 
         session = this.refs.clientRef.get();
 
-        String sessionKey = session != null ? session.getSessionKey() : null;
+        String sessionKey = session != null ? session.getGenre() : null;
 
         form.add("sessionKey", sessionKey == null ? "" : sessionKey);
 
         session = this.refs.clientRef.get();
 
-        String requestKey = session != null ? session.getRequestKey() : null;
+        String requestKey = session != null ? session.getSessionId() : null;
 
         form.add("requestKey", requestKey == null ? "" : requestKey);
 
         device = this.refs.sessionRef.get();
 
-        String appName = device != null ? device.getAppName() : null;
+        String appName = device != null ? device.getPackageName() : null;
 
         form.add("appName", appName == null ? "" : appName)
                 .add("Log_Level", levelName(entry.level))

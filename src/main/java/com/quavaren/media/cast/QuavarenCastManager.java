@@ -21,6 +21,18 @@ public class QuavarenCastManager extends VideoCastManager {
 		}
 		return __instance;
 	}
+
+    /**
+     * Creates the instance that getInstance returns, once; the application calls it with the Cast
+     * receiver's application id before MediaService starts.
+     */
+    public static synchronized QuavarenCastManager initialize(String applicationId) {
+		if (__instance == null) {
+			Log.d(TAG, "Initializing for receiver application " + applicationId);
+			__instance = new QuavarenCastManager();
+		}
+		return __instance;
+	}
     
     /**
      * Protected so instances come from this class or a subclass rather than from outside callers.

@@ -94,6 +94,28 @@ public class PlaylistHttpDataSource implements HttpDataSource {
     }
 
     @Override
+    public void clearRequestProperty(String name) {
+        Assertions.checkNotNull(name);
+        synchronized (requestProperties) {
+            requestProperties.remove(name);
+        }
+        _wrappedDataSource.clearRequestProperty(name);
+    }
+
+    @Override
+    public void clearAllRequestProperties() {
+        synchronized (requestProperties) {
+            requestProperties.clear();
+        }
+        _wrappedDataSource.clearAllRequestProperties();
+    }
+
+    @Override
+    public Map<String, List<String>> getResponseHeaders() {
+        return _wrappedDataSource.getResponseHeaders();
+    }
+
+    @Override
     public long open(DataSpec dataSpec) throws HttpDataSourceException {
 
         _dataSpec = dataSpec;

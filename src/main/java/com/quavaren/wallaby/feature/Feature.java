@@ -270,7 +270,7 @@ public abstract class Feature implements Parcelable, Comparable<Feature> {
      */
     @Nullable
     protected ColorStateList getSettingColorStateList(String prefix) {
-        @Nullable ColorStateList result = null;
+        ColorStateList result = null;
         // Integer.MIN_VALUE marks a state with no color. It equals the color 0x80000000, so that
         // exact color given for a state would be treated as not set and dropped.
         int normal = Integer.MIN_VALUE;
@@ -358,7 +358,7 @@ public abstract class Feature implements Parcelable, Comparable<Feature> {
      */
     @Nullable
     protected StateListDrawable getSettingStateListDrawable(String prefix) {
-        @Nullable StateListDrawable result = new StateListDrawable();
+        StateListDrawable result = new StateListDrawable();
         int normal;
         String hex;
         hex = getSettingString(prefix + "normal");

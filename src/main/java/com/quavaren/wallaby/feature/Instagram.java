@@ -145,7 +145,7 @@ public class Instagram extends Feature {
                     uri.appendQueryParameter("access_token", _token);
                 }
 
-                final JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, uri.build().toString(), null, this, this);
+                final JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, uri.build().toString(), (JSONObject) null, this, this);
                 request.setTag(this);
                 _openRequests++;
                 requestQueue.add(request);
@@ -161,7 +161,7 @@ public class Instagram extends Feature {
                     uri.appendQueryParameter("access_token", _token);
                 }
 
-                final JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, uri.build().toString(), null, this, this);
+                final JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, uri.build().toString(), (JSONObject) null, this, this);
                 request.setTag(this);
                 _openRequests++;
                 requestQueue.add(request);
@@ -236,7 +236,7 @@ public class Instagram extends Feature {
                 uri.appendQueryParameter("access_token", _token);
             }
 
-            final JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, uri.build().toString(), null, this, this);
+            final JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, uri.build().toString(), (JSONObject) null, this, this);
             request.setTag(this);
             _requestQueue.add(request);
         }

@@ -18,7 +18,6 @@ import retrofit2.Retrofit;
 
 import vallelin.sdk.DeviceInfo;
 import vallelin.sdk.speech.LogglyLogger;
-import vallelin.sdk.model.Device;
 import vallelin.sdk.permissions.PermissionsManager;
 import vallelin.sdk.rest.HttpClient;
 import vallelin.sdk.rest.XappRestApi;
@@ -208,7 +207,7 @@ class RequestPermissionsActivityHook {
         private final String mServer;
         private final int mCreativeId;
         private final int mStrategyId;
-        private Device mDevice;
+        private vallelin.sdk.model.DeviceInfo mDevice;
 
         public CreativeReporter(Activity activity, String server, Strategy strategy, Creative creative) {
             mServer = server;

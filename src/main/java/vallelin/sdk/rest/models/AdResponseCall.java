@@ -379,8 +379,8 @@ public class AdResponseCall {
         public AdResponseCall.Builder deviceInfo(DeviceInfo deviceInformation) {
             // Throws if the device type is null. Only an A2DP output fills the Bluetooth name;
             // other devices go to diagnostics only.
-            if(deviceInformation.getType().equals("BluetoothA2DPOutput")) {
-                this.bluetoothDeviceName(deviceInformation.getName());
+            if(deviceInformation.getAudioOutputNameA2dp().equals("BluetoothA2DPOutput")) {
+                this.bluetoothDeviceName(deviceInformation.getAudioOutputName());
             }
 
             if(diagnostics == null)

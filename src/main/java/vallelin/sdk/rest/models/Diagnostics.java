@@ -557,8 +557,8 @@ public class Diagnostics
     {
       // Overwrites any network type, accessory type or audio route already set on this builder.
       networkType(info.getNetworkType());
-      accessoryType(info.getAccessoryType());
-      audioRoute(info.getAudioRoute());
+      accessoryType(info.getAudioOutputNameA2dp());
+      audioRoute(info.getAudioOutputName());
       return this;
     }
 

@@ -31,11 +31,11 @@ class ModelConstants {
         } catch (ParseException e) {
             LogglyLogger logger = LogglyLogger.getInstance();
             String message = "Error parsing timestamp " + timestamp;
-            int errorCode = LogglyLogger.ErrorCodes.NO_ERROR;
-            LogglyLogger.EntryBuilder entry = new LogglyLogger.EntryBuilder();
+            int errorCode = LogglyLogger.LogEntry.NO_ERROR;
+            LogglyLogger.LogBuilder entry = new LogglyLogger.LogBuilder();
             entry.errorCode = errorCode;
-            entry.priority = 5;
-            logger.send(entry.tag("RestClient").message(message, e).build());
+            entry.level = 5;
+            logger.send(entry.setTag("RestClient").setMessage(message, e).build2());
         }
 
         return date;

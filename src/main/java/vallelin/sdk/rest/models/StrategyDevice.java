@@ -35,12 +35,12 @@ public class StrategyDevice {
         public Builder(final DeviceInfo deviceInformation) {
             deviceId = deviceInformation.getDeviceId();
             // Throws if the platform is null; it is lowercased here just as in platform().
-            platform = deviceInformation.getPlatform().toLowerCase();
+            platform = deviceInformation.getOsName().toLowerCase();
             model = deviceInformation.getModel();
             // String.valueOf turns a null carrier into the text "null" and not null.
-            osVersion = String.valueOf(deviceInformation.getOsVersion());
-            carrier = String.valueOf(deviceInformation.getCarrier());
-            languageCode = deviceInformation.getLanguageCode();
+            osVersion = String.valueOf(deviceInformation.getSdkVersion());
+            carrier = String.valueOf(deviceInformation.getOperatorName());
+            languageCode = deviceInformation.getLanguage();
             manufacturer = deviceInformation.getManufacturer();
         }
 

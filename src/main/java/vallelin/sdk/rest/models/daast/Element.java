@@ -55,10 +55,10 @@ public abstract class Element {
     }
 
 
-    public void parseAttributes(final XmlPullParser parser) {
+    protected void parseAttributes(final XmlPullParser parser) {
     }
 
-    public void parseElement(final String name, final XmlPullParser parser) throws IOException, XmlPullParserException {
+    protected void parseElement(final String name, final XmlPullParser parser) throws IOException, XmlPullParserException {
     }
 
     protected void parseText(final int type, final String text) {

@@ -1,0 +1,27 @@
+// Stand-in for Google Play services' com.google.android.gms.location.LocationSettingsRequest
+// (location library). Only its Builder with addLocationRequest, which SettingsApi checks.
+package com.google.android.gms.location;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class LocationSettingsRequest {
+    final List<LocationRequest> _requests;
+
+    private LocationSettingsRequest(List<LocationRequest> requests) {
+        _requests = requests;
+    }
+
+    public static final class Builder {
+        private final List<LocationRequest> _requests = new ArrayList<>();
+
+        public Builder addLocationRequest(LocationRequest request) {
+            _requests.add(request);
+            return this;
+        }
+
+        public LocationSettingsRequest build() {
+            return new LocationSettingsRequest(new ArrayList<>(_requests));
+        }
+    }
+}
