@@ -42,7 +42,7 @@ class SpeechServer implements HttpHandler {
             StandInServer.send(exchange, 400, "text/plain; charset=utf-8", "Not a FLAC stream\n".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        String phrases = exchange.getRequestHeaders().getFirst("Phrases");java.nio.file.Files.write(java.nio.file.Paths.get("/tmp/voice-body.flac"), audio); System.out.println("DEBUGVOICE " + audio.length + " start=" + start + " phrases=" + phrases + " hdrs=" + exchange.getRequestHeaders().entrySet());
+        String phrases = exchange.getRequestHeaders().getFirst("Phrases");
         String[] answer = audio.length > start ? answers().get(phrases == null ? "" : phrases.trim()) : null;
         String nbest = answer == null ? "" : "{\"phrase\":\"" + answer[0] + "\",\"confidence\":\"" + answer[1] + "\"}";
         StandInServer.send(exchange, 200, "application/json; charset=utf-8",

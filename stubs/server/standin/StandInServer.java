@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -48,9 +49,25 @@ public class StandInServer {
         HOSTS.put("xvr.adserver.example", new SpeechServer());
         HOSTS.put("speech.vendor.example", new SpeechServer());
         HOSTS.put("voice.example", new SpeechServer());
+        HOSTS.put("graph.facebook.com", new FacebookGraph());
+        HOSTS.put("m.facebook.com", new FacebookDialogs());
+        HOSTS.put("api.twitter.com", new TwitterApi());
+        HOSTS.put("api.instagram.com", new InstagramApi());
+        HOSTS.put("api.soundcloud.com", new SoundCloudApi());
+        HOSTS.put("soundcloud.com", new SoundCloudConnect());
+        HOSTS.put("www.googleapis.com", new YouTubeServer());
+        HOSTS.put("wallaby.auth0.com", new Auth0Tenant());
+        HOSTS.put("accounts.us1.gigya.com", new GigyaAccounts());
+        HOSTS.put("loyalty.tritondigital.com", new TritonLoyaltyServer());
+        HOSTS.put("xfp.adserver.example", new AdServer());
+        HOSTS.put("static.adserver.example", new AdServer());
+        HOSTS.put("permission.service.example", new PermissionServer());
+        HOSTS.put("logs-01.loggly.com", new LogglyServer());
     }
 
     private static final HttpHandler FILES = new StaticFiles();
+    /** The stations' live streams (and their playlists), at /files/streams/ on any host. */
+    private static final HttpHandler STREAMS = new IcyStream();
 
     private static boolean _started;
 
@@ -64,6 +81,19 @@ public class StandInServer {
      * one is used.
      */
     public static synchronized void ensureStarted() throws IOException {
+        // Each Robolectric sandbox loads its own copy of this class: the server runs once, in the
+        // JVM's own class loader, so it outlives the sandbox that asked first.
+        ClassLoader system = ClassLoader.getSystemClassLoader();
+        if (StandInServer.class.getClassLoader() != system) {
+            try {
+                system.loadClass(StandInServer.class.getName()).getMethod("ensureStarted").invoke(null);
+            } catch (InvocationTargetException e) {
+                throw e.getCause() instanceof IOException ? (IOException) e.getCause() : new IOException(e.getCause());
+            } catch (ReflectiveOperationException e) {
+                throw new IOException(e);
+            }
+            return;
+        }
         if (_started) {
             return;
         }
@@ -125,7 +155,8 @@ public class StandInServer {
         host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase(Locale.US);
         try {
             exchange.getResponseHeaders().set("Server", "standin");
-            HttpHandler handler = exchange.getRequestURI().getPath().startsWith("/files/") ? FILES : HOSTS.get(host);
+            String path = exchange.getRequestURI().getPath();
+            HttpHandler handler = path.startsWith("/files/streams/") ? STREAMS : path.startsWith("/files/") ? FILES : HOSTS.get(host);
             if (handler != null) {
                 handler.handle(exchange);
             } else {

@@ -2,14 +2,18 @@ package vallelin.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.gson.Gson;
+import com.vallelin.xappanimations.LinWaves;
 
 import java.time.Duration;
 
@@ -28,8 +32,9 @@ import vallelin.sdk.rest.models.InitializeReply;
 import vallelin.xvrclientandroid.VoiceHost;
 
 /**
- * An audio ad that asks a question listens: the fed answer is encoded, streamed to the speech
- * stand-in, matched to the ad's call action, and the call opens.
+ * An audio ad that asks a question, on the interstitial screen: while it listens the microphone
+ * animation shows; the fed answer is encoded, streamed to the speech stand-in, matched to the ad's
+ * call action, and the call opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceResponseTest {
@@ -39,7 +44,7 @@ public class VoiceResponseTest {
     public void spokenAnswerOpensTheMatchedAction() throws Exception {
         StandInServer.ensureStarted();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.RECORD_AUDIO);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH);
         VoiceHost.install(app, VoiceHost.ANSWER);
         for (String cue : new String[] {"default_introductory_cue.mp3", "default_listening_start_cue.mp3"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(CUES + cue), new ShadowMediaPlayer.MediaInfo(300, 0));
@@ -50,19 +55,36 @@ public class VoiceResponseTest {
         Advertisement2 ad = new ReplyAdvertisement(new AdRequest2.AdRequestBuilder().build(),
                 new InitReplyConfig("http://localhost/", "api", "app", init), reply, CacheFactory.open(app.getCacheDir()));
 
-        Robolectric.buildService(XappService.class, new Intent().putExtra(XappService.AD_TO_PLAY, ad)).create().startCommand(0, 1);
-        RemoteAdController remote = new RemoteAdController(app);
-        remote.register();
-        remote.start();
+        XappInterstitialActivity screen = Robolectric.buildActivity(XappInterstitialActivity.class,
+                new Intent(app, XappInterstitialActivity.class).putExtra(XappInterstitialActivity.PARAM_CURRENT_AD, ad)).setup().get();
+        // the host starts the service that the screen asked for
+        Robolectric.buildService(XappService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 
-        long t0 = System.currentTimeMillis(); Intent call = null;
+        boolean micShown = false;
+        Intent call = null;
         for (long end = System.currentTimeMillis() + 20000; call == null && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
+            View mic = findMic(screen.getWindow().getDecorView());
+            micShown |= mic != null && mic.isShown();
             call = shadowOf(app).getNextStartedActivity();
         }
-        System.out.println("DEBUGVOICE took " + (System.currentTimeMillis() - t0)); assertNotNull("no action opened", call);
+        assertTrue("microphone animation shown", micShown);
+        assertNotNull("no action opened", call);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:5550100", call.getDataString());
+    }
+
+    private static View findMic(View view) {
+        if (view instanceof LinWaves) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View mic = findMic(((ViewGroup) view).getChildAt(i));
+            if (mic != null) {
+                return mic;
+            }
+        }
+        return null;
     }
 }

@@ -822,8 +822,8 @@ public class AppSettingsFragment extends Fragment implements AdapterView.OnItemC
                 h.toggle.setVisibility(View.VISIBLE);
                 // A missing key means off, so a toggle whose value was never initialized shows as
                 // unchecked.
-                h.toggle.setChecked(_settingValues.get(setting) != null);
                 h.toggle.setTag(setting);
+                h.toggle.setChecked(_settingValues.get(setting) != null);
             } else {
                 h.arrow.setVisibility(View.VISIBLE);
                 h.value.setVisibility(View.VISIBLE);

@@ -37,6 +37,7 @@ import com.quavaren.wallaby.data.SimpleShareable;
 import com.quavaren.wallaby.data.Stream;
 import com.quavaren.wallaby.feature.AudioPlayer;
 import com.quavaren.wallaby.feature.FeatureColors;
+import com.quavaren.wallaby.xapp.AdService;
 import com.quavaren.wallaby.util.NowPlayingBroadcast;
 import com.talvetix.activity.VideoPlayerActivity;
 
@@ -93,6 +94,20 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
         public void onServiceConnected(ComponentName name, IBinder service) {
             _mediaService = ((MediaService.LocalBinder) service).getService();
             checkMediaStatus();
+        }
+    };
+
+    private AdService.XappBinder _adBinder;
+    private final ServiceConnection _adServiceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            _adBinder = null;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            _adBinder = (AdService.XappBinder) service;
+            playXappPreroll(null);
         }
     };
 
@@ -308,6 +323,9 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
     public void onDestroy() {
         super.onDestroy();
         PrerollManager.cancelAll(_volleyProvider.getRequestQueue());
+        if (_adBinder != null) {
+            getActivity().getApplicationContext().unbindService(_adServiceConnection);
+        }
     }
 
     @Override
@@ -423,11 +441,20 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
 
     /**
      * Xapp prerolls play through xapp.AdService, which is handed the stream's play intent
-     * (createPlayIntent) and starts it when the ad ends; until then the stream plays without one.
+     * (createPlayIntent) and starts it when the ad ends. The service is bound on first use.
      */
     @Override
     public void playXappPreroll(String dfpAdUnit) {
-        playNoPreroll();
+        if (!_isPrerollRunning || !isAdded()) {
+            return;
+        }
+        if (_adBinder == null) {
+            getActivity().getApplicationContext().bindService(new Intent(getActivity(), AdService.class),
+                    _adServiceConnection, Context.BIND_AUTO_CREATE);
+            return;
+        }
+        _isPrerollRunning = false;
+        _adBinder.getService(_stream.getPreroll().getXappSettings()).playAd(createPlayIntent(isNetworkMetered()));
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.quavaren.wallaby;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -11,11 +12,11 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.quavaren.view.ScrollingTextView;
 import com.quavaren.volley.VolleyErrorWithCachedResponse;
 import com.quavaren.volley.VolleyProvider;
 import com.quavaren.wallaby.data.SportsScore;
@@ -26,19 +27,28 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows the scores of a sports feed as one line of text scrolling right to left. The feed is
- * loaded again each time the text has scrolled through once.
+ * Shows the scores of a sports feed as one line of text scrolling right to left (a marquee). The
+ * feed is loaded again every minute while the screen is shown.
  */
-public class SportsTickerFragment extends Fragment implements ScrollingTextView.ScrollingTextViewListener,
-        Response.ErrorListener, Response.Listener<List<SportsScore>> {
+public class SportsTickerFragment extends Fragment implements Response.ErrorListener,
+        Response.Listener<List<SportsScore>> {
 
     private static final String TAG = SportsTickerFragment.class.getSimpleName();
     private static final String SEPARATOR = "     ";
+    private static final long REFRESH_INTERVAL = 60 * 1000L;
 
+    private final Handler _handler = new Handler();
     private SportsTicker _feature;
     private VolleyProvider _volleyProvider;
-    private ScrollingTextView _text;
+    private TextView _text;
     private Request<?> _feedRequest;
+
+    private final Runnable _refreshRunnable = new Runnable() {
+        @Override
+        public void run() {
+            update();
+        }
+    };
 
     public static SportsTickerFragment newInstance(SportsTicker feature) {
         SportsTickerFragment fragment = new SportsTickerFragment();
@@ -61,11 +71,12 @@ public class SportsTickerFragment extends Fragment implements ScrollingTextView.
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        _text = (ScrollingTextView) inflater.inflate(R.layout.fragment_sports_ticker, container, false);
+        _text = (TextView) inflater.inflate(R.layout.fragment_sports_ticker, container, false);
         FeatureColors colors = _feature.getColors();
         _text.setBackgroundColor(colors.getBackground());
         _text.setTextColor(colors.getForeground());
-        _text.setListener(this);
+        // The marquee runs only while the view is selected.
+        _text.setSelected(true);
         return _text;
     }
 
@@ -76,19 +87,18 @@ public class SportsTickerFragment extends Fragment implements ScrollingTextView.
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        _handler.removeCallbacks(_refreshRunnable);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // A pending request is cancelled so no response arrives after the fragment has stopped.
         if (_feedRequest != null) {
             _feedRequest.cancel();
             _feedRequest = null;
-        }
-    }
-
-    @Override
-    public void onScrollFinished(ScrollingTextView scrollingTextView) {
-        if (isResumed()) {
-            update();
         }
     }
 
@@ -114,6 +124,10 @@ public class SportsTickerFragment extends Fragment implements ScrollingTextView.
 
     @Override
     public void onResponse(List<SportsScore> scores) {
+        _handler.removeCallbacks(_refreshRunnable);
+        if (isResumed()) {
+            _handler.postDelayed(_refreshRunnable, REFRESH_INTERVAL);
+        }
         if (_text != null) {
             _text.setText(formatScores(scores, _feature.getSportColor(), _feature.getWinnerColor(),
                     getString(R.string.feature_sports_ticker_final)));

@@ -101,9 +101,9 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
         }
         // Favorites are stored per feature id.
         _favoriteManager = FavoriteManager.getInstance(activity, _feature.getId(), true);
-        // Only display type 2 auto-scrolls to the current item, so every other type starts as if
-        // that scroll had already happened.
-        _didShowNow = _feature.getScheduleDisplayType() != 2; // display type 2 scrolls the list to the current item once loaded
+        // Only display type 2 auto-scrolls to the current item, so every other type (and a list in
+        // a scroller, which has no list view of its own) starts as if that scroll had already happened.
+        _didShowNow = _isInScroller || _feature.getScheduleDisplayType() != 2; // display type 2 scrolls the list to the current item once loaded
     }
 
     @Override

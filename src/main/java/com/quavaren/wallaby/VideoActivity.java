@@ -826,11 +826,9 @@ public class VideoActivity extends AppCompatActivity
     @Override
     public String getStoreUrl() {
         String storeUrl = null;
-        // Reads the config from the intent rather than _appConfig, so it gives null after restore
-        // unless the intent carries it.
-        if (getIntent().hasExtra("com.quavaren.wallaby.APP_CONFIG")) {
-            AppConfig appConfig = getIntent().getParcelableExtra("com.quavaren.wallaby.APP_CONFIG");
-            storeUrl = appConfig.getSettings().storeUrl;
+        // The config that onCreate read from the intent's APP_CONFIG Bundle or the saved state.
+        if (_appConfig != null) {
+            storeUrl = _appConfig.getSettings().storeUrl;
         }
         return storeUrl;
     }

@@ -220,8 +220,10 @@ public final class AdFlow extends FlowController
                         break;
                 }
 
-                listener.onState(ad, newState);
+                // Set before the listener runs, so a state the listener causes (a release from
+                // onFinish) is not reported a second time.
                 currentState = newState;
+                listener.onState(ad, newState);
             }
         }
 

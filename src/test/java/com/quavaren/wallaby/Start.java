@@ -1,25 +1,37 @@
 package com.quavaren.wallaby;
 
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.StandInServer;
+import vallelin.xvrclientandroid.VoiceHost;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the screen and saves a PNG of it; given labels (-Dlabels=A,B), it taps them in turn and does the
  * same after each. Not a test: surefire runs it only when asked with -Dtest=Start.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Start {
@@ -37,33 +49,104 @@ public class Start {
     @Test
     public void run() throws Exception {
         StandInServer.ensureStarted();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.bindServices();
+        // The ad and voice SDK's part of the device: its services, Bluetooth, the ad audio, the microphone.
+        AdHost.install();
+        VoiceHost.install(RuntimeEnvironment.getApplication(), VoiceHost.ANSWER);
+        // -DversionCode=N: the station's config for that version (e.g. another sign-in service).
+        if (Integer.getInteger("versionCode") != null) {
+            Host.installVersion(Integer.getInteger("versionCode"));
+        }
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View root = activity.getWindow().getDecorView();
-        waitFor(root, 10000);
+        Host.runFor(10000);
         show(root, "start");
         String labels = System.getProperty("labels", "");
         for (String label : labels.isEmpty() ? new String[0] : labels.split(",")) {
             root = activity.getWindow().getDecorView();
-            if (!tap(root, label.trim())) {
+            // A showing dialog takes the taps; "+15min" or "+61s" lets time pass, "HH:MM" sets a time picker,
+            // "YYYY-MM-DD" a date picker, "Hint=text" types into a field.
+            Dialog shown = ShadowDialog.getLatestDialog();
+            View target = shown != null && shown.isShowing() ? shown.getWindow().getDecorView() : root;
+            if (!hostAction(shown, label.trim()) && !type(target, label.trim()) && !tap(target, label.trim()) && !tapRow(target, label.trim())) {
                 System.out.println("== no view shows \"" + label.trim() + "\"");
             }
-            waitFor(root, 3000);
+            Host.runFor(3000);
+            // An activity the tap started: this app's own is shown from then on, others are named.
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null) {
+                System.out.println("== started " + started + " " + started.getExtras());
+                if (started.getComponent() != null && started.getComponent().getPackageName().equals(activity.getPackageName())) {
+                    activity = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+                            .asSubclass(Activity.class), started).setup().get();
+                    Host.runFor(3000);
+                    root = activity.getWindow().getDecorView();
+                }
+            }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("== dialog:");
+                printTexts(dialog.getWindow().getDecorView(), "  ");
+            }
+            if (activity.isFinishing()) {
+                System.out.println("== " + activity.getClass().getSimpleName() + " finished");
+            }
             show(root, label.trim());
         }
     }
 
-    /** Runs the main looper while the app's background work (network, timers) goes on. */
-    static void waitFor(View root, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+    /** The host's part for labels that are no tap: time passing, and a finger turning a time picker. */
+    static boolean hostAction(Dialog shown, String label) {
+        Matcher time = Pattern.compile("\\+(\\d+)(min|s)").matcher(label);
+        if (time.matches()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(time.group(1)) * (time.group(2).equals("min") ? 60 : 1)));
+            return true;
         }
+        time = Pattern.compile("(\\d{1,2}):(\\d{2})").matcher(label);
+        if (time.matches() && shown instanceof TimePickerDialog && shown.isShowing()) {
+            ((TimePickerDialog) shown).updateTime(Integer.parseInt(time.group(1)), Integer.parseInt(time.group(2)));
+            return true;
+        }
+        Matcher date = Pattern.compile("(\\d{4})-(\\d{2})-(\\d{2})").matcher(label);
+        if (date.matches() && shown instanceof DatePickerDialog && shown.isShowing()) {
+            ((DatePickerDialog) shown).updateDate(Integer.parseInt(date.group(1)), Integer.parseInt(date.group(2)) - 1, Integer.parseInt(date.group(3)));
+            return true;
+        }
+        return false;
     }
 
-    /** Taps the view showing the label: a list row through its list, anything else by a click. */
+    /** "Hint=text" types the text into the shown field with that hint, as a keyboard does. */
+    static boolean type(View view, String label) {
+        if (view.getVisibility() == View.GONE) {
+            return false;
+        }
+        // A field in a TextInputLayout shows the layout's hint.
+        EditText field = view instanceof TextInputLayout ? ((TextInputLayout) view).getEditText() : view instanceof EditText ? (EditText) view : null;
+        CharSequence hint = view instanceof TextInputLayout ? ((TextInputLayout) view).getHint() : field != null ? field.getHint() : null;
+        if (field != null && hint != null && label.startsWith(hint + "=")) {
+            field.setText(label.substring(hint.length() + 1));
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (type(((ViewGroup) view).getChildAt(i), label)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps the view (not gone) showing the label (or, for an image button, described by it): a list row through its list, anything else by a click. */
     static boolean tap(View view, String label) {
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
+        // A button showing the label goes before a title showing the same words.
+        return tap(view, label, true) || tap(view, label, false);
+    }
+
+    private static boolean tap(View view, String label, boolean buttonsOnly) {
+        if (view.getVisibility() == View.GONE) {
+            return false;
+        }
+        if ((!buttonsOnly || view.isClickable()) && view instanceof TextView && label.contentEquals(((TextView) view).getText())
+                || view.isClickable() && label.equals(String.valueOf(view.getContentDescription()))) {
             for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
                 if (child.getParent() instanceof AdapterView) {
                     AdapterView<?> list = (AdapterView<?>) child.getParent();
@@ -78,9 +161,42 @@ public class Start {
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (tap(((ViewGroup) view).getChildAt(i), label)) {
+                if (tap(((ViewGroup) view).getChildAt(i), label, buttonsOnly)) {
                     return true;
                 }
+            }
+        }
+        return false;
+    }
+
+    /** Taps a list row scrolled out of sight (the list has no view for it), as a user scrolls to it. */
+    static boolean tapRow(View view, String label) {
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int position = 0; position < list.getCount(); position++) {
+                View row = list.getAdapter().getView(position, null, (ViewGroup) list);
+                if (shows(row, label)) {
+                    return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tapRow(((ViewGroup) view).getChildAt(i), label)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean shows(View view, String label) {
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), label)) {
+                return true;
             }
         }
         return false;

@@ -41,8 +41,6 @@ public class IcyHttpDataSource implements HttpDataSource {
     private DataSpec _dataSpec;
     private Response _response;
     private IcyInputStream _inputStream;
-    private long _bytesToRead;
-    private long _bytesRead;
     private boolean _opened;
 
     public IcyHttpDataSource(OkHttpClient okHttpClient, String userAgent, Predicate<String> contentTypePredicate,
@@ -91,7 +89,6 @@ public class IcyHttpDataSource implements HttpDataSource {
     @Override
     public long open(DataSpec dataSpec) throws HttpDataSourceException {
         _dataSpec = dataSpec;
-        _bytesRead = 0;
         try {
             _response = _okHttpClient.newCall(makeRequest(dataSpec)).execute();
         } catch (IOException e) {
@@ -130,36 +127,17 @@ public class IcyHttpDataSource implements HttpDataSource {
             throw new HttpDataSourceException(e, dataSpec, HttpDataSourceException.TYPE_OPEN);
         }
 
-        // The body's length counts the metadata blocks too, so it tells the audio length only when
-        // there are none.
-        long contentLength = _response.body().contentLength();
-        if (dataSpec.length != C.LENGTH_UNSET) {
-            _bytesToRead = dataSpec.length;
-        } else if (metaInt <= 0 && contentLength != -1) {
-            _bytesToRead = contentLength;
-        } else {
-            _bytesToRead = C.LENGTH_UNSET;
-        }
-
         _opened = true;
         if (_transferListener != null) {
             _transferListener.onTransferStart(this, dataSpec);
         }
-        return _bytesToRead;
+        // The body's length counts the metadata blocks too, so it is the audio's length only when
+        // there are none.
+        return metaInt <= 0 ? _response.body().contentLength() : C.LENGTH_UNSET;
     }
 
     @Override
     public int read(byte[] buffer, int offset, int readLength) throws HttpDataSourceException {
-        if (readLength == 0) {
-            return 0;
-        }
-        if (_bytesToRead != C.LENGTH_UNSET) {
-            long bytesRemaining = _bytesToRead - _bytesRead;
-            if (bytesRemaining == 0) {
-                return C.RESULT_END_OF_INPUT;
-            }
-            readLength = (int) Math.min(readLength, bytesRemaining);
-        }
         int read;
         try {
             read = _inputStream.read(buffer, offset, readLength);
@@ -169,7 +147,6 @@ public class IcyHttpDataSource implements HttpDataSource {
         if (read == -1) {
             return C.RESULT_END_OF_INPUT;
         }
-        _bytesRead += read;
         if (_transferListener != null) {
             _transferListener.onBytesTransferred(this, read);
         }

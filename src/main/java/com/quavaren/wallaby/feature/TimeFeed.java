@@ -317,7 +317,8 @@ public class TimeFeed extends Feature {
 
                 // Without an id tag the raw day, start and title name the item, so a favorite
                 // keeps matching when a daily or weekly schedule is placed on a new date.
-                String id = _idTag != null ? value(handler, i, _idTag) : rawDay + '|' + rawStart + '|' + title;
+                String id = _idTag != null ? value(handler, i, _idTag) :
+                        (rawDay != null ? rawDay + '|' : "") + rawStart + '|' + title;
 
                 items.add(new TimeItem(id, title,
                         value(handler, i, _subtitleTag),

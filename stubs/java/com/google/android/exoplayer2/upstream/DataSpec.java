@@ -29,9 +29,4 @@ public final class DataSpec {
         this.key = key;
         this.flags = flags;
     }
-
-    @Override
-    public String toString() {
-        return "DataSpec[" + uri + ", " + position + ", " + length + "]";
-    }
 }

@@ -39,12 +39,6 @@ public interface HttpDataSource extends DataSource {
         public final int type;
         public final DataSpec dataSpec;
 
-        public HttpDataSourceException(DataSpec dataSpec, int type) {
-            super();
-            this.dataSpec = dataSpec;
-            this.type = type;
-        }
-
         public HttpDataSourceException(String message, DataSpec dataSpec, int type) {
             super(message);
             this.dataSpec = dataSpec;

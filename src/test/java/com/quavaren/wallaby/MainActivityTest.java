@@ -1,0 +1,92 @@
+package com.quavaren.wallaby;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.android.volley.Cache;
+import com.quavaren.volley.VolleyProvider;
+import com.quavaren.wallaby.feature.Feature;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import standin.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The program's start: the launcher activity fetches the signed config from the config server (or
+ * takes the one cached by an earlier start) and shows its menu and home feature.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer.ensureStarted();
+        Host.bindServices();
+    }
+
+    @Test
+    public void startFetchesConfigAndShowsMenuAndHome() throws Exception {
+        MainActivity activity = start();
+
+        List<String> menu = menuLabels(activity);
+        assertTrue(menu.toString(), menu.contains("Listen Live") && menu.contains("News") && menu.contains("Settings"));
+        Fragment home = activity.getSupportFragmentManager().findFragmentById(R.id.mainContent);
+        assertTrue(String.valueOf(home), home instanceof AudioPlayerFragment);
+        assertTrue(activity.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("apis", "").contains("type"));
+    }
+
+    @Test
+    public void offlineStartTakesTheCachedConfig() throws Exception {
+        // An earlier start cached a config in which "News" was called "Yesterday's News".
+        Context context = RuntimeEnvironment.getApplication();
+        String url = context.getString(R.string.wallaby_appconfig_endpoint_format, context.getString(R.string.wallaby_server),
+                context.getString(R.string.wallaby_api_version), context.getPackageName(), 1);
+        String config = new String(Files.readAllBytes(new File("stubs/data/config/com.quavaren.wallaby/1.json").toPath()),
+                StandardCharsets.UTF_8).replace("\"News\"", "\"Yesterday's News\"");
+        Cache.Entry entry = new Cache.Entry();
+        entry.data = config.getBytes(StandardCharsets.UTF_8);
+        entry.responseHeaders = Collections.singletonMap("Content-Type", "application/json; charset=utf-8");
+        Cache cache = ((VolleyProvider) context).getRequestQueue().getCache();
+        cache.initialize();
+        cache.put(url, entry);
+
+        List<String> menu = menuLabels(start());
+        assertTrue(menu.toString(), menu.contains("Yesterday's News") && !menu.contains("News"));
+    }
+
+    private static MainActivity start() throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView menu = (ListView) activity.findViewById(R.id.menuList);
+        for (int i = 0; i < 200 && (menu.getAdapter() == null || menu.getAdapter().isEmpty()); i++) {
+            Host.runFor(50);
+        }
+        Host.runFor(200);
+        return activity;
+    }
+
+    private static List<String> menuLabels(MainActivity activity) {
+        ListAdapter adapter = ((ListView) activity.findViewById(R.id.menuList)).getAdapter();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            labels.add(((Feature) adapter.getItem(i)).getName());
+        }
+        return labels;
+    }
+}

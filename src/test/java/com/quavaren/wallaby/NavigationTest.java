@@ -1,0 +1,224 @@
+package com.quavaren.wallaby;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.volley.toolbox.NetworkImageView;
+import com.quavaren.wallaby.feature.Feature;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+
+import standin.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The navigation jobs, each from the launcher activity with the example config as a user taps it:
+ * the scrolling and button containers, web links, call/e-mail/SMS, quit and the static image.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer.ensureStarted();
+        Host.bindServices();
+    }
+
+    @Test
+    public void scrollingContainerShowsItsChildrenInLineAndKeepsTheirDetailsInItsBackStack() throws Exception {
+        MainActivity activity = start();
+        tapMenu(activity, "Discover");
+        ViewGroup items = (ViewGroup) activity.findViewById(R.id.scrollingContainerScrollContainer);
+        NetworkImageView image = (NetworkImageView) items.getChildAt(0).findViewById(R.id.staticImageImage);
+        waitFor(() -> image.getDrawable() != null);
+        View story = find(items, "City Council Approves New Riverside Park");
+        while (story.getParent() != items) {
+            story = (View) story.getParent();
+        }
+
+        story.performClick();
+        Host.runFor(500);
+        Fragment container = activity.getSupportFragmentManager().findFragmentById(R.id.mainContent);
+        assertTrue(String.valueOf(container), container instanceof ScrollingContainerFragment);
+        assertNotNull(container.getChildFragmentManager().findFragmentById(R.id.scrollingContainerMain));
+        activity.onBackPressed();
+        Host.runFor(200);
+        assertNull(container.getChildFragmentManager().findFragmentById(R.id.scrollingContainerMain));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void buttonContainerShowsListAndTilesAndOpensTheTappedChild() throws Exception {
+        MainActivity activity = start();
+        tapMenu(activity, "Contact Us");
+        ListView list = (ListView) activity.findViewById(R.id.buttonContainerListView);
+        GridView grid = (GridView) activity.findViewById(R.id.buttonContainerGridView);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(3, list.getCount());
+
+        activity.findViewById(R.id.buttonContainerTileButton).performClick();
+        Host.runFor(1000);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        assertEquals(View.INVISIBLE, list.getVisibility());
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Host.runFor(200);
+
+        // The child opens as its placeholder; its name selects it: no dialer here, so an alert.
+        TextView name = (TextView) activity.findViewById(R.id.emptyFeatureName);
+        assertEquals("Studio Line", name.getText().toString());
+        name.performClick();
+        Host.runFor(200);
+        assertEquals("[5550101, This device cannot make phone calls., OK]", dialogTexts());
+    }
+
+    @Test
+    public void webLinkShowsItsUrlInAWebViewAndAnExternalOneOpensItOutside() throws Exception {
+        MainActivity activity = start();
+        tapMenu(activity, "About");
+        WebView webView = (WebView) activity.findViewById(R.id.webLinkWebView);
+        assertEquals("http://localhost/files/nav/about.html", shadowOf(webView).getLastLoadedUrl());
+
+        tapMenu(activity, "Contact Us");
+        handle(activity, new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/files/nav/about.html")));
+        ListView list = (ListView) activity.findViewById(R.id.buttonContainerListView);
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://localhost/files/nav/about.html", view.getDataString());
+    }
+
+    @Test
+    public void callEmailAndSmsSendTheirIntentsOrAlertWhenNoAppTakesThem() throws Exception {
+        MainActivity activity = start();
+        handle(activity, new Intent(Intent.ACTION_DIAL, Uri.parse("tel:5550100")));
+        tapMenu(activity, "Call the Studio");
+        assertEquals("tel:5550100", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        tapMenu(activity, "Email Us");
+        Intent email = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, email.getAction());
+        assertEquals("mailto:info@localhost", email.getDataString());
+        assertEquals("Hello WLBY", email.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        tapMenu(activity, "Text the Studio");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("[5550102, This device cannot send text messages., OK]", dialogTexts());
+        handle(activity, new Intent(Intent.ACTION_VIEW, Uri.parse("sms:5550102")));
+        tapMenu(activity, "Text the Studio");
+        Intent sms = shadowOf(activity).getNextStartedActivity();
+        assertEquals("sms:5550102", sms.getDataString());
+        assertEquals("WLBY ", sms.getStringExtra("sms_body"));
+    }
+
+    @Test
+    public void quitClosesTheApp() throws Exception {
+        MainActivity activity = start();
+        tapMenu(activity, "Quit");
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void staticImageShowsTheServedImageAndOpensItsLink() throws Exception {
+        MainActivity activity = start();
+        tapMenu(activity, "Promo");
+        NetworkImageView image = (NetworkImageView) activity.findViewById(R.id.staticImageImage);
+        waitFor(() -> image.getDrawable() != null);
+        assertEquals(240, image.getDrawable().getIntrinsicWidth());
+
+        image.performClick();
+        Host.runFor(200);
+        WebView webView = (WebView) activity.findViewById(R.id.webLinkWebView);
+        assertEquals("http://localhost/files/nav/promo.html", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    static MainActivity start() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView menu = (ListView) activity.findViewById(R.id.menuList);
+        for (int i = 0; i < 200 && (menu.getAdapter() == null || menu.getAdapter().isEmpty()); i++) {
+            Host.runFor(50);
+        }
+        return activity;
+    }
+
+    /** Runs the looper until the condition holds (the network may be slow), at most 10 s. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            Host.runFor(100);
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    /** Taps the feature's menu item and lets its screen load. */
+    static void tapMenu(MainActivity activity, String name) throws Exception {
+        ListView menu = (ListView) activity.findViewById(R.id.menuList);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (name.equals(((Feature) menu.getAdapter().getItem(i)).getName())) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        Host.runFor(1500);
+    }
+
+    /** Lets an app on the device take the intent. */
+    static void handle(Activity activity, Intent intent) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.example.handler";
+        info.activityInfo.name = "Handler";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
+    static String dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        StringBuilder texts = new StringBuilder();
+        collectTexts(dialog.getWindow().getDecorView(), texts);
+        return "[" + texts + "]";
+    }
+
+    private static void collectTexts(View view, StringBuilder texts) {
+        if (view.getVisibility() == View.VISIBLE && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append(texts.length() > 0 ? ", " : "").append(((TextView) view).getText());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collectTexts(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /** The view showing the text. */
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
