@@ -40,12 +40,14 @@ final class Social {
         return new JsonParser().parse(new String(json, StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
-    /** The query's parameters, then the body's; read once per request. */
+    /** The query's parameters, then the body's (of a POST, PUT or PATCH); read once per request. */
     static Map<String, String> params(HttpExchange exchange) throws IOException {
         Map<String, String> params = new LinkedHashMap<>();
         parseForm(exchange.getRequestURI().getRawQuery(), params);
-        byte[] body = readAll(exchange.getRequestBody());
-        if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+        // Only these methods carry a body; a GET's announced but empty body is not waited for.
+        String method = exchange.getRequestMethod();
+        byte[] body = method.equals("POST") || method.equals("PUT") || method.equals("PATCH") ? readAll(exchange.getRequestBody()) : new byte[0];
+        if (body.length > 0 && "gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
             body = readAll(new GZIPInputStream(new ByteArrayInputStream(body)));
         }
         String type = exchange.getRequestHeaders().getFirst("Content-Type");

@@ -63,6 +63,7 @@ public class StandInServer {
         HOSTS.put("static.adserver.example", new AdServer());
         HOSTS.put("permission.service.example", new PermissionServer());
         HOSTS.put("logs-01.loggly.com", new LogglyServer());
+        HOSTS.put("ax.phobos.apple.com.edgesuite.net", new ItunesSearch());
     }
 
     private static final HttpHandler FILES = new StaticFiles();

@@ -58,11 +58,11 @@ public class AppSettingsTest {
         MainActivity activity = NavigationTest.start();
         NavigationTest.tapMenu(activity, "Settings");
         ListView list = (ListView) activity.findViewById(R.id.appSettingsList);
-        assertEquals("[Local weather, Temperature unit, Play on start, Remember last stream, Autoplay audio, Autoplay video, "
+        assertEquals("[Push notifications, Notification topics, Local weather, Temperature unit, Play on start, Remember last stream, Autoplay audio, Autoplay video, "
                 + "Playback quality, Quantcast privacy, Google Analytics, Nielsen measurement]", names(list.getAdapter()).toString());
 
-        View autostartRow = row(list, 2);
-        View weatherRow = row(list, 0);
+        View autostartRow = row(list, 4);
+        View weatherRow = row(list, 2);
         final List<Intent> received = new ArrayList<>();
         AppSettings.registerSettingChangeReceiverForSetting(activity, AppSettings.SettingType.AUTOSTART, new BroadcastReceiver() {
             @Override
@@ -82,12 +82,12 @@ public class AppSettingsTest {
             assertEquals(!autostart, AppSettings.getBooleanValueFromBroadcast(intent));
         }
 
-        list.performItemClick(row(list, 6), 6, 6);
+        list.performItemClick(row(list, 8), 8, 8);
         Host.runFor(200);
         shadowOf(((android.app.AlertDialog) findDialog(activity).getDialog()).getListView()).performItemClick(1); // High
         Host.runFor(100);
         assertEquals(AudioPlayer.StreamQuality.HIGH, AudioPlayer.getStreamQuality(prefs));
-        assertEquals("High", ((TextView) row(list, 6).findViewById(R.id.settingsItemValue)).getText().toString());
+        assertEquals("High", ((TextView) row(list, 8).findViewById(R.id.settingsItemValue)).getText().toString());
     }
 
     @Test
@@ -99,8 +99,8 @@ public class AppSettingsTest {
         NavigationTest.tapMenu(activity, "Settings");
         ListView list = (ListView) activity.findViewById(R.id.appSettingsList);
 
-        View autostartRow = list.getAdapter().getView(2, null, list);
-        View weatherRow = list.getAdapter().getView(0, autostartRow, list);
+        View autostartRow = list.getAdapter().getView(4, null, list);
+        View weatherRow = list.getAdapter().getView(2, autostartRow, list);
         assertFalse(((CompoundButton) weatherRow.findViewById(R.id.settingsItemToggleLayout)).isChecked());
         assertTrue(AudioPlayer.isAutostartAllowed(prefs));
         assertFalse(WeatherFragment.isWeatherEnabled(prefs));
@@ -111,7 +111,7 @@ public class AppSettingsTest {
         MainActivity activity = NavigationTest.start();
         NavigationTest.tapMenu(activity, "Settings");
         ListView list = (ListView) activity.findViewById(R.id.appSettingsList);
-        list.performItemClick(row(list, 7), 7, 7); // Quantcast privacy
+        list.performItemClick(row(list, 9), 9, 9); // Quantcast privacy
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(FragmentContainerActivity.class.getName(), intent.getComponent().getClassName());
 
@@ -131,7 +131,7 @@ public class AppSettingsTest {
         MainActivity activity = NavigationTest.start();
         NavigationTest.tapMenu(activity, "Settings");
         ListView list = (ListView) activity.findViewById(R.id.appSettingsList);
-        list.performItemClick(row(list, 9), 9, 9); // Nielsen measurement: its opt-out page
+        list.performItemClick(row(list, 11), 11, 11); // Nielsen measurement: its opt-out page
         Intent intent = shadowOf(activity).getNextStartedActivity();
 
         FragmentContainerActivity container = Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();

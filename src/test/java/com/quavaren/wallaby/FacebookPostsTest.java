@@ -126,7 +126,6 @@ public class FacebookPostsTest {
             }
         }
         Host.runFor(200);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ((EditText) activity.findViewById(R.id.facebookPostCommentField)).setText("Great photos!");
         activity.findViewById(R.id.facebookPostPostButton).performClick();
         signIn(activity, "sam@example.com", "wallaby-sam");

@@ -52,6 +52,7 @@ public final class Host {
      * media, and the external storage (downloads) is mounted.
      */
     public static void bindServices() {
+        DeviceHttp.install();
         bind(MediaService.class);
         bind(DownloadService.class);
         playMedia();

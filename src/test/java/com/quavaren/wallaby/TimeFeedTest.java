@@ -100,9 +100,11 @@ public class TimeFeedTest {
 
         List<TimeItem> day = parse("{\"daily\":true," + tags + "}",
                 "<s><show><title>Overnight</title><start>23:00</start><stop>01:00</stop></show></s>");
-        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-        assertEquals(at(today, 23, 0), day.get(0).getStartTime());
-        assertEquals(new Date(at(today, 1, 0).getTime() + 24 * 3600 * 1000L), day.get(0).getStopTime());
+        Calendar tomorrow = Calendar.getInstance();
+        assertEquals(at(tomorrow.get(Calendar.DAY_OF_WEEK), 23, 0), day.get(0).getStartTime());
+        tomorrow.setTime(at(tomorrow.get(Calendar.DAY_OF_WEEK), 1, 0));
+        tomorrow.add(Calendar.DATE, 1);
+        assertEquals(tomorrow.getTime(), day.get(0).getStopTime());
     }
 
     @Test

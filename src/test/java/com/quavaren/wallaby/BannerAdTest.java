@@ -1,0 +1,98 @@
+package com.quavaren.wallaby;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
+
+import standin.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Banner ads: the config's bottom Google banner and the Sponsor feature's Live247 HTML ad. */
+@RunWith(RobolectricTestRunner.class)
+public class BannerAdTest {
+    private static final String UNIT = "ca-app-pub-0000000000000000/0000000001";
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer.ensureStarted();
+        Host.bindServices();
+    }
+
+    @Test
+    public void bottomBannerShowsAGoogleAdRefreshedOnMenuChangeAndLogsItsClick() throws Exception {
+        MainActivity activity = NavigationTest.start();
+        TextView ad = findView(activity.findViewById(R.id.bottomBanner), TextView.class);
+        assertEquals("Ad " + UNIT + " #1", ad.getText().toString());
+
+        NavigationTest.tapMenu(activity, "News");
+        assertEquals("Ad " + UNIT + " #2", ad.getText().toString());
+
+        ShadowLog.clear();
+        ad.performClick();
+        assertTrue(logged("Quantcast", "logEvent Ad Click - Bottom Banner"));
+    }
+
+    @Test
+    public void live247AdIsFetchedFromTheFeatureLinkAndRefreshedByItsRate() throws Exception {
+        MainActivity activity = NavigationTest.start();
+        NavigationTest.tapMenu(activity, "Sponsor");
+        WebView webView = findView(activity.findViewById(R.id.mainContent), WebView.class);
+        NavigationTest.waitFor(() -> shadowOf(webView).getLastLoadData() != null);
+        ShadowWebView.LoadData first = shadowOf(webView).getLastLoadData();
+        assertTrue(first.data.contains("WLBY Sponsor: Wallaby Hardware"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        NavigationTest.waitFor(() -> shadowOf(webView).getLastLoadData() != first);
+        assertNotSame(first, shadowOf(webView).getLastLoadData());
+
+        // A tap on the ad opens its link inside the app.
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://localhost/files/ads/sponsor.html");
+        Host.runFor(500);
+        assertNotNull(findView(activity.findViewById(R.id.mainContent), WebView.class, "http://localhost/files/ads/sponsor.html"));
+    }
+
+    private static boolean logged(String tag, String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.startsWith(message)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static <T extends View> T findView(View view, Class<T> type) {
+        return findView(view, type, null);
+    }
+
+    /** The first view of the type (a WebView with the URL loaded, when a URL is given). */
+    static <T extends View> T findView(View view, Class<T> type, String url) {
+        if (type.isInstance(view) && (url == null || url.equals(((WebView) view).getUrl()))) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = findView(((ViewGroup) view).getChildAt(i), type, url);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
