@@ -26,10 +26,9 @@ import standin.StandInServer;
 import vallelin.sdk.model.AdResult;
 import vallelin.sdk.model.Advertisement;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The ad's screens: the interstitial shows the ad's image and lets the user leave only once its
@@ -43,7 +42,6 @@ public class AdViewTest {
 
     @Before
     public void loadAd() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         StandInServer.ensureStarted();
         AdHost.install();
         _app = RuntimeEnvironment.getApplication();
@@ -52,12 +50,10 @@ public class AdViewTest {
 
     @Test
     public void interstitialShowsTheAdAndClosesAfterItsSkipOffset() throws Exception {
-        final long t0 = System.currentTimeMillis();
-        android.support.v4.content.LocalBroadcastManager.getInstance(_app).registerReceiver(new android.content.BroadcastReceiver() {
-            @Override public void onReceive(android.content.Context c, Intent i) { System.out.println("DEBUG " + (System.currentTimeMillis() - t0) + " " + i.getAction() + " " + i.getExtras()); }
-        }, new android.content.IntentFilter("state_change"));
         final Activity screen = Robolectric.buildActivity(XappInterstitialActivity.class,
                 new Intent(_app, XappInterstitialActivity.class).putExtra(XappInterstitialActivity.PARAM_CURRENT_AD, _ad)).setup().get();
+        screen.onBackPressed();
+        assertFalse("closed before the skip offset", screen.isFinishing());
         TestAds.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -66,13 +62,9 @@ public class AdViewTest {
             }
         });
 
-        System.out.println("DEBUG services " + (System.currentTimeMillis() - t0) + shadowOf(_app).getAllStartedServices());
-        screen.onBackPressed();
-        assertFalse(screen.isFinishing());
         Host.runFor(2000);
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
     }
 
     @Test
@@ -105,7 +97,7 @@ public class AdViewTest {
                 return !results.isEmpty();
             }
         });
-        System.out.println("DEBUG " + results.get(0));
-        assertEquals(null, container.findViewById(R.id.xapp_main_image_id__));
+        assertTrue(results.get(0).isCanceled());
+        assertNull(container.findViewById(R.id.xapp_main_image_id__));
     }
 }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.gson.Gson;
+import com.quavaren.wallaby.AdHost;
 import com.vallelin.xappanimations.LinWaves;
 
 import java.time.Duration;
@@ -42,6 +43,7 @@ public class VoiceResponseTest {
 
     @Test
     public void spokenAnswerOpensTheMatchedAction() throws Exception {
+        AdHost.reset();
         StandInServer.ensureStarted();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.google.gson.Gson;
+import com.quavaren.wallaby.AdHost;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +41,7 @@ public class XappServiceTest {
 
     @Test
     public void localCommandsStartAndPauseTheAd() {
+        AdHost.reset();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(INTRO_CUE), new ShadowMediaPlayer.MediaInfo(5000, 10));

@@ -37,8 +37,8 @@ import com.quavaren.wallaby.data.SimpleShareable;
 import com.quavaren.wallaby.data.Stream;
 import com.quavaren.wallaby.feature.AudioPlayer;
 import com.quavaren.wallaby.feature.FeatureColors;
-import com.quavaren.wallaby.xapp.AdService;
 import com.quavaren.wallaby.util.NowPlayingBroadcast;
+import com.quavaren.wallaby.xapp.AdService;
 import com.talvetix.activity.VideoPlayerActivity;
 
 import java.util.ArrayList;

@@ -678,9 +678,6 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
                         type = "image/jpeg"; //probably wrong... but a reasonable guess to avoid null.
 
                         try {
-                            // If this throws, uri stays null. The code below then still builds and
-                            // saves an item whose uri is null, and addItem's uri.toString fails on
-                            // that item.
                             uri = FileProvider.getUriForFile(getContext(), _contentAuthority, _cameraFile);
 
                         } catch (IllegalArgumentException e) {
@@ -698,6 +695,7 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
                                     }
                                 });
                             }
+                            return;
                         }
                     } else {
                         type = getContext().getContentResolver().getType(uri);

@@ -7,9 +7,13 @@ import android.util.Log;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.quavaren.media.cast.QuavarenCastApplication;
+import com.quavaren.media.cast.QuavarenCastManager;
 import com.quavaren.volley.CacheImageLoader;
 import com.quavaren.volley.QuavaRenVolley;
 import com.quavaren.volley.VolleyProvider;
+import com.quavaren.wallaby.api.Api;
+import com.quavaren.wallaby.api.GoogleCast;
 import com.quavaren.wallaby.data.FeedItem;
 import com.localytics.android.Localytics;
 import com.urbanairship.AirshipConfigOptions;
@@ -21,7 +25,7 @@ import com.urbanairship.push.notifications.NotificationFactory;
 import java.util.ArrayList;
 
 public class WallabyApplication extends MultiDexApplication
-        implements VolleyProvider, AdvertisingIdInterface, PushManagerInterface {
+        implements VolleyProvider, AdvertisingIdInterface, PushManagerInterface, QuavarenCastApplication {
     private PushProvider _pushProvider = PushProvider.NONE;
     private AdvertisingIdClient.Info _advertisingIdInfo;
     private RequestQueue _requestQueue;
@@ -75,6 +79,16 @@ public class WallabyApplication extends MultiDexApplication
         if (localyticsAppKey != 0) {
             Localytics.integrate(this);
         }
+
+        // MediaService casts through the manager from its start, before this run's config comes:
+        // the receiver is that of the GoogleCast API in the config MainActivity stored last.
+        String castApplicationId = null;
+        for (Api api : Api.fromJsonString(getSharedPreferences("settings", MODE_PRIVATE).getString("apis", "[]"))) {
+            if (api instanceof GoogleCast) {
+                castApplicationId = ((GoogleCast) api).getApplicationId();
+            }
+        }
+        QuavarenCastManager.initialize(castApplicationId);
     }
 
     @Override

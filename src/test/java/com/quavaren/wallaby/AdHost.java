@@ -1,6 +1,8 @@
 package com.quavaren.wallaby;
 
 import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.quavaren.wallaby.xapp.AdService;
 
@@ -10,6 +12,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Map;
 
 import standin.StandInServer;
 import vallelin.sdk.Xapp;
@@ -21,18 +25,15 @@ import static org.robolectric.Shadows.shadowOf;
  * The device's part for the ad SDK in runs and tests: the app's AdService and the SDK's
  * XappService (bound or started as the device does), the Bluetooth permission that the SDK's
  * DeviceInfo reads with, and the decoders' durations for the ad server's audio
- * (https://xfp.adserver.example/creatives/..., stubs/data/ads/files/creatives). The SDK's
- * singleton (vallelin.sdk.Xapp) starts empty, as in a new process: Robolectric gives each test a
- * new application but keeps the app's static fields.
+ * (https://xfp.adserver.example/creatives/..., stubs/data/ads/files/creatives). Call it before
+ * the test's own ad calls.
  */
 public final class AdHost {
     private AdHost() {
     }
 
-    public static void install() throws ReflectiveOperationException {
-        Field xapp = Xapp.class.getDeclaredField("sInstance");
-        xapp.setAccessible(true);
-        xapp.set(null, null);
+    public static void install() {
+        reset();
         Host.bind(AdService.class);
         Host.bind(XappService.class);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH);
@@ -41,6 +42,30 @@ public final class AdHost {
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://xfp.adserver.example/creatives/" + audio.getName()),
                         new ShadowMediaPlayer.MediaInfo(Host.durationOf(audio), 0));
             }
+        }
+    }
+
+    /**
+     * The SDK starts as in a new process: its singleton (vallelin.sdk.Xapp) empty and no receivers
+     * of earlier tests' ad services and controllers on the local broadcasts (Robolectric gives each
+     * test a new application but keeps the app's static fields, the LocalBroadcastManager too).
+     */
+    @SuppressWarnings("unchecked")
+    public static void reset() {
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        try {
+            Field xapp = Xapp.class.getDeclaredField("sInstance");
+            xapp.setAccessible(true);
+            xapp.set(null, null);
+            Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+            receivers.setAccessible(true);
+            for (BroadcastReceiver receiver : new ArrayList<>(((Map<BroadcastReceiver, ?>) receivers.get(broadcasts)).keySet())) {
+                if (receiver.getClass().getName().startsWith("vallelin.")) {
+                    broadcasts.unregisterReceiver(receiver);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

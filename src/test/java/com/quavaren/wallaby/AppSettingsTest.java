@@ -112,8 +112,7 @@ public class AppSettingsTest {
         NavigationTest.tapMenu(activity, "Settings");
         ListView list = (ListView) activity.findViewById(R.id.appSettingsList);
         list.performItemClick(row(list, 9), 9, 9); // Quantcast privacy
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(FragmentContainerActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = NavigationTest.nextStarted(activity, FragmentContainerActivity.class.getName());
 
         FragmentContainerActivity container = Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
         Host.runFor(200);
@@ -132,7 +131,7 @@ public class AppSettingsTest {
         NavigationTest.tapMenu(activity, "Settings");
         ListView list = (ListView) activity.findViewById(R.id.appSettingsList);
         list.performItemClick(row(list, 11), 11, 11); // Nielsen measurement: its opt-out page
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Intent intent = NavigationTest.nextStarted(activity, FragmentContainerActivity.class.getName());
 
         FragmentContainerActivity container = Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
         WebView webView = (WebView) container.findViewById(R.id.webLinkWebView);

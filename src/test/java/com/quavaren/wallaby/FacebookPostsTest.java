@@ -1,6 +1,5 @@
 package com.quavaren.wallaby;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,9 +52,7 @@ public class FacebookPostsTest {
     public void setUp() throws Exception {
         StandInServer.ensureStarted();
         Host.bindServices();
-        // The device grants the app its INTERNET permission, and has no Google Play services for the SDK to bind to.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        SocialHost.facebookDevice();
         if (FacebookSdk.isInitialized()) {
             AccessToken.setCurrentAccessToken(null);
         }

@@ -49,7 +49,7 @@ public final class Host {
 
     /**
      * Creates the services the screens bind and lets bindService reach them; MediaPlayer plays
-     * media, and the external storage (downloads) is mounted.
+     * media, the external storage (downloads) is mounted and location allowed.
      */
     public static void bindServices() {
         DeviceHttp.install();
@@ -57,6 +57,8 @@ public final class Host {
         bind(DownloadService.class);
         playMedia();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The user has let the app use the location (the weather on home asks for it).
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
     }
 
     public static <T extends Service> T bind(Class<T> serviceClass) {

@@ -106,8 +106,7 @@ public class NavigationTest {
         handle(activity, new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/files/nav/about.html")));
         ListView list = (ListView) activity.findViewById(R.id.buttonContainerListView);
         list.performItemClick(list.getChildAt(2), 2, 2);
-        Intent view = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        Intent view = nextStarted(activity, Intent.ACTION_VIEW);
         assertEquals("http://localhost/files/nav/about.html", view.getDataString());
     }
 
@@ -116,20 +115,20 @@ public class NavigationTest {
         MainActivity activity = start();
         handle(activity, new Intent(Intent.ACTION_DIAL, Uri.parse("tel:5550100")));
         tapMenu(activity, "Call the Studio");
-        assertEquals("tel:5550100", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("tel:5550100", nextStarted(activity, Intent.ACTION_DIAL).getDataString());
 
         tapMenu(activity, "Email Us");
-        Intent email = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent email = nextStarted(activity, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
         assertEquals("mailto:info@localhost", email.getDataString());
         assertEquals("Hello WLBY", email.getStringExtra(Intent.EXTRA_SUBJECT));
 
         tapMenu(activity, "Text the Studio");
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(nextStarted(activity, Intent.ACTION_VIEW));
         assertEquals("[5550102, This device cannot send text messages., OK]", dialogTexts());
         handle(activity, new Intent(Intent.ACTION_VIEW, Uri.parse("sms:5550102")));
         tapMenu(activity, "Text the Studio");
-        Intent sms = shadowOf(activity).getNextStartedActivity();
+        Intent sms = nextStarted(activity, Intent.ACTION_VIEW);
         assertEquals("sms:5550102", sms.getDataString());
         assertEquals("WLBY ", sms.getStringExtra("sms_body"));
     }
@@ -181,6 +180,16 @@ public class NavigationTest {
             }
         }
         Host.runFor(1500);
+    }
+
+    /** The next activity the app started with the action (or class), passing over others (a permission request). */
+    static Intent nextStarted(Activity activity, String action) {
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (action.equals(intent.getAction()) || intent.getComponent() != null && action.equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
     }
 
     /** Lets an app on the device take the intent. */

@@ -1,8 +1,6 @@
 package com.quavaren.wallaby;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -47,9 +45,7 @@ public class ShareTest {
     public void setUp() throws Exception {
         StandInServer.ensureStarted();
         Host.bindServices();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
-        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        SocialHost.facebookDevice();
         _activity = SocialHost.open("SoundCloud");
         _list = SocialHost.list(_activity);
     }

@@ -1,5 +1,6 @@
 package com.quavaren.wallaby;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +10,7 @@ import android.widget.ListView;
 import com.quavaren.wallaby.feature.Feature;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
@@ -20,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The user's and the device's part in the social jobs' tests: starts the launcher activity and
@@ -28,6 +31,15 @@ import static org.junit.Assert.assertTrue;
  */
 final class SocialHost {
     private SocialHost() {
+    }
+
+    /**
+     * The device as the Facebook SDK finds it: the app has its INTERNET permission (a normal
+     * permission, granted on install) and there are no Google Play services to bind to.
+     */
+    static void facebookDevice() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
     }
 
     /** Starts the launcher activity with the example config and taps the menu item of that name. */

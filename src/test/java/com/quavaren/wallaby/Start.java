@@ -43,16 +43,20 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {HostMediaRecorder.class, HostMediaScanner.class})
 public class Start {
 
     @Test
     public void run() throws Exception {
         StandInServer.ensureStarted();
-        Host.bindServices();
         // The ad and voice SDK's part of the device: its services, Bluetooth, the ad audio, the microphone.
         AdHost.install();
         VoiceHost.install(RuntimeEnvironment.getApplication(), VoiceHost.ANSWER);
+        Host.bindServices();
+        // The location the user lets the app use: a GPS fix in Manhattan.
+        LocationHost.install();
+        // The camera and its app (the record screens); "Allow" and "Shoot" are the user's part.
+        RecordHost.install();
         // -DversionCode=N: the station's config for that version (e.g. another sign-in service).
         if (Integer.getInteger("versionCode") != null) {
             Host.installVersion(Integer.getInteger("versionCode"));
@@ -68,7 +72,7 @@ public class Start {
             // "YYYY-MM-DD" a date picker, "Hint=text" types into a field.
             Dialog shown = ShadowDialog.getLatestDialog();
             View target = shown != null && shown.isShowing() ? shown.getWindow().getDecorView() : root;
-            if (!hostAction(shown, label.trim()) && !type(target, label.trim()) && !tap(target, label.trim()) && !tapRow(target, label.trim())) {
+            if (!RecordHost.act(activity, label.trim()) && !hostAction(shown, label.trim()) && !type(target, label.trim()) && !tap(target, label.trim()) && !tapRow(target, label.trim())) {
                 System.out.println("== no view shows \"" + label.trim() + "\"");
             }
             Host.runFor(3000);

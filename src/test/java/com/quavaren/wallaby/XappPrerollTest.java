@@ -42,9 +42,9 @@ public class XappPrerollTest {
     @Test
     public void playWithXappPrerollPlaysTheAdThenTheStream() throws Exception {
         StandInServer.ensureStarted();
-        Host.bindServices();
         AdHost.install();
         VoiceHost.install(RuntimeEnvironment.getApplication(), VoiceHost.ANSWER);
+        Host.bindServices();
         final List<String> finished = new ArrayList<>();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -52,7 +52,7 @@ public class XappPrerollTest {
                 finished.add(intent.getAction());
             }
         }, new IntentFilter("com.quavaren.wallaby.AD_FINISHED"));
-        int reported = System.getProperty(RESULTS, "").split("\n", -1).length;
+        final int reported = System.getProperty(RESULTS, "").split("\n", -1).length;
 
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         runUntil(new Callable<Boolean>() {
@@ -89,9 +89,10 @@ public class XappPrerollTest {
         runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !finished.isEmpty();
+                return !finished.isEmpty() && System.getProperty(RESULTS, "").split("\n", -1).length > reported;
             }
         });
+        Host.runFor(500);
         assertTrue(screen.isFinishing());
         assertEquals(reported + 1, System.getProperty(RESULTS, "").split("\n", -1).length);
         List<String> plays = new ArrayList<>();

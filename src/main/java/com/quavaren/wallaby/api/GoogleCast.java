@@ -13,4 +13,8 @@ public class GoogleCast extends Api {
 
     _applicationId = getSettingString("application_id");
   }
+
+  public String getApplicationId() {
+    return _applicationId;
+  }
 }

@@ -1219,6 +1219,8 @@ public class WallabyMediaBrowserService extends MediaBrowserServiceCompat implem
             // their indexes continue from the feed size (for example 10 feed episodes give indexes
             // 10, 11, ...) and stay aligned across _episodes, _mediaItems and _queueItems.
             int i = _episodes.size();
+            // A copy, so the downloads are not added to the list RssFeed caches for other screens.
+            _episodes = new ArrayList<>(_episodes);
             for (Download download : downloadedList) {
                 FeedItem episode = download.episode;
                 _episodes.add(episode);

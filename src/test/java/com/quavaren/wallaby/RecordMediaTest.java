@@ -1,0 +1,83 @@
+package com.quavaren.wallaby;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Send a Photo: takes a photo with the camera, keeps it in the screen's database and e-mails it;
+ * then the rule of the saved items: the feature keeps only its newest photos.
+ */
+@RunWith(HostRunner.class)
+@Config(shadows = HostMediaScanner.class)
+public class RecordMediaTest {
+    private MainActivity _activity;
+
+    @Before
+    public void openSendAPhoto() throws Exception {
+        StandInServer.ensureStarted();
+        Host.bindServices();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        RecordHost.install();
+        _activity = AlarmClockTest.select("Send a Photo");
+    }
+
+    @Test
+    public void takesAPhotoKeepsItAndMailsIt() throws Exception {
+        Uri photo = takePhoto();
+        ListView list = (ListView) _activity.findViewById(R.id.recordMediaList);
+        assertEquals(1, list.getCount());
+        assertEquals(photo, ((RecordMediaFragment.RecordMediaItem) list.getItemAtPosition(0)).uri);
+
+        _activity.findViewById(R.id.recordMediaSendButton).performClick();
+        Intent email = shadowOf(_activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals("image/jpeg", email.getType());
+        assertEquals("From a WLBY listener", email.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Sent with the WLBY app", email.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(photo, email.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void onlyTheFeaturesCountOfNewestPhotosIsKept() throws Exception {
+        takePhoto();
+        Thread.sleep(20);
+        Uri newest = takePhoto();
+        // save_photos is 1: the older photo leaves the database.
+        ListView list = (ListView) _activity.findViewById(R.id.recordMediaList);
+        assertEquals(1, list.getCount());
+        assertEquals(newest, ((RecordMediaFragment.RecordMediaItem) list.getItemAtPosition(0)).uri);
+    }
+
+    /** Taps record, chooses the camera, and the camera app takes a photo. */
+    private Uri takePhoto() throws Exception {
+        _activity.findViewById(R.id.recordMediaRecordButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Uri output = RecordHost.shoot(_activity);
+        // The item is saved and the list reloaded in background tasks.
+        ListView list = (ListView) _activity.findViewById(R.id.recordMediaList);
+        for (int i = 0; i < 100 && (list.getCount() == 0 || !output.equals(((RecordMediaFragment.RecordMediaItem) list.getItemAtPosition(0)).uri)); i++) {
+            Host.runFor(50);
+        }
+        assertTrue(_activity.findViewById(R.id.recordMediaSendButton).isEnabled());
+        return output;
+    }
+}

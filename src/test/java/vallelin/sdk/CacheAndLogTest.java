@@ -1,0 +1,78 @@
+package vallelin.sdk;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import com.quavaren.wallaby.AdHost;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import standin.StandInServer;
+import vallelin.sdk.cache.Cache2;
+import vallelin.sdk.cache.CacheFactory;
+import vallelin.sdk.model.SpotAudio;
+import vallelin.sdk.permissions.ui.RequestPermissionsSoftAskActivity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The creative cache: a creative fetched ahead is kept in the ad cache, and its location is then
+ * the cached file. The Loggly log: an error the SDK meets (a soft-ask with nothing to ask) is
+ * posted to Loggly with its level, tag and a UTC timestamp in milliseconds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CacheAndLogTest {
+    @Test
+    public void prefetchedCreativePlaysFromTheCache() throws Exception {
+        StandInServer.ensureStarted();
+        Application app = RuntimeEnvironment.getApplication();
+        Cache2 cache = CacheFactory.open(new File(app.getCacheDir(), "XappResources"));
+        final SpotAudio prompt = new SpotAudio("https://xfp.adserver.example/creatives/wlby-brand-prompt.mp3", cache, true);
+        TestAds.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !"https".equals(prompt.location().getScheme());
+            }
+        });
+        File cached = new File(prompt.location().getPath());
+        assertEquals(new File(app.getCacheDir(), "XappResources"), cached.getParentFile());
+        assertArrayEquals(Files.readAllBytes(new File(StandInServer.DATA, "ads/files/creatives/wlby-brand-prompt.mp3").toPath()),
+                Files.readAllBytes(cached.toPath()));
+    }
+
+    @Test
+    public void sdkErrorIsLoggedToLoggly() throws Exception {
+        StandInServer.ensureStarted();
+        AdHost.install();
+        final String events = "standin.received.logs-01.loggly.com";
+        final int logged = System.getProperty(events, "").split("\n", -1).length;
+        Activity screen = Robolectric.buildActivity(RequestPermissionsSoftAskActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RequestPermissionsSoftAskActivity.class)).setup().get();
+        assertTrue(screen.isFinishing());
+
+        TestAds.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return System.getProperty(events, "").split("\n", -1).length > logged;
+            }
+        });
+        JSONObject event = new JSONObject(System.getProperty(events).split("\n")[logged - 1]);
+        assertEquals(Arrays.asList("Android", "ERROR"), Arrays.asList(event.getString("tags").split(",")));
+        assertEquals("Permissions", event.getString("Tag"));
+        assertEquals("Call to permissions activity with a blank permission request.", event.getString("Message"));
+        assertTrue(event.getString("DateTime"), event.getString("DateTime").matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}Z"));
+    }
+}
