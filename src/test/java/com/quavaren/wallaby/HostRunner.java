@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * The host's clock and alarm service: Robolectric's clock is the device's wall clock. It starts at
@@ -60,8 +62,8 @@ public class HostRunner extends RobolectricTestRunner {
     }
 
     /**
-     * Sends Calendar.getInstance() calls of instrumented classes to the clock. Robolectric makes its
-     * own instance inside the sandbox, so this code runs there.
+     * Sends Calendar.getInstance calls of instrumented classes, the framework's among them, to the
+     * clock. Robolectric makes its own instance inside the sandbox, so this code runs there.
      */
     public static final class CalendarInterceptor extends Interceptor {
         public CalendarInterceptor() {
@@ -73,7 +75,16 @@ public class HostRunner extends RobolectricTestRunner {
             return new Function<Object, Object>() {
                 @Override
                 public Object call(Class<?> theClass, Object value, Object[] params) {
-                    return Clock.getInstance();
+                    TimeZone zone = TimeZone.getDefault();
+                    Locale locale = Locale.getDefault();
+                    for (Object param : params) {
+                        if (param instanceof TimeZone) {
+                            zone = (TimeZone) param;
+                        } else if (param instanceof Locale) {
+                            locale = (Locale) param;
+                        }
+                    }
+                    return Clock.getInstance(zone, locale);
                 }
             };
         }
@@ -95,7 +106,20 @@ public class HostRunner extends RobolectricTestRunner {
         }
 
         public static Calendar getInstance() {
-            Calendar calendar = Calendar.getInstance();
+            return getInstance(TimeZone.getDefault(), Locale.getDefault());
+        }
+
+        /** The framework's own calls, such as the time picker's, give a locale or a time zone. */
+        public static Calendar getInstance(Locale locale) {
+            return getInstance(TimeZone.getDefault(), locale);
+        }
+
+        public static Calendar getInstance(TimeZone zone) {
+            return getInstance(zone, Locale.getDefault());
+        }
+
+        public static Calendar getInstance(TimeZone zone, Locale locale) {
+            Calendar calendar = Calendar.getInstance(zone, locale);
             calendar.setTimeInMillis(SystemClock.uptimeMillis());
             return calendar;
         }
