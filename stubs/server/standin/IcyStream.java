@@ -65,8 +65,7 @@ class IcyStream implements HttpHandler {
                 long start = System.currentTimeMillis();
                 out.write(second);
                 if (withMetadata) {
-                    String title = titles == null || titles.isEmpty() ? null
-                            : titles.get((int) (start / SONG_MILLIS % titles.size()));
+                    String title = titles == null || titles.isEmpty() ? null : titleAt(titles, start);
                     out.write(metadataBlock(title == null || title.equals(lastTitle) ? null : "StreamTitle='" + title + "';"));
                     lastTitle = title;
                 }
@@ -76,6 +75,11 @@ class IcyStream implements HttpHandler {
         } catch (IOException | InterruptedException e) {
             // The listener went away, or the server stops.
         }
+    }
+
+    /** The song that a station with these songs plays at the given time (TuneGenie asks it too). */
+    static String titleAt(List<String> titles, long time) {
+        return titles.get((int) (time / SONG_MILLIS % titles.size()));
     }
 
     /** A length byte (in 16-byte units) and the text padded with zeros; just a 0 for no text. */

@@ -64,6 +64,7 @@ public class StandInServer {
         HOSTS.put("permission.service.example", new PermissionServer());
         HOSTS.put("logs-01.loggly.com", new LogglyServer());
         HOSTS.put("ax.phobos.apple.com.edgesuite.net", new ItunesSearch());
+        HOSTS.put("api.tunegenie.com", new TuneGenie());
         HOSTS.put("maps.googleapis.com", new GoogleGeocoding());
         HOSTS.put("api.openweathermap.org", new OpenWeatherMap());
         HOSTS.put("openweathermap.org", new OpenWeatherMap());

@@ -1,16 +1,22 @@
 package com.quavaren.wallaby;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quavaren.media.MediaService;
 import com.quavaren.wallaby.feature.Feature;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -18,39 +24,29 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
 import standin.StandInServer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The live-stream job: with the example config, the launcher activity shows the live player; a
  * tap on play plays the example stream through MediaService, the player shows the stream's
- * changing song titles, and Recently Played lists them.
+ * changing song titles and TuneGenie's info page for them, and Recently Played lists them. While
+ * it plays, the media notification shows the song, and its button stops the stream.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveStreamTest {
     @Test
     public void tapOnPlayerPlaysStreamShowsItsSongsAndRecentlyPlayedListsThem() throws Exception {
-        StandInServer.ensureStarted();
-        Host.bindServices();
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        runUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.findViewById(R.id.audioPlayerPlayButton) != null;
-            }
-        });
-
-        // The stream's songs, from its data: "Artist - Title" lines.
-        final List<String> titles = new ArrayList<>();
-        for (String line : Files.readAllLines(new File(StandInServer.DATA, "streams/wlby.txt").toPath(), StandardCharsets.UTF_8)) {
-            titles.add(line.substring(line.indexOf(" - ") + 3));
-        }
-        activity.findViewById(R.id.audioPlayerPlayButton).performClick();
+        final MainActivity activity = startAndPlay();
+        final List<String> titles = titles();
         final TextView title = (TextView) activity.findViewById(R.id.audioPlayerTitle);
         final Set<String> songs = new LinkedHashSet<>();
         runUntil(new Callable<Boolean>() {
@@ -62,6 +58,20 @@ public class LiveStreamTest {
                 return songs.size() >= 2;
             }
         });
+
+        // TuneGenie knows the song the stream plays now: the info button opens its page.
+        final View info = activity.findViewById(R.id.audioPlayerInfoButton);
+        runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return info.getVisibility() == View.VISIBLE;
+            }
+        });
+        String song = ((TextView) activity.findViewById(R.id.audioPlayerArtist)).getText() + " - " + title.getText();
+        info.performClick();
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals("http://api.tunegenie.com/mx/songs/" + song.toLowerCase(Locale.US).replaceAll("[^a-z0-9]+", "-"),
+                page.getBundleExtra("com.quavaren.wallaby.fragmentArgs").getString("com.quavaren.wallaby.webLinkUrl"));
 
         ListView menu = (ListView) activity.findViewById(R.id.menuList);
         for (int i = 0; i < menu.getCount(); i++) {
@@ -82,6 +92,56 @@ public class LiveStreamTest {
             listed.add(((TextView) row.findViewById(R.id.recentlyPlayedItemTitle)).getText().toString());
         }
         assertTrue(listed + " lists " + songs, listed.containsAll(songs));
+    }
+
+    @Test
+    @Config(shadows = {HostMediaSession.Session.class, HostMediaSession.Controller.class, HostMediaSession.Controls.class})
+    public void whilePlayingTheNotificationShowsTheSongAndItsButtonStopsTheStream() throws Exception {
+        final MainActivity activity = startAndPlay();
+        final List<String> titles = titles();
+        final MediaService service = Host.service(MediaService.class);
+        final NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Notification notification = shadowOf(notifications).getNotification(1);
+                return notification != null && titles.contains(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
+            }
+        });
+        assertTrue(service.isPlaying());
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+
+        shadowOf(notifications).getNotification(1).actions[0].actionIntent.send();
+        runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !service.isPlaying();
+            }
+        });
+    }
+
+    /** Starts the launcher activity with the example config and taps play on its live player. */
+    private static MainActivity startAndPlay() throws Exception {
+        StandInServer.ensureStarted();
+        Host.bindServices();
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.audioPlayerPlayButton) != null;
+            }
+        });
+        activity.findViewById(R.id.audioPlayerPlayButton).performClick();
+        return activity;
+    }
+
+    /** The stream's song titles, from its data: "Artist - Title" lines. */
+    private static List<String> titles() throws Exception {
+        List<String> titles = new ArrayList<>();
+        for (String line : Files.readAllLines(new File(StandInServer.DATA, "streams/wlby.txt").toPath(), StandardCharsets.UTF_8)) {
+            titles.add(line.substring(line.indexOf(" - ") + 3));
+        }
+        return titles;
     }
 
     /**

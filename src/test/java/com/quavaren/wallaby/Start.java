@@ -3,7 +3,10 @@ package com.quavaren.wallaby;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -43,7 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {HostMediaRecorder.class, HostMediaScanner.class})
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {HostMediaRecorder.class, HostMediaScanner.class,
+        HostMediaSession.Session.class, HostMediaSession.Controller.class, HostMediaSession.Controls.class})
 public class Start {
 
     @Test
@@ -91,6 +95,11 @@ public class Start {
             if (dialog != null && dialog.isShowing()) {
                 System.out.println("== dialog:");
                 printTexts(dialog.getWindow().getDecorView(), "  ");
+            }
+            Notification playing = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+            if (playing != null) {
+                System.out.println("== media notification: " + playing.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + " / " + playing.extras.getCharSequence(Notification.EXTRA_TEXT));
             }
             if (activity.isFinishing()) {
                 System.out.println("== " + activity.getClass().getSimpleName() + " finished");
