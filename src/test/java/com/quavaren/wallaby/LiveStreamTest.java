@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quavaren.media.MediaService;
+import com.quavaren.media.Song;
 import com.quavaren.wallaby.feature.Feature;
 
 import org.junit.Test;
@@ -38,7 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The live-stream job: with the example config, the launcher activity shows the live player; a
  * tap on play plays the example stream through MediaService, the player shows the stream's
- * changing song titles and TuneGenie's info page for them, and Recently Played lists them. While
+ * changing song titles and TuneGenie's info page for them, and Recently Played lists them with
+ * those pages. While
  * it plays, the media notification shows the song, and its button stops the stream.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,11 +89,20 @@ public class LiveStreamTest {
         });
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         List<String> listed = new ArrayList<>();
+        Set<String> pages = new LinkedHashSet<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             listed.add(((TextView) row.findViewById(R.id.recentlyPlayedItemTitle)).getText().toString());
+            // A song TuneGenie knew keeps its info page.
+            View rowInfo = row.findViewById(R.id.recentlyPlayedItemInfoButton);
+            if (rowInfo.getTag() != null && ((Song) rowInfo.getTag()).getInfoLink() != null) {
+                rowInfo.performClick();
+                pages.add(shadowOf(activity).getNextStartedActivity().getBundleExtra("com.quavaren.wallaby.fragmentArgs")
+                        .getString("com.quavaren.wallaby.webLinkUrl"));
+            }
         }
         assertTrue(listed + " lists " + songs, listed.containsAll(songs));
+        assertTrue(pages.toString(), pages.contains(page.getBundleExtra("com.quavaren.wallaby.fragmentArgs").getString("com.quavaren.wallaby.webLinkUrl")));
     }
 
     @Test
