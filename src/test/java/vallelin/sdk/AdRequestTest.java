@@ -51,7 +51,7 @@ public class AdRequestTest {
                         errors.add(error);
                     }
                 });
-        TestAds.runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !errors.isEmpty();
@@ -78,7 +78,7 @@ public class AdRequestTest {
 
         AdService service = Host.bind(AdService.class);
         ((AdService.XappBinder) service.onBind(new Intent(app, AdService.class))).getService(settings).playAd(play);
-        TestAds.runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !finished.isEmpty();

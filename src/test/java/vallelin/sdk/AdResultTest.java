@@ -1,5 +1,6 @@
 package vallelin.sdk;
 
+import com.quavaren.wallaby.Host;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -61,7 +62,7 @@ public class AdResultTest {
         XappAdController controller = Xapp.from(app, TestAds.config()).xappAds().loadAd(TestAds.request("wlby-brand"));
         controller.setPlayListener(listener);
         controller.start();
-        TestAds.runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return System.getProperty(RESULTS, "").split("\n", -1).length > reported;

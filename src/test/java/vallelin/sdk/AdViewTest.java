@@ -54,7 +54,7 @@ public class AdViewTest {
                 new Intent(_app, XappInterstitialActivity.class).putExtra(XappInterstitialActivity.PARAM_CURRENT_AD, _ad)).setup().get();
         screen.onBackPressed();
         assertFalse("closed before the skip offset", screen.isFinishing());
-        TestAds.runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 ImageView image = (ImageView) screen.findViewById(R.id.xapp_main_image_id__);
@@ -82,7 +82,7 @@ public class AdViewTest {
             @Override public void onFinish(Advertisement ad, AdResult result) { results.add(result); }
         });
         controller.start();
-        TestAds.runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 View close = container.findViewById(R.id.xapp_close_id__);
@@ -91,7 +91,7 @@ public class AdViewTest {
         });
 
         container.findViewById(R.id.xapp_close_id__).performClick();
-        TestAds.runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !results.isEmpty();

@@ -1,5 +1,6 @@
 package vallelin.sdk;
 
+import com.quavaren.wallaby.Host;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -41,7 +42,7 @@ public class CacheAndLogTest {
         Application app = RuntimeEnvironment.getApplication();
         Cache2 cache = CacheFactory.open(new File(app.getCacheDir(), "XappResources"));
         final SpotAudio prompt = new SpotAudio("https://xfp.adserver.example/creatives/wlby-brand-prompt.mp3", cache, true);
-        TestAds.runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !"https".equals(prompt.location().getScheme());
@@ -63,7 +64,7 @@ public class CacheAndLogTest {
                 new Intent(RuntimeEnvironment.getApplication(), RequestPermissionsSoftAskActivity.class)).setup().get();
         assertTrue(screen.isFinishing());
 
-        TestAds.runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return System.getProperty(events, "").split("\n", -1).length > logged;

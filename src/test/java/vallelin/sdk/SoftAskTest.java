@@ -1,5 +1,6 @@
 package vallelin.sdk;
 
+import com.quavaren.wallaby.Host;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
@@ -51,7 +52,7 @@ public class SoftAskTest {
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(1, shadowOf(screen).getResultIntent().getParcelableArrayListExtra("permissionsGranted").size());
-        TestAds.runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return System.getProperty(REPORTS, "").split("\n", -1).length > reported;
@@ -76,7 +77,7 @@ public class SoftAskTest {
         Intent intent = RequestPermissionsSoftAskActivity.newIntent(Collections.singleton(Permission.newPermission(Manifest.permission.RECORD_AUDIO).title("Use the microphone").build()))
                 .keys(apiKey, appKey).type(type).buildIntent(app);
         final FragmentActivity screen = Robolectric.buildActivity(RequestPermissionsSoftAskActivity.class, intent).setup().get();
-        TestAds.runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return dialog(screen) != null && dialog(screen).getDialog() != null && dialog(screen).getDialog().isShowing();

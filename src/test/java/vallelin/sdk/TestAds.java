@@ -9,7 +9,6 @@ import java.util.concurrent.Callable;
 import vallelin.sdk.model.MediaAdvertisement;
 
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 /** An app's calls for the SDK tests: the example app's keys (stubs/data/ads/apps.properties), an ad asked for by name. */
 final class TestAds {
@@ -42,7 +41,7 @@ final class TestAds {
                         result[0] = error;
                     }
                 });
-        runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return result[0] != null;
@@ -50,14 +49,5 @@ final class TestAds {
         });
         assertNull(result[0] instanceof Throwable ? result[0] : null);
         return (Advertisement2) result[0];
-    }
-
-    /** Runs the main looper and hands started services to theirs while network and playback go on (at most 20 s). */
-    static void runUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Host.runFor(20);
-        }
     }
 }

@@ -6,11 +6,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
-import android.widget.ListView;
 
 import com.quavaren.media.MediaService;
 import com.quavaren.wallaby.data.AlarmAudio;
-import com.quavaren.wallaby.feature.Feature;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,17 +108,9 @@ public class AlarmClockTest {
     }
 
     /** Starts the launcher activity and taps the menu item with the given label. */
-    static MainActivity select(String label) throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView menu = (ListView) activity.findViewById(R.id.menuList);
-        for (int i = 0; i < 200 && (menu.getAdapter() == null || menu.getAdapter().isEmpty()); i++) {
-            Host.runFor(50);
-        }
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (label.equals(((Feature) menu.getAdapter().getItem(i)).getName())) {
-                menu.performItemClick(null, i, i);
-            }
-        }
+    static MainActivity select(String label) throws Exception {
+        MainActivity activity = Host.start();
+        Host.tapMenu(activity, label);
         Host.runFor(200);
         return activity;
     }

@@ -30,7 +30,7 @@ public class AnalyticsTest {
 
     @Test
     public void aMenuClickReachesEachConfiguredService() throws Exception {
-        MainActivity activity = NavigationTest.start();
+        MainActivity activity = Host.start();
         assertTrue(logged("Mint", "session started for com.quavaren.wallaby key example-mint-key"));
         assertTrue(logged("Localytics", "integrate com.quavaren.wallaby key example-localytics-key"));
         assertTrue(logged("Quantcast", "activityStart key example-quantcast-key"));
@@ -43,7 +43,7 @@ public class AnalyticsTest {
 
     @Test
     public void theGooglePrivacySwitchOptsTheAppOutAndBackIn() throws Exception {
-        MainActivity activity = NavigationTest.start();
+        MainActivity activity = Host.start();
         NavigationTest.tapMenu(activity, "Settings");
         ListView list = (ListView) activity.findViewById(R.id.appSettingsList);
         View toggle = row(list, AppSettings.SettingType.GOOGLE_PRIVACY).findViewById(R.id.settingsItemToggleLayout);

@@ -22,7 +22,6 @@ import java.util.concurrent.Callable;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
  * The Android Auto job: the car connects to WallabyMediaBrowserService, which loads the example
@@ -71,7 +70,7 @@ public class AndroidAutoTest {
     static List<MediaItem> browse(WallabyMediaBrowserService auto, String parentId) throws Exception {
         final CarBrowseResult result = new CarBrowseResult();
         auto.onLoadChildren(parentId, result);
-        runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return result.items != null;
@@ -113,7 +112,7 @@ public class AndroidAutoTest {
 
     /** Until MediaService plays a URL that starts so (a stream in either of its qualities). */
     static void playsUntil(final MediaService media, final String url) throws Exception {
-        runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return media.getOriginalStreamUrl() != null && media.getOriginalStreamUrl().startsWith(url) && media.isPlaying();
@@ -124,13 +123,5 @@ public class AndroidAutoTest {
                 return url + " playing, not " + media.getOriginalStreamUrl() + " (playing " + media.isPlaying() + ")";
             }
         });
-    }
-
-    private static void runUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out: " + condition, System.currentTimeMillis() < end);
-            Host.runFor(20);
-        }
     }
 }

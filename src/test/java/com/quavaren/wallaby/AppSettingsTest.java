@@ -55,7 +55,7 @@ public class AppSettingsTest {
 
     @Test
     public void settingsOfferTheConfiguredRowsKeepThemInPrefsAndBroadcastThem() throws Exception {
-        MainActivity activity = NavigationTest.start();
+        MainActivity activity = Host.start();
         NavigationTest.tapMenu(activity, "Settings");
         ListView list = (ListView) activity.findViewById(R.id.appSettingsList);
         assertEquals("[Push notifications, Notification topics, Local weather, Temperature unit, Play on start, Remember last stream, Autoplay audio, Autoplay video, "
@@ -92,7 +92,7 @@ public class AppSettingsTest {
 
     @Test
     public void aRecycledToggleRowChangesOnlyItsOwnSetting() throws Exception {
-        MainActivity activity = NavigationTest.start();
+        MainActivity activity = Host.start();
         SharedPreferences prefs = activity.getSharedPreferences("settings", Context.MODE_PRIVATE);
         AudioPlayer.setAutostartAllowed(prefs, true);
         WeatherFragment.setWeatherEnabled(prefs, false);
@@ -108,7 +108,7 @@ public class AppSettingsTest {
 
     @Test
     public void fragmentContainerActivityHostsTheWebPageASettingsRowStarts() throws Exception {
-        MainActivity activity = NavigationTest.start();
+        MainActivity activity = Host.start();
         NavigationTest.tapMenu(activity, "Settings");
         ListView list = (ListView) activity.findViewById(R.id.appSettingsList);
         list.performItemClick(row(list, 9), 9, 9); // Quantcast privacy
@@ -127,7 +127,7 @@ public class AppSettingsTest {
 
     @Test
     public void aCapturedUrlEndsTheHostedPageWithItsResult() throws Exception {
-        MainActivity activity = NavigationTest.start();
+        MainActivity activity = Host.start();
         NavigationTest.tapMenu(activity, "Settings");
         ListView list = (ListView) activity.findViewById(R.id.appSettingsList);
         list.performItemClick(row(list, 11), 11, 11); // Nielsen measurement: its opt-out page

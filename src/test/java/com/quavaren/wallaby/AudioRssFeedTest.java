@@ -20,7 +20,6 @@ import java.util.concurrent.Callable;
 
 import standin.StandInServer;
 
-import static com.quavaren.wallaby.RssFeedTest.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +48,7 @@ public class AudioRssFeedTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         final AudioFeedActivity player = Robolectric.buildActivity(AudioFeedActivity.class, intent).setup().get();
         final MediaService media = Host.service(MediaService.class);
-        runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return media.isPlaying() && player.findViewById(R.id.audioFeedPlayerPlayButton).isSelected();
@@ -61,7 +60,7 @@ public class AudioRssFeedTest {
         player.findViewById(R.id.audioFeedPlayerDownloadButton).performClick();
         final FeedItem episode = (FeedItem) list.getAdapter().getItem(0);
         final DownloadManager downloads = DownloadManager.getInstance(player);
-        runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return "Downloaded".contentEquals(((TextView) player.findViewById(R.id.audioFeedPlayerDownloadButton)).getText());
@@ -73,7 +72,7 @@ public class AudioRssFeedTest {
         // Back to the episode: now it plays from the downloaded file.
         player.findViewById(R.id.audioFeedPlayerNextButton).performClick();
         player.findViewById(R.id.audioFeedPlayerPrevButton).performClick();
-        runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return media.isPlaying() && media.getStreamUrl().startsWith("file:");

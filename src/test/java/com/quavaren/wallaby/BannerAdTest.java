@@ -36,7 +36,7 @@ public class BannerAdTest {
 
     @Test
     public void bottomBannerShowsAGoogleAdRefreshedOnMenuChangeAndLogsItsClick() throws Exception {
-        MainActivity activity = NavigationTest.start();
+        MainActivity activity = Host.start();
         TextView ad = findView(activity.findViewById(R.id.bottomBanner), TextView.class);
         assertEquals("Ad " + UNIT + " #1", ad.getText().toString());
 
@@ -50,15 +50,15 @@ public class BannerAdTest {
 
     @Test
     public void live247AdIsFetchedFromTheFeatureLinkAndRefreshedByItsRate() throws Exception {
-        MainActivity activity = NavigationTest.start();
+        MainActivity activity = Host.start();
         NavigationTest.tapMenu(activity, "Sponsor");
         WebView webView = findView(activity.findViewById(R.id.mainContent), WebView.class);
-        NavigationTest.waitFor(() -> shadowOf(webView).getLastLoadData() != null);
+        Host.runUntil(() -> shadowOf(webView).getLastLoadData() != null);
         ShadowWebView.LoadData first = shadowOf(webView).getLastLoadData();
         assertTrue(first.data.contains("WLBY Sponsor: Wallaby Hardware"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        NavigationTest.waitFor(() -> shadowOf(webView).getLastLoadData() != first);
+        Host.runUntil(() -> shadowOf(webView).getLastLoadData() != first);
         assertNotSame(first, shadowOf(webView).getLastLoadData());
 
         // A tap on the ad opens its link inside the app.

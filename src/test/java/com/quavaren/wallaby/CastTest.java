@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.MediaRouteButton;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.quavaren.media.MediaService;
@@ -28,7 +27,6 @@ import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -59,14 +57,14 @@ public class CastTest {
         Host.bindServices();
         final MediaService service = Host.service(MediaService.class);
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return activity.findViewById(R.id.audioPlayerPlayButton) != null;
             }
         });
         activity.findViewById(R.id.audioPlayerPlayButton).performClick();
-        runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return service.isPlaying();
@@ -74,10 +72,10 @@ public class CastTest {
         });
         final QuavarenCastManager manager = QuavarenCastManager.getInstance();
         String localUrl = service.getStreamUrl();
-        View routeButton = find(activity.getWindow().getDecorView(), MediaRouteButton.class);
+        View routeButton = SocialHost.find(activity.getWindow().getDecorView(), MediaRouteButton.class);
 
         routeButton.performClick();
-        runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return manager.isConnected() && manager.isRemoteMediaPlaying();
@@ -89,7 +87,7 @@ public class CastTest {
         assertEquals("LIVE_STREAM", customData.getString("streamType"));
 
         routeButton.performClick();
-        runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !manager.isConnected() && service.isPlaying();
@@ -106,7 +104,7 @@ public class CastTest {
         final MediaService first = Host.service(MediaService.class);
         MediaService.playStream(app, Uri.parse("http://localhost/files/streams/wlby-128.mp3"), 3, "WLBY",
                 null, " | ", false, null, null, null);
-        runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return first.isPlaying();
@@ -114,7 +112,7 @@ public class CastTest {
         });
         final QuavarenCastManager manager = QuavarenCastManager.getInstance();
         tapRouteButton(app);
-        runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 return manager.isConnected() && manager.isRemoteMediaPlaying();
@@ -135,7 +133,7 @@ public class CastTest {
         Application app = RuntimeEnvironment.getApplication();
         final MediaService service = Host.service(MediaService.class);
         MediaService.playTritonStream(app, "broadcaster", "app", "WLBYFM", "WLBY", 3, "WLBY", null, null);
-        runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return service.isPlaying();
@@ -151,34 +149,5 @@ public class CastTest {
 
     private static void tapRouteButton(Application app) {
         QuavarenCastManager.getInstance().addMediaRouterButton(new MediaRouteButton(app)).performClick();
-    }
-
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Runs the main looper, handing the app's startService intents to its services, until the
-     * condition holds (at most 20 s of real time).
-     */
-    private static void runUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Host.deliverStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

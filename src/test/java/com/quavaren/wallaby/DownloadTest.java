@@ -29,7 +29,6 @@ import java.util.concurrent.CountDownLatch;
 
 import standin.StandInServer;
 
-import static com.quavaren.wallaby.RssFeedTest.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -85,7 +84,7 @@ public class DownloadTest {
         DownloadManager downloads = DownloadManager.getInstance(_context);
         assertFalse(stray.exists());
         assertEquals(1, downloads.getDownloadsForPodcast(_podcast).size());
-        runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return file.length() == new File(StandInServer.DATA, "files/rss/episodes/episode1.mp3").length();
@@ -147,7 +146,7 @@ public class DownloadTest {
     }
 
     private void waitToHear(final String what) throws Exception {
-        runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return _heard.contains(what);

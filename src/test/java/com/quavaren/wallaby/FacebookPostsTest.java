@@ -73,7 +73,7 @@ public class FacebookPostsTest {
 
         int tonight = messages.indexOf("Tonight at 8");
         list.performItemClick(null, tonight, tonight);
-        SocialHost.runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return activity.findViewById(R.id.facebookPostMessage) != null;
@@ -127,7 +127,7 @@ public class FacebookPostsTest {
         signIn(activity, "sam@example.com", "wallaby-sam");
 
         final ViewGroup comments = (ViewGroup) activity.findViewById(R.id.facebookPostCommentContainer);
-        SocialHost.runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return texts(comments).contains("Great photos!");

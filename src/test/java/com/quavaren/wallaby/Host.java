@@ -11,8 +11,11 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quavaren.media.MediaService;
+import com.quavaren.wallaby.feature.Feature;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,7 +33,9 @@ import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -100,6 +105,60 @@ public final class Host {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs the app (main looper, services, network) until the condition holds, at most 30 s. */
+    public static void runUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            runFor(20);
+        }
+    }
+
+    /** Starts the launcher activity and waits until the config's menu shows. */
+    public static MainActivity start() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        menu(activity);
+        return activity;
+    }
+
+    /** The launcher activity's menu, once the config has filled it. */
+    public static ListView menu(MainActivity activity) throws Exception {
+        final ListView menu = (ListView) activity.findViewById(R.id.menuList);
+        runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return menu.getAdapter() != null && !menu.getAdapter().isEmpty();
+            }
+        });
+        return menu;
+    }
+
+    /** Taps the menu item of the feature with that name, as a user does. */
+    public static void tapMenu(MainActivity activity, String name) throws Exception {
+        ListView menu = menu(activity);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (name.equals(((Feature) menu.getAdapter().getItem(i)).getName())) {
+                menu.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + name);
+    }
+
+    /** The view showing the text. */
+    public static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Hands the app's startService intents to the services created here, as the device does. */

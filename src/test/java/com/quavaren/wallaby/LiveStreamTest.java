@@ -4,14 +4,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quavaren.media.MediaService;
 import com.quavaren.media.Song;
-import com.quavaren.wallaby.feature.Feature;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +49,7 @@ public class LiveStreamTest {
         final List<String> titles = titles();
         final TextView title = (TextView) activity.findViewById(R.id.audioPlayerTitle);
         final Set<String> songs = new LinkedHashSet<>();
-        runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 if (titles.contains(title.getText().toString())) {
@@ -63,7 +61,7 @@ public class LiveStreamTest {
 
         // TuneGenie knows the song the stream plays now: the info button opens its page.
         final View info = activity.findViewById(R.id.audioPlayerInfoButton);
-        runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return info.getVisibility() == View.VISIBLE;
@@ -75,13 +73,8 @@ public class LiveStreamTest {
         assertEquals("http://api.tunegenie.com/mx/songs/" + song.toLowerCase(Locale.US).replaceAll("[^a-z0-9]+", "-"),
                 page.getBundleExtra("com.quavaren.wallaby.fragmentArgs").getString("com.quavaren.wallaby.webLinkUrl"));
 
-        ListView menu = (ListView) activity.findViewById(R.id.menuList);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if ("Recently Played".equals(((Feature) menu.getAdapter().getItem(i)).getName())) {
-                menu.performItemClick(null, i, i);
-            }
-        }
-        runUntil(new Callable<Boolean>() {
+        Host.tapMenu(activity, "Recently Played");
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return activity.findViewById(R.id.recentlyPlayedTitle) != null;
@@ -112,7 +105,7 @@ public class LiveStreamTest {
         final List<String> titles = titles();
         final MediaService service = Host.service(MediaService.class);
         final NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Notification notification = shadowOf(notifications).getNotification(1);
@@ -123,7 +116,7 @@ public class LiveStreamTest {
         assertNotNull(shadowOf(service).getLastForegroundNotification());
 
         shadowOf(notifications).getNotification(1).actions[0].actionIntent.send();
-        runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !service.isPlaying();
@@ -136,7 +129,7 @@ public class LiveStreamTest {
         StandInServer.ensureStarted();
         Host.bindServices();
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return activity.findViewById(R.id.audioPlayerPlayButton) != null;
@@ -153,19 +146,5 @@ public class LiveStreamTest {
             titles.add(line.substring(line.indexOf(" - ") + 3));
         }
         return titles;
-    }
-
-    /**
-     * Runs the main looper, handing the app's startService intents to its services, until the
-     * condition holds (at most 20 s of real time, as the stream plays in real time).
-     */
-    private static void runUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Host.deliverStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

@@ -32,10 +32,8 @@ import java.util.List;
 
 import standin.StandInServer;
 
-import static com.quavaren.wallaby.NavigationTest.find;
 import static com.quavaren.wallaby.NavigationTest.handle;
 import static com.quavaren.wallaby.NavigationTest.tapMenu;
-import static com.quavaren.wallaby.NavigationTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -59,28 +57,28 @@ public class LocationDirectoryTest {
 
     @Test
     public void listShowsTheFeedsLocationsNearestFirstWithinTheMaxDistance() throws Exception {
-        MainActivity activity = NavigationTest.start();
+        MainActivity activity = Host.start();
         tapMenu(activity, "Find Us");
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.locationDirectoryList);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
+        Host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 4000);
         assertEquals("WLBY Studio", text(list.getChildAt(0), R.id.locationListItemName));
         assertEquals("0.7 mi", text(list.getChildAt(0), R.id.locationListItemDistance));
         assertEquals("Battery Park Van", text(list.getChildAt(3), R.id.locationListItemName));
         // Boston Common, 190 miles away, is beyond the feature's 50 miles.
-        assertNull(find(list, "Boston Common Tour Stop"));
+        assertNull(Host.find(list, "Boston Common Tour Stop"));
     }
 
     @Test
     public void mapShowsAPinPerLocationAndItsInfoWindowOpensTheDetail() throws Exception {
-        MainActivity activity = NavigationTest.start();
+        MainActivity activity = Host.start();
         tapMenu(activity, "Find Us");
         View map = mapFragment(activity).getView();
-        waitFor(() -> find(map, "Summer Stage\n1.2 mi away") != null);
-        assertNotNull(find(map, "WLBY Studio\nOpen house every Friday"));
+        Host.runUntil(() -> Host.find(map, "Summer Stage\n1.2 mi away") != null);
+        assertNotNull(Host.find(map, "WLBY Studio\nOpen house every Friday"));
 
-        find(map, "Summer Stage\n1.2 mi away").performClick();
+        Host.find(map, "Summer Stage\n1.2 mi away").performClick();
         Host.runFor(500);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.mainContent) instanceof LocationDetailFragment);
         assertEquals("Rumsey Playfield, Central Park, New York, NY 10021", ((TextView) activity.findViewById(R.id.locationDetailAddress)).getText().toString());
@@ -88,23 +86,23 @@ public class LocationDirectoryTest {
 
     @Test
     public void searchGeocodesThePlaceAndListsTheLocationsNearIt() throws Exception {
-        MainActivity activity = NavigationTest.start();
+        MainActivity activity = Host.start();
         tapMenu(activity, "Find Us");
         EditText field = (EditText) activity.findViewById(R.id.locationDirectorySearchField);
         field.setText("boston");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitFor(() -> "Boston, MA".equals(field.getText().toString()));
+        Host.runUntil(() -> "Boston, MA".equals(field.getText().toString()));
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.locationDirectoryList);
-        waitFor(() -> list.getAdapter().getItemCount() == 1 && find(list, "Boston Common Tour Stop") != null);
+        Host.runUntil(() -> list.getAdapter().getItemCount() == 1 && Host.find(list, "Boston Common Tour Stop") != null);
     }
 
     @Test
     public void detailCallsOpensTheLinkAndGivesDirections() throws Exception {
-        MainActivity activity = NavigationTest.start();
+        MainActivity activity = Host.start();
         tapMenu(activity, "Find Us");
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.locationDirectoryList);
-        waitFor(() -> find(list, "WLBY Studio") != null);
-        View row = find(list, "WLBY Studio");
+        Host.runUntil(() -> Host.find(list, "WLBY Studio") != null);
+        View row = Host.find(list, "WLBY Studio");
         while (row.getParent() != list) {
             row = (View) row.getParent();
         }
@@ -131,13 +129,13 @@ public class LocationDirectoryTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        waitFor(() -> activity.findViewById(R.id.menuList) != null && ((android.widget.ListView) activity.findViewById(R.id.menuList)).getCount() > 0);
+        Host.menu(activity);
         tapMenu(activity, "Find Us");
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.locationDirectoryList);
         // Meanwhile the list is that of the feature's default location (downtown).
-        waitFor(() -> find(list, "0.9 mi") != null);
+        Host.runUntil(() -> Host.find(list, "0.9 mi") != null);
 
         // The user turns location on; the app is in Boston.
         controller.pause();
@@ -145,12 +143,12 @@ public class LocationDirectoryTest {
         LocationHost.locate(42.3550, -71.0650);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         controller.resume();
-        waitFor(() -> find(list, "Boston Common Tour Stop") != null);
+        Host.runUntil(() -> Host.find(list, "Boston Common Tour Stop") != null);
     }
 
     @Test
     public void searchHereIsOfferedOnceTheMapMovedAThirdOfItsWidthAndRequeriesThere() throws Exception {
-        MainActivity activity = NavigationTest.start();
+        MainActivity activity = Host.start();
         tapMenu(activity, "Find Us");
         View searchHere = activity.findViewById(R.id.locationDirectorySearchHereButton);
         GoogleMap map = map(mapFragment(activity));
@@ -164,7 +162,7 @@ public class LocationDirectoryTest {
 
         searchHere.performClick();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.locationDirectoryList);
-        waitFor(() -> find(list, "0.0 mi") != null && find(list, "Hoboken Street Fair") != null);
+        Host.runUntil(() -> Host.find(list, "0.0 mi") != null && Host.find(list, "Hoboken Street Fair") != null);
         assertEquals(View.GONE, searchHere.getVisibility());
     }
 
@@ -208,7 +206,7 @@ public class LocationDirectoryTest {
                 map[0] = googleMap;
             }
         });
-        waitFor(() -> map[0] != null);
+        Host.runUntil(() -> map[0] != null);
         return map[0];
     }
 }

@@ -12,7 +12,6 @@ import com.quavaren.wallaby.feature.Feature;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,7 +24,6 @@ import java.util.List;
 
 import standin.StandInServer;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -71,12 +69,8 @@ public class MainActivityTest {
         assertTrue(menu.toString(), menu.contains("Yesterday's News") && !menu.contains("News"));
     }
 
-    private static MainActivity start() throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView menu = (ListView) activity.findViewById(R.id.menuList);
-        for (int i = 0; i < 200 && (menu.getAdapter() == null || menu.getAdapter().isEmpty()); i++) {
-            Host.runFor(50);
-        }
+    private static MainActivity start() throws Exception {
+        MainActivity activity = Host.start();
         Host.runFor(200);
         return activity;
     }

@@ -15,16 +15,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
-import com.quavaren.wallaby.feature.Feature;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.concurrent.Callable;
 
 import standin.StandInServer;
 
@@ -50,12 +46,12 @@ public class NavigationTest {
 
     @Test
     public void scrollingContainerShowsItsChildrenInLineAndKeepsTheirDetailsInItsBackStack() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = Host.start();
         tapMenu(activity, "Discover");
         ViewGroup items = (ViewGroup) activity.findViewById(R.id.scrollingContainerScrollContainer);
         NetworkImageView image = (NetworkImageView) items.getChildAt(0).findViewById(R.id.staticImageImage);
-        waitFor(() -> image.getDrawable() != null);
-        View story = find(items, "City Council Approves New Riverside Park");
+        Host.runUntil(() -> image.getDrawable() != null);
+        View story = Host.find(items, "City Council Approves New Riverside Park");
         while (story.getParent() != items) {
             story = (View) story.getParent();
         }
@@ -73,7 +69,7 @@ public class NavigationTest {
 
     @Test
     public void buttonContainerShowsListAndTilesAndOpensTheTappedChild() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = Host.start();
         tapMenu(activity, "Contact Us");
         ListView list = (ListView) activity.findViewById(R.id.buttonContainerListView);
         GridView grid = (GridView) activity.findViewById(R.id.buttonContainerGridView);
@@ -97,7 +93,7 @@ public class NavigationTest {
 
     @Test
     public void webLinkShowsItsUrlInAWebViewAndAnExternalOneOpensItOutside() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = Host.start();
         tapMenu(activity, "About");
         WebView webView = (WebView) activity.findViewById(R.id.webLinkWebView);
         assertEquals("http://localhost/files/nav/about.html", shadowOf(webView).getLastLoadedUrl());
@@ -112,7 +108,7 @@ public class NavigationTest {
 
     @Test
     public void callEmailAndSmsSendTheirIntentsOrAlertWhenNoAppTakesThem() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = Host.start();
         handle(activity, new Intent(Intent.ACTION_DIAL, Uri.parse("tel:5550100")));
         tapMenu(activity, "Call the Studio");
         assertEquals("tel:5550100", nextStarted(activity, Intent.ACTION_DIAL).getDataString());
@@ -135,17 +131,17 @@ public class NavigationTest {
 
     @Test
     public void quitClosesTheApp() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = Host.start();
         tapMenu(activity, "Quit");
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void staticImageShowsTheServedImageAndOpensItsLink() throws Exception {
-        MainActivity activity = start();
+        MainActivity activity = Host.start();
         tapMenu(activity, "Promo");
         NetworkImageView image = (NetworkImageView) activity.findViewById(R.id.staticImageImage);
-        waitFor(() -> image.getDrawable() != null);
+        Host.runUntil(() -> image.getDrawable() != null);
         assertEquals(240, image.getDrawable().getIntrinsicWidth());
 
         image.performClick();
@@ -154,31 +150,9 @@ public class NavigationTest {
         assertEquals("http://localhost/files/nav/promo.html", shadowOf(webView).getLastLoadedUrl());
     }
 
-    static MainActivity start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView menu = (ListView) activity.findViewById(R.id.menuList);
-        for (int i = 0; i < 200 && (menu.getAdapter() == null || menu.getAdapter().isEmpty()); i++) {
-            Host.runFor(50);
-        }
-        return activity;
-    }
-
-    /** Runs the looper until the condition holds (the network may be slow), at most 10 s. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            Host.runFor(100);
-        }
-        assertTrue("timed out", condition.call());
-    }
-
     /** Taps the feature's menu item and lets its screen load. */
     static void tapMenu(MainActivity activity, String name) throws Exception {
-        ListView menu = (ListView) activity.findViewById(R.id.menuList);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (name.equals(((Feature) menu.getAdapter().getItem(i)).getName())) {
-                menu.performItemClick(null, i, i);
-            }
-        }
+        Host.tapMenu(activity, name);
         Host.runFor(1500);
     }
 
@@ -215,19 +189,5 @@ public class NavigationTest {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             collectTexts(((ViewGroup) view).getChildAt(i), texts);
         }
-    }
-
-    /** The view showing the text. */
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.widget.ListView;
 
 import com.quavaren.wallaby.feature.AppSettings;
@@ -16,8 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-
-import java.util.List;
 
 import standin.StandInServer;
 
@@ -38,7 +35,7 @@ public class PushTest {
 
     @Test
     public void appSettingsTurnUrbanAirshipPushOffAndOn() throws Exception {
-        MainActivity activity = NavigationTest.start();
+        MainActivity activity = Host.start();
         assertEquals("user notifications enabled: true", lastLog("user notifications enabled"));
         assertEquals("tags: [contests, news]", lastLog("tags:"));
 
@@ -62,7 +59,7 @@ public class PushTest {
 
     @Test
     public void anUnsubscribedTagIsRemovedFromTheDevice() throws Exception {
-        MainActivity activity = NavigationTest.start();
+        MainActivity activity = Host.start();
         NavigationTest.tapMenu(activity, "Settings");
         ListView list = (ListView) activity.findViewById(R.id.appSettingsList);
         list.performItemClick(list.getChildAt(1), 1, 1);

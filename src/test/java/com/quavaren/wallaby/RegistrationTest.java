@@ -10,7 +10,6 @@ import com.quavaren.wallaby.feature.Feature;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -123,10 +122,7 @@ public class RegistrationTest {
 
     private static MainActivity start(int versionCode) throws Exception {
         Host.installVersion(versionCode);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 100 && ((ListView) activity.findViewById(R.id.menuList)).getCount() == 0; i++) {
-            Host.runFor(100);
-        }
+        MainActivity activity = Host.start();
         assertFalse(showsMenuItem(activity, MEMBERS_ONLY));
         return activity;
     }
@@ -138,8 +134,7 @@ public class RegistrationTest {
     }
 
     private static void tapMenu(MainActivity activity, String name) throws Exception {
-        int position = menuPosition(activity, name);
-        ((ListView) activity.findViewById(R.id.menuList)).performItemClick(null, position, position);
+        Host.tapMenu(activity, name);
         Host.runFor(200);
     }
 

@@ -5,10 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.quavaren.wallaby.data.FeedItem;
 import com.android.volley.NetworkResponse;
@@ -72,7 +70,7 @@ public class RssFeedTest {
 
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         Host.runFor(300);
-        View watch = find(activity.findViewById(R.id.mainContent), "Watch the session");
+        View watch = Host.find(activity.findViewById(R.id.mainContent), "Watch the session");
         watch.performClick();
         Intent video = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
@@ -130,21 +128,10 @@ public class RssFeedTest {
 
     /** Waits for the config, taps the feature's menu item and waits for its list to fill. */
     static ListView openFeature(MainActivity activity, String name) throws Exception {
-        final ListView menu = (ListView) activity.findViewById(R.id.menuList);
-        runUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return menu.getAdapter() != null && !menu.getAdapter().isEmpty();
-            }
-        });
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (name.equals(((Feature) menu.getAdapter().getItem(i)).getName())) {
-                menu.performItemClick(null, i, i);
-            }
-        }
+        Host.tapMenu(activity, name);
         activity.getSupportFragmentManager().executePendingTransactions();
         final View content = activity.findViewById(R.id.mainContent);
-        runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 ListView list = (ListView) content.findViewById(android.R.id.list);
@@ -154,32 +141,11 @@ public class RssFeedTest {
         return (ListView) content.findViewById(android.R.id.list);
     }
 
-    static void runUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; !condition.call(); i++) {
-            assertTrue("timed out", i < 600);
-            Host.runFor(50);
-        }
-    }
-
     static List<String> titles(ListAdapter adapter) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
             titles.add(((FeedItem) adapter.getItem(i)).getTitle());
         }
         return titles;
-    }
-
-    /** The view showing the text. */
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -7,9 +7,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import com.quavaren.wallaby.feature.Feature;
-
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -21,7 +18,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -44,35 +40,14 @@ final class SocialHost {
 
     /** Starts the launcher activity with the example config and taps the menu item of that name. */
     static MainActivity open(String featureName) throws Exception {
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final ListView menu = (ListView) activity.findViewById(R.id.menuList);
-        runUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return menu.getAdapter() != null && !menu.getAdapter().isEmpty();
-            }
-        });
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (featureName.equals(((Feature) menu.getAdapter().getItem(i)).getName())) {
-                menu.performItemClick(null, i, i);
-                return activity;
-            }
-        }
-        throw new AssertionError("no menu item " + featureName);
-    }
-
-    /** Runs the app (main looper, services, network) until the condition holds, at most 20 s. */
-    static void runUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Host.runFor(50);
-        }
+        MainActivity activity = Host.start();
+        Host.tapMenu(activity, featureName);
+        return activity;
     }
 
     /** Waits for the list of the screen to fill and gives it. */
     static ListView list(final MainActivity activity) throws Exception {
-        runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 ListView list = (ListView) activity.findViewById(android.R.id.list);
@@ -84,7 +59,7 @@ final class SocialHost {
 
     /** Waits for an alert (or list) dialog other than the given one and gives it. */
     static AlertDialog nextDialog(final AlertDialog previous) throws Exception {
-        runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();

@@ -52,7 +52,7 @@ public class SoundCloudTest {
         assertEquals("3 tracks, 1m", ((TextView) activity.findViewById(R.id.soundCloudInfo)).getText().toString());
 
         list.performItemClick(null, 1, 1);
-        SocialHost.runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return activity.findViewById(R.id.soundCloudPlayerPlayButton).isSelected();
@@ -80,7 +80,7 @@ public class SoundCloudTest {
         assertTrue(page.isFinishing());
         shadowOf(activity).receiveResult(connect, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
 
-        SocialHost.runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return "Added to your SoundCloud likes.".equals(ShadowToast.getTextOfLatestToast());

@@ -68,7 +68,7 @@ public class TimeFeedTest {
         final ListView list = (ListView) open(activity, "Schedule", android.R.id.list);
         assertEquals(7 + 35, list.getAdapter().getCount());
         final int current = position(list.getAdapter(), showOnNow());
-        runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return list.getFirstVisiblePosition() <= current && current <= list.getLastVisiblePosition();
@@ -128,7 +128,7 @@ public class TimeFeedTest {
     @Test
     public void scheduleInAScrollingContainerHandsItsShowsNewestFirstToTheContainer() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView menu = menu(activity);
+        ListView menu = Host.menu(activity);
         Feature schedule = null;
         for (int i = 0; i < menu.getCount(); i++) {
             if ("Schedule".equals(((Feature) menu.getAdapter().getItem(i)).getName())) {
@@ -145,7 +145,7 @@ public class TimeFeedTest {
             }
         });
         activity.getSupportFragmentManager().beginTransaction().add(fragment, null).commit();
-        runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !ready.isEmpty();
@@ -157,28 +157,11 @@ public class TimeFeedTest {
         assertTrue(first.getTitle() + " before " + last.getTitle(), first.getStartTime().after(last.getStartTime()));
     }
 
-    /** Waits for the config and returns the menu. */
-    static ListView menu(MainActivity activity) throws Exception {
-        final ListView menu = (ListView) activity.findViewById(R.id.menuList);
-        runUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return menu.getAdapter() != null && !menu.getAdapter().isEmpty();
-            }
-        });
-        return menu;
-    }
-
     /** Taps the menu item and waits until the feature's view with the id shows content. */
     static View open(final MainActivity activity, String name, final int id) throws Exception {
-        ListView menu = menu(activity);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (name.equals(((Feature) menu.getAdapter().getItem(i)).getName())) {
-                menu.performItemClick(null, i, i);
-            }
-        }
+        Host.tapMenu(activity, name);
         final String shown = name;
-        runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Fragment content = activity.getSupportFragmentManager().findFragmentById(R.id.mainContent);
@@ -192,13 +175,6 @@ public class TimeFeedTest {
         });
         Host.runFor(200);
         return activity.getSupportFragmentManager().findFragmentById(R.id.mainContent).getView().findViewById(id);
-    }
-
-    static void runUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; !condition.call(); i++) {
-            assertTrue("timed out", i < 600);
-            Host.runFor(50);
-        }
     }
 
     /** The id of the show the stand-in schedule airs now: of today, started and not yet stopped. */
@@ -270,7 +246,7 @@ public class TimeFeedTest {
             }
         }, null));
         queue.start();
-        runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !result.isEmpty();

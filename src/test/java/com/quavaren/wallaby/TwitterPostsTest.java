@@ -76,7 +76,7 @@ public class TwitterPostsTest {
         final ActivityController<TwitterShareActivity> controller = Robolectric.buildActivity(TwitterShareActivity.class, tweet).setup();
         final TwitterShareActivity share = controller.get();
         final WebView web = (WebView) share.findViewById(R.id.twitterWeb);
-        SocialHost.runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return shadowOf(web).getLastLoadedUrl() != null;
@@ -86,7 +86,7 @@ public class TwitterPostsTest {
         String callback = SocialHost.signIn(shadowOf(web).getLastLoadedUrl(), "patlistens", "wallaby-pat");
         shadowOf(web).getWebViewClient().onPageStarted(web, callback, null);
         final TextView postingAs = (TextView) share.findViewById(R.id.userTwit);
-        SocialHost.runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return postingAs.getText().toString().equals("Tweeting as patlistens");
@@ -96,7 +96,7 @@ public class TwitterPostsTest {
         EditText message = (EditText) share.findViewById(R.id.messageBody);
         message.append("see you at the live session!");
         share.findViewById(R.id.butPost).performClick();
-        SocialHost.runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return share.isFinishing();

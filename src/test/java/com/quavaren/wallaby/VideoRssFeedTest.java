@@ -17,7 +17,6 @@ import java.util.concurrent.Callable;
 
 import standin.StandInServer;
 
-import static com.quavaren.wallaby.RssFeedTest.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +42,7 @@ public class VideoRssFeedTest {
     public void videoPlaysOnTheSurfaceAndNextPlaysTheNext() throws Exception {
         final VideoActivity video = play(RssFeedTest.openFeature(_main, "Videos"), 0);
         final TextView remaining = (TextView) video.findViewById(R.id.videoTimeRemaining);
-        runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return video.findViewById(R.id.videoPlayButton).isSelected();
@@ -52,7 +51,7 @@ public class VideoRssFeedTest {
         assertEquals("0:02", remaining.getText().toString());
 
         video.findViewById(R.id.videoNextButton).performClick();
-        runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return "0:03".contentEquals(remaining.getText()) && video.findViewById(R.id.videoPlayButton).isSelected();

@@ -16,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
-import static com.quavaren.wallaby.NavigationTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
@@ -40,25 +39,25 @@ public class WeatherTest {
 
     @Test
     public void homeShowsTheWeatherAtTheDevicesLocationInTheStationsUnit() throws Exception {
-        MainActivity activity = NavigationTest.start();
+        MainActivity activity = Host.start();
         TextView temperature = (TextView) activity.findViewById(R.id.weatherTemperature);
         // Nearest to Midtown of the API's places: Hoboken, 294.82 K.
-        waitFor(() -> "71°F".contentEquals(temperature.getText()));
+        Host.runUntil(() -> "71°F".contentEquals(temperature.getText()));
         assertEquals("HOBOKEN", ((TextView) activity.findViewById(R.id.weatherStatus)).getText().toString());
     }
 
     @Test
     public void theUnitChosenInTheAppSettingsWinsOverTheStations() throws Exception {
         WeatherFragment.setWeatherUnitCelcius(_settings, true);
-        MainActivity activity = NavigationTest.start();
+        MainActivity activity = Host.start();
         TextView temperature = (TextView) activity.findViewById(R.id.weatherTemperature);
-        waitFor(() -> "22°C".contentEquals(temperature.getText()));
+        Host.runUntil(() -> "22°C".contentEquals(temperature.getText()));
     }
 
     @Test
     public void weatherTurnedOffInTheAppSettingsIsNotOnHome() throws Exception {
         WeatherFragment.setWeatherEnabled(_settings, false);
-        MainActivity activity = NavigationTest.start();
+        MainActivity activity = Host.start();
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.weatherContainer));
     }
 

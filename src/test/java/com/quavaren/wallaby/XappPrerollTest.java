@@ -6,10 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
-import android.widget.ListView;
 import android.widget.TextView;
-
-import com.quavaren.wallaby.feature.Feature;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,19 +52,8 @@ public class XappPrerollTest {
         final int reported = System.getProperty(RESULTS, "").split("\n", -1).length;
 
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        runUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                ListView menu = (ListView) activity.findViewById(R.id.menuList);
-                for (int i = 0; menu != null && i < menu.getCount(); i++) {
-                    if ("WLBY Drive".equals(((Feature) menu.getAdapter().getItem(i)).getName())) {
-                        return menu.performItemClick(null, i, i);
-                    }
-                }
-                return false;
-            }
-        });
-        runUntil(new Callable<Boolean>() {
+        Host.tapMenu(activity, "WLBY Drive");
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 TextView title = (TextView) activity.findViewById(R.id.audioPlayerTitle);
@@ -77,7 +63,7 @@ public class XappPrerollTest {
         activity.findViewById(R.id.audioPlayerPlayButton).performClick();
 
         final Intent[] started = new Intent[1];
-        runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 started[0] = shadowOf(activity).getNextStartedActivity();
@@ -86,7 +72,7 @@ public class XappPrerollTest {
         });
         assertEquals(XappInterstitialActivity.class.getName(), started[0].getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(XappInterstitialActivity.class, started[0]).setup().get();
-        runUntil(new Callable<Boolean>() {
+        Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !finished.isEmpty() && System.getProperty(RESULTS, "").split("\n", -1).length > reported;
@@ -102,13 +88,5 @@ public class XappPrerollTest {
             }
         }
         assertEquals(java.util.Collections.singletonList("http://localhost/files/streams/drive-128.mp3"), plays);
-    }
-
-    private static void runUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Host.runFor(20);
-        }
     }
 }
