@@ -219,6 +219,8 @@ public class Start {
         System.out.println("== screen after " + name + ":");
         printTexts(root, "  ");
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        // The first frame ends the animations that the time run has passed (a closing drawer).
+        root.draw(new Canvas(bitmap));
         root.draw(new Canvas(bitmap));
         File dir = new File("target/screens");
         dir.mkdirs();
