@@ -1,9 +1,7 @@
 package com.quavaren.registration;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -18,22 +16,18 @@ import android.widget.EditText;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.quavaren.volley.VolleyProvider;
 import com.quavaren.wallaby.FragmentContainerActivity;
 import com.quavaren.wallaby.R;
 import com.quavaren.wallaby.WebLinkFragment;
 import com.quavaren.wallaby.feature.FeatureColors;
 import com.quavaren.wallaby.feature.Registration;
 import com.talvetix.view.AlertDialogFragment;
-import com.talvetix.view.ProgressDialogFragment;
 import com.talvetix.view.TextDialogFragment;
 
 import java.io.UnsupportedEncodingException;
-import java.util.Calendar;
 import java.util.Locale;
 import java.util.Map;
 
@@ -44,7 +38,7 @@ import org.json.JSONObject;
  * Handles user registration and log in with Gigya's accounts REST API: e-mail login and sign-up,
  * social login (Facebook, Twitter, Google) through Gigya's login page, and password reset.
  */
-public class GigyaClient extends RegistrationClient {
+public class GigyaClient extends AccountClient<GigyaLoginFragment, GigyaLoyaltyFragment> {
     private static final String TAG = GigyaClient.class.getSimpleName();
 
     /**
@@ -60,25 +54,12 @@ public class GigyaClient extends RegistrationClient {
     private static final int ACCOUNT_PENDING_REGISTRATION = 206001;
     private static final String[] SOCIAL_PROVIDERS = {null, "facebook", "twitter", "googleplus"};
 
-    private final FragmentActivity _activity;
-    private final RegistrationFeatureProvider _provider;
-    private final Registration _feature;
-    private final SharedPreferences _sharedPreferences;
-    private final RequestQueue _requestQueue;
     private final String _apiKey;
     private final String _secret;
     private final String _dataCenter;
     private final String _redirect;
-    private final boolean _shouldShowOnLaunch;
-
-    private int _loginFragmentContainerId;
-    private boolean _didStartSession = false;
-    private GigyaLoginFragment _loginFragment;
-    private GigyaLoyaltyFragment _loyaltyFragment;
-    private ProgressDialogFragment _loading;
 
     private String _uid;
-    private String _email;
 
     public GigyaClient(FragmentActivity activity,
                        RegistrationFeatureProvider provider,
@@ -88,24 +69,20 @@ public class GigyaClient extends RegistrationClient {
                        String dataCenter,
                        String redirect,
                        boolean shouldShowOnLaunch) {
-        _activity = activity;
-        _provider = provider;
-        _feature = feature;
-        _sharedPreferences = activity.getSharedPreferences("GigyaPrefs", Context.MODE_PRIVATE);
-        _requestQueue = ((VolleyProvider) activity).getRequestQueue();
+        super(activity, provider, feature, "GigyaPrefs", "gigya loading", shouldShowOnLaunch);
         _apiKey = apiKey;
         _secret = secret;
         _dataCenter = dataCenter;
         _redirect = TextUtils.isEmpty(redirect) ? DEFAULT_REDIRECT : redirect;
-        _shouldShowOnLaunch = shouldShowOnLaunch;
-
-        _loading = ProgressDialogFragment.newInstance(R.string.triton_loading);
-        _loading.setIndeterminate(true);
-        _loading.setCancelable(false);
 
         // A stored UID is the logged-in session; the e-mail is kept with it for display.
         _uid = _sharedPreferences.getString("UID", null);
         _email = _uid != null ? _sharedPreferences.getString("EMAIL", null) : null;
+    }
+
+    @Override
+    void attach(GigyaLoginFragment fragment) {
+        fragment.setGigyaClient(this);
     }
 
     @Override
@@ -126,23 +103,6 @@ public class GigyaClient extends RegistrationClient {
             return true;
         }
         return false;
-    }
-
-    @Override
-    public void startSession(int loginFragmentContainerId) {
-        _loginFragmentContainerId = loginFragmentContainerId;
-        if (!_didStartSession) {
-            _didStartSession = true;
-            if (_uid != null) {
-                _provider.onSessionStarted(false);
-            } else {
-                final Calendar calendar = Calendar.getInstance();
-                calendar.setTimeInMillis(_sharedPreferences.getLong("REMINDER", 0));
-                _provider.onSessionStarted(_shouldShowOnLaunch && calendar.before(noonToday()));
-            }
-        } else {
-            _provider.onSessionStarted(false);
-        }
     }
 
     @Override
@@ -171,46 +131,10 @@ public class GigyaClient extends RegistrationClient {
         }
     }
 
-    public Registration getFeature() {
-        return _feature;
-    }
-
-    public String getDisplayEmail() {
-        return _email;
-    }
-
-    public void remindLater() {
-        remindLater(30); // 30 days
-    }
-
-    public void skipLogin() {
-        remindLater(60); // 60 days
-    }
-
-    private void remindLater(int days) {
-        final Calendar calendar = noonToday();
-        calendar.add(Calendar.DATE, days);
-        _sharedPreferences.edit()
-                .putLong("REMINDER", calendar.getTimeInMillis())
-                .apply();
-        closeLogin();
-    }
-
     public void showEmailLogin() {
         if (_loginFragmentContainerId != 0 && _loginFragment == null) {
             showLoginFragment(_loginFragmentContainerId, GigyaLoginFragment.newLoginInstance());
         }
-    }
-
-    public void closeLogin() {
-        if (_loginFragment != null) {
-            _activity.getSupportFragmentManager()
-                    .beginTransaction()
-                    .remove(_loginFragment)
-                    .commitAllowingStateLoss();
-            _loginFragment = null;
-        }
-        _provider.loginFinished(isLoggedIn());
     }
 
     public void logout() {
@@ -236,17 +160,6 @@ public class GigyaClient extends RegistrationClient {
             _loyaltyFragment.onUserLoggedOut();
         }
         _provider.onUserLevelChanged();
-    }
-
-    public void showWebsite(String url) {
-        final FeatureColors colors = _feature.getColors();
-        _provider.showWebsite(url, colors.getForeground(), colors.getBackground());
-    }
-
-    public void onLoyaltyFragmentClosed(GigyaLoyaltyFragment fragment) {
-        if (_loyaltyFragment == fragment) {
-            _loyaltyFragment = null;
-        }
     }
 
     /**
@@ -423,16 +336,6 @@ public class GigyaClient extends RegistrationClient {
         dialog.show(_activity.getSupportFragmentManager(), "dialog");
     }
 
-    private void showLoginFragment(int containerId, GigyaLoginFragment fragment) {
-        _loginFragment = fragment;
-        _loginFragment.setGigyaClient(this);
-        _activity.getSupportFragmentManager()
-                .beginTransaction()
-                .add(containerId, _loginFragment)
-                .commitAllowingStateLoss();
-        _provider.loginStarted();
-    }
-
     private void showSocialSignup(String regToken, JSONObject profile) {
         if (profile == null) {
             profile = new JSONObject();
@@ -471,24 +374,6 @@ public class GigyaClient extends RegistrationClient {
         closeLogin();
     }
 
-    private void send(GigyaRequest request) {
-        if (!_loading.isAdded()) {
-            _loading.show(_activity.getSupportFragmentManager(), "gigya loading");
-        }
-        _requestQueue.add(request);
-    }
-
-    private void showAlert(AlertDialogFragment alert) {
-        hideLoading();
-        alert.show(_activity.getSupportFragmentManager(), "alert");
-    }
-
-    private void hideLoading() {
-        if (_loading.isAdded()) {
-            _loading.dismissAllowingStateLoss();
-        }
-    }
-
     private static String parameter(Uri uri, Uri fragment, String name) {
         String value = uri.isHierarchical() ? uri.getQueryParameter(name) : null;
         return value != null ? value : fragment.getQueryParameter(name);
@@ -525,15 +410,6 @@ public class GigyaClient extends RegistrationClient {
             Log.w(TAG, "Error building profile: " + e.getMessage(), e);
         }
         return profile.toString();
-    }
-
-    private static Calendar noonToday() {
-        final Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, 12);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar;
     }
 
     /**

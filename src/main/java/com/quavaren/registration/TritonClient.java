@@ -1,8 +1,6 @@
 package com.quavaren.registration;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -14,7 +12,6 @@ import android.util.Patterns;
 import android.widget.EditText;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.facebook.AccessToken;
@@ -25,18 +22,14 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
-import com.quavaren.volley.VolleyProvider;
 import com.quavaren.wallaby.R;
-import com.quavaren.wallaby.feature.FeatureColors;
 import com.quavaren.wallaby.feature.Registration;
 import com.talvetix.view.AlertDialogFragment;
-import com.talvetix.view.ProgressDialogFragment;
 import com.talvetix.view.TextDialogFragment;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -50,29 +43,17 @@ import org.xml.sax.helpers.DefaultHandler;
  * &lt;response status="ok|not_found|error"&gt; holding a &lt;member id email&gt;, a
  * &lt;site name url&gt; or an error &lt;message&gt;.
  */
-public class TritonClient extends RegistrationClient {
+public class TritonClient extends AccountClient<TritonLoginFragment, TritonLoyaltyFragment> {
     private static final String TAG = TritonClient.class.getSimpleName();
 
-    private final FragmentActivity _activity;
-    private final RegistrationFeatureProvider _provider;
-    private final Registration _feature;
-    private final SharedPreferences _sharedPreferences;
-    private final RequestQueue _requestQueue;
     private final String _partnerName;
     private final String _siteId;
     private final String _secret;
-    private final boolean _shouldShowOnLaunch;
 
-    private int _loginFragmentContainerId;
-    private boolean _didStartSession = false;
-    private TritonLoginFragment _loginFragment;
-    private TritonLoyaltyFragment _loyaltyFragment;
-    private ProgressDialogFragment _loading;
     private CallbackManager _facebookCallbackManager;
     private String _facebookToken;
 
     private String _memberId;
-    private String _email;
 
     public TritonClient(FragmentActivity activity,
                         RegistrationFeatureProvider provider,
@@ -81,19 +62,10 @@ public class TritonClient extends RegistrationClient {
                         String siteId,
                         String secret,
                         boolean shouldShowOnLaunch) {
-        _activity = activity;
-        _provider = provider;
-        _feature = feature;
-        _sharedPreferences = activity.getSharedPreferences("TritonPrefs", Context.MODE_PRIVATE);
-        _requestQueue = ((VolleyProvider) activity).getRequestQueue();
+        super(activity, provider, feature, "TritonPrefs", "triton loading", shouldShowOnLaunch);
         _partnerName = partnerName;
         _siteId = siteId;
         _secret = secret;
-        _shouldShowOnLaunch = shouldShowOnLaunch;
-
-        _loading = ProgressDialogFragment.newInstance(R.string.triton_loading);
-        _loading.setIndeterminate(true);
-        _loading.setCancelable(false);
 
         _memberId = _sharedPreferences.getString("MEMBER", null);
         _email = _memberId != null ? _sharedPreferences.getString("EMAIL", null) : null;
@@ -109,6 +81,11 @@ public class TritonClient extends RegistrationClient {
                         .apply();
             }
         }));
+    }
+
+    @Override
+    void attach(TritonLoginFragment fragment) {
+        fragment.setTritonClient(this);
     }
 
     @Override
@@ -129,23 +106,6 @@ public class TritonClient extends RegistrationClient {
             return true;
         }
         return false;
-    }
-
-    @Override
-    public void startSession(int loginFragmentContainerId) {
-        _loginFragmentContainerId = loginFragmentContainerId;
-        if (!_didStartSession) {
-            _didStartSession = true;
-            if (_memberId != null) {
-                _provider.onSessionStarted(false);
-            } else {
-                final Calendar calendar = Calendar.getInstance();
-                calendar.setTimeInMillis(_sharedPreferences.getLong("REMINDER", 0));
-                _provider.onSessionStarted(_shouldShowOnLaunch && calendar.before(noonToday()));
-            }
-        } else {
-            _provider.onSessionStarted(false);
-        }
     }
 
     @Override
@@ -175,50 +135,14 @@ public class TritonClient extends RegistrationClient {
         }
     }
 
-    public Registration getFeature() {
-        return _feature;
-    }
-
     public String getSiteName() {
         return _sharedPreferences.getString("SITE_NAME", null);
-    }
-
-    public String getDisplayEmail() {
-        return _email;
-    }
-
-    public void remindLater() {
-        remindLater(30); // 30 days
-    }
-
-    public void skipLogin() {
-        remindLater(60); // 60 days
-    }
-
-    private void remindLater(int days) {
-        final Calendar calendar = noonToday();
-        calendar.add(Calendar.DATE, days);
-        _sharedPreferences.edit()
-                .putLong("REMINDER", calendar.getTimeInMillis())
-                .apply();
-        closeLogin();
     }
 
     public void showEmailLogin() {
         if (_loginFragmentContainerId != 0 && _loginFragment == null) {
             showLoginFragment(_loginFragmentContainerId, TritonLoginFragment.newLoginInstance());
         }
-    }
-
-    public void closeLogin() {
-        if (_loginFragment != null) {
-            _activity.getSupportFragmentManager()
-                    .beginTransaction()
-                    .remove(_loginFragment)
-                    .commitAllowingStateLoss();
-            _loginFragment = null;
-        }
-        _provider.loginFinished(isLoggedIn());
     }
 
     public void logout() {
@@ -236,21 +160,10 @@ public class TritonClient extends RegistrationClient {
         _provider.onUserLevelChanged();
     }
 
-    public void showWebsite(String url) {
-        final FeatureColors colors = _feature.getColors();
-        _provider.showWebsite(url, colors.getForeground(), colors.getBackground());
-    }
-
     public void showLoyaltySite() {
         final String url = _sharedPreferences.getString("SITE_URL", null);
         if (!TextUtils.isEmpty(url)) {
             showWebsite(url);
-        }
-    }
-
-    public void onLoyaltyFragmentClosed(TritonLoyaltyFragment fragment) {
-        if (_loyaltyFragment == fragment) {
-            _loyaltyFragment = null;
         }
     }
 
@@ -415,16 +328,6 @@ public class TritonClient extends RegistrationClient {
         _loginFragment.showFacebookSignup(id, email, gender, null, dateOfBirth);
     }
 
-    private void showLoginFragment(int containerId, TritonLoginFragment fragment) {
-        _loginFragment = fragment;
-        _loginFragment.setTritonClient(this);
-        _activity.getSupportFragmentManager()
-                .beginTransaction()
-                .add(containerId, _loginFragment)
-                .commitAllowingStateLoss();
-        _provider.loginStarted();
-    }
-
     private void onMemberLoggedIn(TritonResponseHandler response) {
         hideLoading();
         _memberId = response.memberId;
@@ -438,24 +341,6 @@ public class TritonClient extends RegistrationClient {
         }
         _provider.onUserLevelChanged();
         closeLogin();
-    }
-
-    private void send(TritonRequest request) {
-        if (!_loading.isAdded()) {
-            _loading.show(_activity.getSupportFragmentManager(), "triton loading");
-        }
-        _requestQueue.add(request);
-    }
-
-    private void showAlert(AlertDialogFragment alert) {
-        hideLoading();
-        alert.show(_activity.getSupportFragmentManager(), "alert");
-    }
-
-    private void hideLoading() {
-        if (_loading.isAdded()) {
-            _loading.dismissAllowingStateLoss();
-        }
     }
 
     /**
@@ -488,15 +373,6 @@ public class TritonClient extends RegistrationClient {
         } catch (ParseException e) {
             return null;
         }
-    }
-
-    private static Calendar noonToday() {
-        final Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, 12);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar;
     }
 
     /**
