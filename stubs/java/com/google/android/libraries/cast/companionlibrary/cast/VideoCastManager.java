@@ -5,7 +5,9 @@
 // media it is given (URL, metadata and custom data, handed back by getRemoteMediaInformation), its
 // player state (playing, paused, idle) and its position (which runs while playing). It plays no
 // sound. Consumers hear of the connection and of each state change on the main thread, as from a
-// device; during onDisconnected the receiver still reports its media and position.
+// device; during onDisconnected the receiver still reports its media and position. It logs its
+// connection, the media it is given and its disconnection to System.out, as the stand-in server
+// logs its requests.
 package com.google.android.libraries.cast.companionlibrary.cast;
 
 import android.os.Handler;
@@ -13,13 +15,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.MediaRouteButton;
-import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
 import com.google.android.gms.cast.ApplicationMetadata;
 import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.libraries.cast.companionlibrary.cast.callbacks.VideoCastConsumer;
 import com.google.android.libraries.cast.companionlibrary.cast.exceptions.CastException;
@@ -29,8 +31,6 @@ import com.google.android.libraries.cast.companionlibrary.cast.exceptions.Transi
 import java.util.concurrent.CopyOnWriteArraySet;
 
 public class VideoCastManager {
-    private static final String TAG = "VideoCastManager";
-
     private final Handler _handler = new Handler(Looper.getMainLooper());
     private final CopyOnWriteArraySet<VideoCastConsumer> _consumers = new CopyOnWriteArraySet<>();
     private boolean _isConnected;
@@ -88,11 +88,11 @@ public class VideoCastManager {
     }
 
     public void disconnect() {
-        Log.d(TAG, "disconnect");
         _handler.post(new Runnable() {
             @Override
             public void run() {
                 if (_isConnected) {
+                    System.out.println("cast receiver: disconnected");
                     for (VideoCastConsumer consumer : _consumers) {
                         consumer.onDisconnected();
                     }
@@ -108,7 +108,10 @@ public class VideoCastManager {
     public void loadMedia(MediaInfo media, boolean autoPlay, int position)
             throws TransientNetworkDisconnectionException, NoConnectionException {
         checkConnectivity();
-        Log.d(TAG, "loadMedia " + media.getContentId() + " autoPlay " + autoPlay + " at " + position);
+        MediaMetadata metadata = media.getMetadata();
+        System.out.println("cast receiver: load \"" + (metadata != null ? metadata.getString(MediaMetadata.KEY_TITLE) : null)
+                + "\" " + media.getContentId() + " custom data " + media.getCustomData()
+                + (autoPlay ? ", playing" : ", paused") + " at " + position + " ms");
         _mediaInfo = media;
         _positionMs = position;
         setPlayerState(autoPlay ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED,
@@ -194,7 +197,7 @@ public class VideoCastManager {
     }
 
     private void connect() {
-        Log.d(TAG, "connect to the stand-in receiver");
+        System.out.println("cast receiver: connected");
         _isConnected = true;
         final String sessionId = "stand-in-session-" + (++_sessionCount);
         _handler.post(new Runnable() {
