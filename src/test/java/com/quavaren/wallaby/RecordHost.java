@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,14 +39,20 @@ public final class RecordHost {
         shadowOf(packageManager).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
     }
 
-    /** "Allow" answers the last permission dialog as the user allowing; "Shoot" takes the photo the camera app was asked for. */
+    /** "Allow" answers the showing permission dialog as the user allowing; "Shoot" takes the photo the camera app was asked for. */
     public static boolean act(Activity activity, String label) throws Exception {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (label.equals("Allow") && request != null) {
+        // The activity waits for one permission dialog at a time, until the dialog's result reaches it.
+        if (label.equals("Allow") && request != null && ReflectionHelpers.<Boolean>getField(activity, "mHasCurrentPermissionsRequest")) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
             int[] granted = new int[request.requestedPermissions.length];
             Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+            // The dialog's result, as the permission controller returns it: the activity ends its wait and
+            // hands the result on (a fragment's request to that fragment).
+            Intent result = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, granted);
+            shadowOf(activity).receiveResult(activity.getPackageManager().buildRequestPermissionsIntent(request.requestedPermissions),
+                    Activity.RESULT_OK, result);
             return true;
         }
         return label.equals("Shoot") && shoot(activity) != null;
