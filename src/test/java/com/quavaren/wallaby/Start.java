@@ -6,8 +6,10 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -15,6 +17,7 @@ import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,6 +65,8 @@ public class Start {
         LocationHost.install();
         // The camera and its app (the record screens); "Allow" and "Shoot" are the user's part.
         RecordHost.install();
+        // The phone's dialer and messaging apps (the call and text features).
+        installPhoneApps();
         // -DversionCode=N: the station's config for that version (e.g. another sign-in service).
         if (Integer.getInteger("versionCode") != null) {
             Host.installVersion(Integer.getInteger("versionCode"));
@@ -83,7 +89,8 @@ public class Start {
             // An activity the tap started: this app's own is shown from then on, others are named.
             Intent started = shadowOf(activity).getNextStartedActivity();
             if (started != null) {
-                System.out.println("== started " + started + " " + started.getExtras());
+                // In full: a plain Intent hides a tel: or sms: number.
+                System.out.println("== started " + started.toInsecureString() + " " + started.getExtras());
                 if (started.getComponent() != null && started.getComponent().getPackageName().equals(activity.getPackageName())) {
                     activity = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
                             .asSubclass(Activity.class), started).setup().get();
@@ -106,6 +113,25 @@ public class Start {
             }
             show(root, label.trim());
         }
+    }
+
+    /** The dialer takes the tel: numbers to dial, the messaging app the sms: numbers to text. */
+    static void installPhoneApps() {
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName dialer = new ComponentName("com.android.dialer", "com.android.dialer.DialtactsActivity");
+        IntentFilter dial = new IntentFilter(Intent.ACTION_DIAL);
+        dial.addCategory(Intent.CATEGORY_DEFAULT);
+        dial.addDataScheme("tel");
+        packageManager.addActivityIfNotPresent(dialer);
+        packageManager.addIntentFilterForActivity(dialer, dial);
+        ComponentName messaging = new ComponentName("com.android.messaging", "com.android.messaging.ui.conversation.LaunchConversationActivity");
+        IntentFilter text = new IntentFilter(Intent.ACTION_VIEW);
+        text.addAction(Intent.ACTION_SENDTO);
+        text.addCategory(Intent.CATEGORY_DEFAULT);
+        text.addDataScheme("sms");
+        text.addDataScheme("smsto");
+        packageManager.addActivityIfNotPresent(messaging);
+        packageManager.addIntentFilterForActivity(messaging, text);
     }
 
     /** The host's part for labels that are no tap: time passing, and a finger turning a time picker. */
@@ -167,10 +193,10 @@ public class Start {
                     return list.performItemClick(child, position, list.getItemIdAtPosition(position));
                 }
                 if (child.isClickable()) {
-                    return child.performClick();
+                    return click(child, label);
                 }
             }
-            return view.performClick();
+            return click(view, label);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -180,6 +206,16 @@ public class Start {
             }
         }
         return false;
+    }
+
+    /** A finger's tap reaches an enabled view only: a disabled one ignores it. */
+    private static boolean click(View view, String label) {
+        if (!view.isEnabled()) {
+            System.out.println("== \"" + label + "\" is disabled");
+            return true;
+        }
+        // A switch toggles at a tap, with no click listener to report it.
+        return view.performClick() || view instanceof CompoundButton;
     }
 
     /** Taps a list row scrolled out of sight (the list has no view for it), as a user scrolls to it. */
