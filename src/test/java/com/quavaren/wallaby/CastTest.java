@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -53,17 +52,8 @@ public class CastTest {
 
     @Test
     public void routeButtonMovesThePlayingStreamToTheReceiverAndBack() throws Exception {
-        StandInServer.ensureStarted();
-        Host.bindServices();
+        final MainActivity activity = Host.startAndPlay();
         final MediaService service = Host.service(MediaService.class);
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.runUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.findViewById(R.id.audioPlayerPlayButton) != null;
-            }
-        });
-        activity.findViewById(R.id.audioPlayerPlayButton).performClick();
         Host.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -123,6 +123,21 @@ public final class Host {
         return activity;
     }
 
+    /** Starts the launcher activity with the example config and taps play on its live player. */
+    public static MainActivity startAndPlay() throws Exception {
+        standin.StandInServer.ensureStarted();
+        bindServices();
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.audioPlayerPlayButton) != null;
+            }
+        });
+        activity.findViewById(R.id.audioPlayerPlayButton).performClick();
+        return activity;
+    }
+
     /** The launcher activity's menu, once the config has filled it. */
     public static ListView menu(MainActivity activity) throws Exception {
         final ListView menu = (ListView) activity.findViewById(R.id.menuList);

@@ -13,7 +13,6 @@ import com.quavaren.media.Song;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -45,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class LiveStreamTest {
     @Test
     public void tapOnPlayerPlaysStreamShowsItsSongsAndRecentlyPlayedListsThem() throws Exception {
-        final MainActivity activity = startAndPlay();
+        final MainActivity activity = Host.startAndPlay();
         final List<String> titles = titles();
         final TextView title = (TextView) activity.findViewById(R.id.audioPlayerTitle);
         final Set<String> songs = new LinkedHashSet<>();
@@ -101,7 +100,7 @@ public class LiveStreamTest {
     @Test
     @Config(shadows = {HostMediaSession.Session.class, HostMediaSession.Controller.class, HostMediaSession.Controls.class})
     public void whilePlayingTheNotificationShowsTheSongAndItsButtonStopsTheStream() throws Exception {
-        final MainActivity activity = startAndPlay();
+        final MainActivity activity = Host.startAndPlay();
         final List<String> titles = titles();
         final MediaService service = Host.service(MediaService.class);
         final NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -122,21 +121,6 @@ public class LiveStreamTest {
                 return !service.isPlaying();
             }
         });
-    }
-
-    /** Starts the launcher activity with the example config and taps play on its live player. */
-    private static MainActivity startAndPlay() throws Exception {
-        StandInServer.ensureStarted();
-        Host.bindServices();
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.runUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.findViewById(R.id.audioPlayerPlayButton) != null;
-            }
-        });
-        activity.findViewById(R.id.audioPlayerPlayButton).performClick();
-        return activity;
     }
 
     /** The stream's song titles, from its data: "Artist - Title" lines. */
