@@ -158,6 +158,10 @@ public class MediaNotificationManager extends BroadcastReceiver {
             // Unregistered from the current controller. If the token changed, updateSessionToken
             // has already moved the callback to the new controller.
             _mediaController.unregisterCallback(_mediaControllerCallback);
+            if (_imageContainer != null) {
+                _imageContainer.cancelRequest();
+                _imageContainer = null;
+            }
             try {
                 mNotificationManager.cancel(1);
                 // unregisterReceiver throws IllegalArgumentException when the receiver is not
@@ -403,6 +407,7 @@ public class MediaNotificationManager extends BroadcastReceiver {
                     if (lastBmp != null) {
                         if (_mediaMetadata != null &&
                             _mediaMetadata.getDescription() != null &&
+                            _mediaMetadata.getDescription().getIconUri() != null &&
                             imageUrl.equals(_mediaMetadata.getDescription().getIconUri().toString())) {
                             builder.setLargeIcon(lastBmp);
                             builder.extend(new NotificationCompat.WearableExtender().setBackground(lastBmp));
