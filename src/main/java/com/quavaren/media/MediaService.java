@@ -990,8 +990,9 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                         if (duration > 0) {
                             setMetadataDuration(duration);
                         }
-                        if (_pauseWhenPrepared) {
+                        if (_pauseWhenPrepared || !playWhenReady) {
                             _pauseWhenPrepared = false;
+                            _exoPlayer.setPlayWhenReady(false);
                             if (_lastStreamType == StreamType.PODCAST && _castStartupPosition > 0) {
                                 _exoPlayer.seekTo(_castStartupPosition);
                                 _castStartupPosition = 0;
@@ -1908,7 +1909,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         _lastLoadAlbumArt = loadAlbumArt;
         _lastIsAdtsStream = isAdtsStream;
 
-        _isPreparing = true;
+        _isPreparing = false;
         _isCancelled = false;
 
         _mediaSession.setMetadata(buildGenericMetadata());
