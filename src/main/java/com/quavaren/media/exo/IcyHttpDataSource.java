@@ -175,6 +175,13 @@ public class IcyHttpDataSource implements HttpDataSource {
         if (_cacheControl != null) {
             builder.cacheControl(_cacheControl);
         }
+        if (dataSpec.position != 0 || dataSpec.length != C.LENGTH_UNSET) {
+            String rangeRequest = "bytes=" + dataSpec.position + "-";
+            if (dataSpec.length != C.LENGTH_UNSET) {
+                rangeRequest += (dataSpec.position + dataSpec.length - 1);
+            }
+            builder.header("Range", rangeRequest);
+        }
         synchronized (_requestProperties) {
             for (Map.Entry<String, String> property : _requestProperties.entrySet()) {
                 builder.header(property.getKey(), property.getValue());
