@@ -170,11 +170,14 @@ public class TritonLoyaltyFragment extends Fragment implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Relies on _tritonClient having been set; if it is null this throws.
-        _tritonClient.onLoyaltyFragmentClosed(this);
+        // The client is told only if one was set.
+        if (_tritonClient != null)
+            _tritonClient.onLoyaltyFragmentClosed(this);
     }
 
     public void onClick(View v) {
+        if (_tritonClient == null)
+            return;
         int id = v.getId();
 
         if (id == R.id.tritonLoyaltyLoginEmailButton) {
