@@ -7,6 +7,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
@@ -45,9 +46,10 @@ public class TritonXmlRequest extends Request<DefaultHandler> {
     protected Response<DefaultHandler> parseNetworkResponse(NetworkResponse response) {
         Response<DefaultHandler> ret;
         try {
-            // Decodes using the charset from the response headers, which Volley's HttpHeaderParser
-            // resolves, before the string goes to SAX.
-            String xmlString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            // Passes the raw bytes to SAX. A charset named in the Content-Type header is used;
+            // without one, the XML declaration or byte order mark determines the encoding.
+            InputSource xmlSource = new InputSource(new ByteArrayInputStream(response.data));
+            xmlSource.setEncoding(HttpHeaderParser.parseCharset(response.headers, null));
 
             final SAXParserFactory factory = SAXParserFactory.newInstance();
             final XMLReader xmlr = factory.newSAXParser().getXMLReader();
@@ -59,7 +61,7 @@ public class TritonXmlRequest extends Request<DefaultHandler> {
                 }
             });
             xmlr.setContentHandler(_handler);
-            xmlr.parse(new InputSource(new StringReader(xmlString)));
+            xmlr.parse(xmlSource);
 
             // Success means the whole document parsed without a SAXException; the handler holds
             // whatever it collected.
