@@ -119,8 +119,8 @@ public class YTPlayerView extends FrameLayout {
                 notifyListener(uri);
                 returnValue = true;
             } else if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
-                // All http and https links are handled by handleUri, so the WebView never follows
-                // them itself.
+                // All http and https links are handled by handleUri, so the WebView follows only
+                // embed player links itself.
                 returnValue = handleUri(uri);
             }
 
@@ -272,10 +272,10 @@ public class YTPlayerView extends FrameLayout {
             @Override
             public void onReceiveValue(String value) {
                 try {
-                    // Unlike the position, this parses an integer, so a fractional duration fails
-                    // to parse and gives -1.
-                    int seconds = Integer.parseInt(value);
-                    callback.onReceiveValue(seconds * 1000);
+                    // Like the position, the duration is reported in fractional seconds. A result
+                    // that is not a number gives -1.
+                    double seconds = Double.parseDouble(value);
+                    callback.onReceiveValue((int)(seconds * 1000));
                 } catch (NumberFormatException e) {
                     callback.onReceiveValue(-1);
                 }
@@ -371,7 +371,7 @@ public class YTPlayerView extends FrameLayout {
         // Links into the embed player stay in this WebView. Every other link is opened with an
         // external ACTION_VIEW intent.
         if (EMBED_PATTERN.matcher(uri.toString()).find()) {
-            _webView.loadUrl(uri.toString());
+            return false;
         } else {
             getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
         }
