@@ -54,9 +54,9 @@ public class DefaultHandlerXmlRequest extends Request<DefaultHandler> {
 			}
 			xmlReader.setContentHandler(_handler);
 			final InputSource inputSource = new InputSource(new ByteArrayInputStream(response.data));
-			// Charset from the Content-Type header; the default is the one HttpHeaderParser
-			// chooses.
-			inputSource.setEncoding(HttpHeaderParser.parseCharset(response.headers));
+			// Charset from the Content-Type header; without one, the parser detects it from
+			// the document.
+			inputSource.setEncoding(HttpHeaderParser.parseCharset(response.headers, null));
 			xmlReader.parse(inputSource);
 		} catch (SAXException exception) {
 			Log.e(TAG, "SAXException parsing data: " + exception.getMessage());
