@@ -1,6 +1,8 @@
 package com.quavaren.volley;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.util.AttributeSet;
 
 import com.android.volley.toolbox.NetworkImageView;
 
@@ -14,6 +16,14 @@ public class NotifyNetworkImageView extends NetworkImageView {
 
 	protected NotifyNetworkImageView() {
 		super(null);
+	}
+
+	public NotifyNetworkImageView(Context context) {
+		super(context);
+	}
+
+	public NotifyNetworkImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 	private NotifyNetworkImageViewListener _listener;
