@@ -80,7 +80,7 @@ public class AlarmFragment extends Fragment implements ListDialogFragment.ListDi
 
 		Bundle bundle = getArguments();
 		_feature = bundle.getParcelable("com.quavaren.wallaby.feature");
-		_sounds = bundle.getParcelableArrayList("com.quavaren.wallaby.Streams");
+		_sounds = new ArrayList<AlarmAudio>(bundle.<AlarmAudio>getParcelableArrayList("com.quavaren.wallaby.Streams"));
 		// Appends the feature's own audio after the passed streams; list positions must match
 		// _soundNames, since the sound dialog reports selections by index.
 		_sounds.addAll(_feature.getAdditionalAudio());
