@@ -140,9 +140,9 @@ public class AlarmManager {
 	 */
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public void setAlarmEnabled(boolean enable) {
-		// The alarm reports as on only when a sound is set, but the preference and the system
-		// alarm below still follow the requested value.
-		_isAlarmOn = enable && _sound != null;
+		// The reported state, the preference and the system alarm below all follow the
+		// requested value.
+		_isAlarmOn = enable;
 		if (enable) {
 			_sharedPreferences.edit().putBoolean("on", true).apply();
 			// From KitKat on, set() may be deferred by the system, so setExact is used to keep the
