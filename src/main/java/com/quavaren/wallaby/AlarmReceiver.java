@@ -47,6 +47,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 				launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				context.startActivity(launchIntent);
 			}
+			else {
+				AlarmWakeLock.release();
+			}
 		}
 	}
 
