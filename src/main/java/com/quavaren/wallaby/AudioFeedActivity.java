@@ -86,16 +86,17 @@ public class AudioFeedActivity extends AppCompatActivity implements VolleyProvid
         WallabyApplication application = (WallabyApplication) getApplication();
         ArrayList<FeedItem> items = application.getAudioRssFeedItems();
         // Items are handed off once and then cleared, so a second onCreate with no fresh
-        // createIntent call gets null and finishes with an error.
+        // createIntent call gets null and relies on the restored fragments instead.
         application.setAudioRssFeedItems(null);
 
         int selectedIndex = args.getInt(EXTRA_SELECTED_INDEX, 0);
-        // An empty or missing list ends the activity with a toast, so the fragments are never
-        // built with nothing to play.
-        if (feature == null || items == null || items.size() == 0) {
+        // On first launch an empty or missing list ends the activity with a toast, so the
+        // fragments are never built with nothing to play.
+        if (feature == null
+                || (savedInstanceState == null && (items == null || items.size() == 0))) {
             finishWithError();
             return;
-        } else if (selectedIndex >= items.size()) {
+        } else if (items != null && selectedIndex >= items.size()) {
             selectedIndex = items.size() - 1;
         }
 
