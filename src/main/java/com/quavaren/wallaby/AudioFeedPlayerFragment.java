@@ -140,6 +140,10 @@ public class AudioFeedPlayerFragment extends Fragment implements
             _activeDownloads = new HashSet< String >(_downloadService
                     .getActiveDownloads());
             _downloadService.addDownloadServiceListener( AudioFeedPlayerFragment.this );
+            if ( _download != null && _activeDownloads.contains( _download.fileName ) ) {
+                _linkUri = _link = _item.getMediaLink();
+                updatePlayerDownloadProgress( _download, true );
+            }
         }
     };
 
@@ -541,6 +545,7 @@ public class AudioFeedPlayerFragment extends Fragment implements
             _downloadService = null;
         }
 
+        _handler.removeCallbacks( _playerUpdater );
         if (_mediaService != null) {
             context.unbindService(_mediaServiceConnection);
             _mediaService = null;
