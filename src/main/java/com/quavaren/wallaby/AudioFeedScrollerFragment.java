@@ -131,6 +131,9 @@ public class AudioFeedScrollerFragment extends Fragment
         _layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         _recyclerView.setLayoutManager(_layoutManager);
 
+        if (_adapter != null) {
+            _recyclerView.setAdapter(_adapter);
+        }
         initializeAdapter();
         return view;
     }
@@ -155,6 +158,9 @@ public class AudioFeedScrollerFragment extends Fragment
     }
 
     public void onNextClick() {
+        if (_items == null) {
+            return;
+        }
         int index = _layoutManager.findFirstCompletelyVisibleItemPosition() + 2;
         scrollToItem(index);
     }
