@@ -566,6 +566,11 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
         for (Stream stream : _feature.getStreams()) {
             if (isStreamUrl(stream, streamUrl) && _mediaService.isPlaying()) {
                 _stream = stream;
+                View view = getView();
+                if (view != null) {
+                    ((Spinner) view.findViewById(R.id.audioPlayerStreamSpinner))
+                            .setSelection(_feature.getStreams().indexOf(stream));
+                }
                 _isPlaying = true;
                 _isBuffering = _mediaService.isBuffering();
                 _song = _mediaService.getSong();
