@@ -250,6 +250,8 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
                 // Each outgoing view hides itself in onAnimationEnd. Each incoming view becomes
                 // visible from a delayed post in onAnimationStart, so both animators are started
                 // together.
+                _flipLeftOut.cancel();
+                _flipLeftIn.cancel();
                 _flipRightOut.start();
                 _flipRightIn.start();
             } else {
@@ -260,6 +262,8 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
             _listButton.setSelected(false);
             _tileButton.setSelected(true);
             if (animate && _flipRightOut != null) {
+                _flipRightOut.cancel();
+                _flipRightIn.cancel();
                 _flipLeftOut.start();
                 _flipLeftIn.start();
             } else {
@@ -487,6 +491,8 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
                 } else if (TextUtils.isEmpty(feature.getImage())) {
                     //Fallback to show text if no image is provided
                     holder.gridText.setText(feature.getName());
+                } else {
+                    holder.gridText.setText(null);
                 }
                 // An empty URL clears the image rather than keeping a recycled one.
                 if (TextUtils.isEmpty(feature.getImage())) {
