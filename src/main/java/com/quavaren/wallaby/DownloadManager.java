@@ -353,7 +353,7 @@ public class DownloadManager {
             fileName = in.readString();
             filePath = in.readString();
             podcastId = in.readString();
-            episode = in.readParcelable(null);
+            episode = in.readParcelable(FeedItem.class.getClassLoader());
             episodeName = in.readString();
             episodeDate = in.readString();
             downloadDate = new Date(in.readLong());
