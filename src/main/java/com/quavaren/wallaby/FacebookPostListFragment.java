@@ -252,6 +252,10 @@ public class FacebookPostListFragment extends ListWithProgressFragment implement
 								@Override
 								public void onErrorResponse(VolleyError volleyError) {
 									Log.e(TAG, "Error getting client access token: " + volleyError.getMessage(), volleyError);
+									if (!_isInScroller) {
+										setListShown(true);
+										_swipeRefreshLayout.setEnabled(true);
+									}
 								}
 							}
 					);
