@@ -115,6 +115,9 @@ public class FragmentContainerActivity extends AppCompatActivity implements Voll
                     // The caller's argument bundle gains a flag telling the fragment it is hosted
                     // in a container.
                     Bundle arguments = startingIntent.getParcelableExtra("com.quavaren.wallaby.fragmentArgs");
+                    if (arguments == null) {
+                        arguments = new Bundle();
+                    }
                     arguments.putBoolean("com.quavaren.wallaby.fragmentInContainer", true);
                     fragment.setArguments(arguments);
                 }
@@ -176,10 +179,14 @@ public class FragmentContainerActivity extends AppCompatActivity implements Voll
 
     @Override
     public void startActivityFromFragment(Fragment fragment, Intent intent, int requestCode) {
-        // This override always replaces the config extra, whatever package the target belongs to.
-        Bundle bundle = new Bundle(1);
-        bundle.putParcelable("com.quavaren.wallaby.APP_CONFIG", _appConfig);
-        intent.putExtra("com.quavaren.wallaby.APP_CONFIG", bundle);
+        // This override replaces the config extra only when the target is an activity in this
+        // app's package.
+        ComponentName componentName = intent.getComponent();
+        if (componentName != null && componentName.getPackageName().equals(getPackageName())) {
+            Bundle bundle = new Bundle(1);
+            bundle.putParcelable("com.quavaren.wallaby.APP_CONFIG", _appConfig);
+            intent.putExtra("com.quavaren.wallaby.APP_CONFIG", bundle);
+        }
         super.startActivityFromFragment(fragment, intent, requestCode);
     }
 
