@@ -51,7 +51,7 @@ public class FullscreenFragmentContainerActivity extends FragmentActivity implem
                 // below do not handle.
                 Class<? extends Fragment> fragmentClass = Class.forName(startingIntent.getStringExtra("com.quavaren.wallaby.fragmentClass")).asSubclass(Fragment.class);
                 Fragment fragment = fragmentClass.newInstance();
-                if (startingIntent.hasExtra("com.quavaren.wallaby.fragmentArgs")) {
+                if (startingIntent.getParcelableExtra("com.quavaren.wallaby.fragmentArgs") != null) {
                     Bundle arguments = startingIntent.getParcelableExtra("com.quavaren.wallaby.fragmentArgs");
                     // The caller's argument bundle is changed in place to mark the fragment as
                     // hosted in a container.
