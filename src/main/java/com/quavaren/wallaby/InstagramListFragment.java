@@ -68,6 +68,7 @@ public class InstagramListFragment extends ListWithProgressFragment implements S
     private VolleyProvider _volleyProvider;
     private SwipeRefreshLayout _swipeRefreshLayout;
     private Instagram.InstagramRequest _request;
+    private boolean _loading;
 
     public static InstagramListFragment newInstance(Instagram feature, boolean isInScroller) {
         InstagramListFragment fragment = new InstagramListFragment();
@@ -171,6 +172,15 @@ public class InstagramListFragment extends ListWithProgressFragment implements S
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Reissue a load that was cancelled by onStop before its response arrived.
+        if (_loading && _request == null) {
+            update(false);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Cancelling on stop drops callbacks that would otherwise touch a stopped fragment.
@@ -212,6 +222,7 @@ public class InstagramListFragment extends ListWithProgressFragment implements S
 
     @Override
     public void onResponse(List<InstagramItem> response) {
+        _loading = false;
         _adapter.setData(response);
 
         if (!_isInScroller) {
@@ -240,6 +251,7 @@ public class InstagramListFragment extends ListWithProgressFragment implements S
             _swipeRefreshLayout.setEnabled(false);
         }
 
+        _loading = true;
         // A request still in flight is reused rather than rebuilt.
         if (_request == null) {
             _request = _feature.getInstagramRequest();
