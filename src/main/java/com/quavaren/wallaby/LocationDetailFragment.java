@@ -155,8 +155,9 @@ public class LocationDetailFragment extends Fragment implements View.OnClickList
 			textView.setTextColor(buttonBackground);
 			textView.setText(value);
 			// The tag is what onClick reads; the "tel:" prefix routes the click to the dial branch
-			// of doLink. If the tag is enabled but textValue returns null, toString throws here.
-			textView.setTag("tel:" + value.toString());
+			// of doLink. If the tag is enabled but textValue returns null, the tag stays null and
+			// onClick ignores the click.
+			textView.setTag(value != null ? "tel:" + value.toString() : null);
 			textView.setOnClickListener(this);
 		}
 
