@@ -278,6 +278,8 @@ public class LocationDirectoryFragment extends Fragment implements View.OnClickL
 			_useLocation = false;
 			showPermissionInfo();
 			showNearMe();
+		} else if (_googleMap != null && _googleMap.isMyLocationEnabled()) {
+			initializeGoogleApiClient();
 		} else {
 			checkLocationSettings();
 		}
