@@ -100,6 +100,9 @@ public class LocationDirectoryListFragment extends Fragment implements SwipeRefr
 		// onLocationsUpdated.
 		if (_adapter == null) {
 			_adapter = new LocationItemRecyclerAdapter(_parent.getLocations(), _distanceStringFormat, _feature, _volleyProvider.getImageLoader(), this);
+		}
+
+		if (_recyclerView.getAdapter() != _adapter) {
 			_recyclerView.setAdapter(_adapter);
 		}
 	}
