@@ -263,7 +263,9 @@ public class RecordAudioFragment extends Fragment
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        _multiSelectionController.saveInstanceState(outState);
+        if (_multiSelectionController != null) {
+            _multiSelectionController.saveInstanceState(outState);
+        }
     }
 
     @Override
@@ -588,12 +590,24 @@ public class RecordAudioFragment extends Fragment
             _isRecording = false;
             _handler.removeCallbacks(_countdownUpdate);
 
-            _mediaRecorder.stop();
+            boolean stopped = true;
+            try {
+                _mediaRecorder.stop();
+            } catch (RuntimeException exception) {
+                Log.w(TAG, "Exception while stopping MediaRecorder: " + exception.getMessage(),
+                        exception);
+                // The recorder is released so the next attempt builds a fresh one.
+                _mediaRecorder.release();
+                _mediaRecorder = null;
+                // No valid data was captured, so the output file is not a playable recording.
+                new File(_lastRecordingPath).delete();
+                stopped = false;
+            }
             _status.setText("");
 
             _buttons.get(0).setSelected(false);
 
-            _hasRecorded = true;
+            _hasRecorded = stopped;
 
             // Restarts the loader so the new file is listed. This also triggers trimming to the
             // save limit.
