@@ -672,6 +672,11 @@ public class RssFeedFragment extends ListWithProgressFragment implements
         if (!_isInScroller && !_allButton.isSelected())
         {
             //No need to update -- just switch favorites and downloads.
+            if (_feedRequest != null)
+            {
+                _feedRequest.cancel();
+                _feedRequest = null;
+            }
             if (_favoritesButton.isSelected())
             {
                 onResponse(_favoriteManager.getFavorites());
