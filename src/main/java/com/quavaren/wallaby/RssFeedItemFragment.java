@@ -340,6 +340,7 @@ public class RssFeedItemFragment extends Fragment implements View.OnClickListene
     @Override
     public void onStop() {
         super.onStop();
+        _handler.removeCallbacks(_playerUpdater);
         if (_feedItem != null && _feedItem.hasMediaLink() && _feature.getMediaType() == 3) {
             Context context = getActivity();
             if (_mediaService != null) {
@@ -494,7 +495,7 @@ public class RssFeedItemFragment extends Fragment implements View.OnClickListene
                     _isMediaInitialized = true;
                     _restartPosition = _lastPosition;
                     String title;
-                    if (_feature.getTitleTag().isHtml) {
+                    if (_feature.getTitleTag() != null && _feature.getTitleTag().isHtml) {
                         title = Html.fromHtml(_feedItem.getTitle()).toString();
                     } else {
                         title = _feedItem.getTitle();
