@@ -300,6 +300,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
 			_scrollingFeatures.addAll(bottomContent);
 
 			_dateObservers = new ArrayList<>(_dateFeatures.size());
+			_dateItemSize = 0;
 
 
 			boolean createBannerContainerView = false;
