@@ -10,9 +10,14 @@ public class SleepTimerActivity extends AppCompatActivity implements SleepTimerD
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SleepTimerDialogFragment dialogFragment = new SleepTimerDialogFragment();
+		SleepTimerDialogFragment dialogFragment = (SleepTimerDialogFragment) getSupportFragmentManager().findFragmentByTag("sleep timer dialog");
+		if (dialogFragment != null) {
+			dialogFragment.setCloseListener(this);
+			return;
+		}
+		dialogFragment = new SleepTimerDialogFragment();
 		dialogFragment.setCloseListener(this);
-		// Shown on every creation, including recreation after a rotation.
+		// Shown on first creation; a restored dialog is reused after a rotation.
 		dialogFragment.show(getSupportFragmentManager(), "sleep timer dialog");
 	}
 
