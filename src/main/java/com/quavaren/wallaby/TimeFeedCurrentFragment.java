@@ -177,6 +177,8 @@ public class TimeFeedCurrentFragment extends Fragment
         // Favorite and share buttons are required in every layout; the image and text views are
         // optional, which is why they are null-checked below.
         TimeFeedCurrentFragment.inject(this, view);
+        // A new view starts blank, so the next update must populate it again.
+        _currentItem = null;
 
         FeatureColors colors = _feature.getColors();
         int foreground = colors.getForeground();
@@ -293,6 +295,10 @@ public class TimeFeedCurrentFragment extends Fragment
     public void onClick(View v)
     {
         int id = v.getId();
+        if (_currentItem == null)
+        {
+            return;
+        }
         if (id == R.id.timeItemFavoriteButton)
         {
             toggleFavorite(v);
