@@ -66,6 +66,7 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
     private FeatureSupportInterface _featureSupport;
     private VolleyProvider _volleyProvider;
     private Request<?> _feedRequest;
+    private boolean _reloadOnStart;
     private SwipeRefreshLayout _swipeRefreshLayout;
     private TimeFeedAdapter _adapter;
     private Button _allButton;
@@ -215,6 +216,10 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(_favoritesChangedReceiver,
                     new IntentFilter(FavoriteManager.getIntentActionForId(_feature.getId())));
         }
+        if (_reloadOnStart) {
+            _reloadOnStart = false;
+            update(false);
+        }
     }
 
     @Override
@@ -223,6 +228,7 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
         // Cancelling the pending request stops callbacks into a stopped fragment; clearing it lets
         // update issue a fresh request on return.
         if (_feedRequest != null) {
+            _reloadOnStart = !_feedRequest.hasHadResponseDelivered();
             _feedRequest.cancel();
             _feedRequest = null;
         }
@@ -342,7 +348,7 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
             // In the Favorites view an unfavorited item is removed from the list at once; in the
             // All view it stays and only its button changes.
             if (!_isInScroller && _favoritesButton.isSelected()) {
-                _adapter.remove((TimeItem) favoriteButton.getTag());
+                update(false);
             }
         } else {
             _favoriteManager.addFavorite((TimeItem) favoriteButton.getTag());
@@ -355,6 +361,10 @@ public class TimeFeedListFragment extends ListWithProgressFragment implements Sw
     }
 
     private void showFavorites() {
+        if (_feedRequest != null) {
+            _feedRequest.cancel();
+            _feedRequest = null;
+        }
         _favoritesButton.setSelected(true);
         _allButton.setSelected(false);
         update(true);
