@@ -300,6 +300,9 @@ public class TwitterPostListFragment extends ListWithProgressFragment
 			}
 
 			getLoaderManager().initLoader(0, null, this);
+		} else if (!_isInScroller) {
+
+			_swipeRefreshLayout.setEnabled(false);
 		}
 	}
 
