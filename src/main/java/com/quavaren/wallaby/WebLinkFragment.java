@@ -245,7 +245,9 @@ public class WebLinkFragment extends Fragment {
 								startActivity(intent);
 							} else if (intent.hasExtra("browser_fallback_url")) {
 								String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-								view.loadUrl(fallbackUrl);
+								String fallbackScheme = fallbackUrl != null ? Uri.parse(fallbackUrl).getScheme() : null;
+								if ("http".equalsIgnoreCase(fallbackScheme) || "https".equalsIgnoreCase(fallbackScheme))
+									view.loadUrl(fallbackUrl);
 							}
 						}
 					} catch (URISyntaxException e) {
