@@ -208,6 +208,13 @@ public class XmlFeedFragment extends Fragment implements ViewPager.OnPageChangeL
     }
     
 	@Override
+	public void onStart() {
+		super.onStart();
+		// Requests the feed again if onStop cancelled the previous request.
+		update();
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		// The pending request is cancelled so no response arrives after the fragment has stopped.
@@ -340,6 +347,11 @@ public class XmlFeedFragment extends Fragment implements ViewPager.OnPageChangeL
 		@Override
 		public int getCount() {
 			return _panels.size();
+		}
+
+		@Override
+		public int getItemPosition(Object object) {
+			return POSITION_NONE;
 		}
 
 	}
