@@ -106,7 +106,7 @@ public class XmlPanelFragment extends Fragment implements View.OnClickListener {
     		}
 		});
 		// The HTML is loaded from the panel's string, not from a URL.
-		webView.loadData(_panel.getWebContent(), "text/html", "UTF-8");
+		webView.loadDataWithBaseURL(null, _panel.getWebContent(), "text/html", "UTF-8", null);
 		return webView;
 	}
     
