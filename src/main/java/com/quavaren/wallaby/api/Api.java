@@ -26,6 +26,8 @@ import java.util.List;
 public abstract class Api {
   protected ApiType _type;
   protected JsonObject _settings;
+  // Type number as read from JSON, kept so an entry whose number is not in ApiType can be written back.
+  private Integer _typeValue;
 
   /**
    * Serializes API list to JSON string
@@ -131,7 +133,7 @@ public abstract class Api {
       JsonObject j = new JsonObject();
       // Writes the numeric value, not the enum name, so it round-trips through
       // ApiType.getForValue.
-      j.addProperty("type", src._type.getValue());
+      j.addProperty("type", src._type != null ? Integer.valueOf(src._type.getValue()) : src._typeValue);
       j.add("settings", src._settings);
       return j;
     }
@@ -155,7 +157,9 @@ public abstract class Api {
           settingsElement != null && settingsElement.isJsonObject() ? settingsElement.getAsJsonObject() :
           new JsonObject();
 
-      return instantiateApi(type, settings);
+      Api api = instantiateApi(type, settings);
+      api._typeValue = typeElement.getAsInt();
+      return api;
     }
 
     @Override
