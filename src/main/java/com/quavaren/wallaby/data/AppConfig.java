@@ -505,9 +505,10 @@ public class AppConfig implements Parcelable {
                 Response<AppConfig> cacheResponse = super.parseNetworkResponse(response);
                 AppConfig config = cacheResponse.result;
                 if (config != null) {
-                    // Throws if the cached config has no features list; the network path checks
-                    // for null first.
-                    Collections.sort(config._features);
+                    // Sorted only when a features list is present, as on the network path.
+                    if (config._features != null) {
+                        Collections.sort(config._features);
+                    }
                     return config;
                 }
             }
