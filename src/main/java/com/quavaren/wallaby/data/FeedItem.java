@@ -163,7 +163,7 @@ public class FeedItem implements Parcelable, Shareable, Comparable<FeedItem>{
         int retval = another._date.compareTo(_date);
         // Ties are broken by title only when a real date exists. Undated items all compare equal,
         // so a sort keeps their original relative order.
-        if (retval == 0 && _date.getTime() != 0 && _title != null) {
+        if (retval == 0 && _date.getTime() != 0 && _title != null && another._title != null) {
             // If the dates are equal, compare titles as long as the date is not zero
             retval = _title.compareTo(another._title);
         }
@@ -278,7 +278,12 @@ public class FeedItem implements Parcelable, Shareable, Comparable<FeedItem>{
         SimpleDateFormat[] dateFormats;
         if (dateFormat != null) {
             dateFormats = new SimpleDateFormat[DATE_INPUT_FORMATS.length + 1];
-            dateFormats[0] = new SimpleDateFormat(dateFormat, Locale.US);
+            try {
+                dateFormats[0] = new SimpleDateFormat(dateFormat, Locale.US);
+            } catch (IllegalArgumentException exception) {
+                Log.d(TAG, "IllegalArgumentException while parsing date: " + exception.getMessage(), exception);
+                return new Date(0L);
+            }
             System.arraycopy(DATE_INPUT_FORMATS, 0, dateFormats, 1, DATE_INPUT_FORMATS.length);
         } else {
             dateFormats = DATE_INPUT_FORMATS;
