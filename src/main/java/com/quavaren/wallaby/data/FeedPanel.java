@@ -38,9 +38,9 @@ public class FeedPanel implements Parcelable {
     }
 
     private FeedPanel(Parcel in) {
-        // A null class loader uses the framework loader, which may not resolve app Feature
-        // subclasses.
-        _feature = in.readParcelable(null);
+        // The app class loader is passed so that app Feature subclasses resolve; a null loader
+        // would use the framework loader.
+        _feature = in.readParcelable(Feature.class.getClassLoader());
         _webContent = in.readString();
         _imageUrl = in.readString();
         _linkUrl = in.readString();
