@@ -60,7 +60,9 @@ public class SoundCloudTrack implements Shareable, Comparable<SoundCloudTrack> {
         _id = jsonObject.getString("id");
         _title = jsonObject.getString("title");
         try {
-            _date = DATE_FORMAT.parse(jsonObject.getString("created_at"));
+            synchronized (DATE_FORMAT) {
+                _date = DATE_FORMAT.parse(jsonObject.getString("created_at"));
+            }
         } catch (ParseException pe) {
             throw new JSONException("Invalid date format: " + pe.getMessage());
         }
