@@ -83,7 +83,7 @@ public class TimeItem implements Shareable, Comparable<TimeItem> {
 
         // if start times are equal and are valid, use title to order
         // if invalid start time, sort by original order
-        if(result == 0 && _startTime.getTime() != 0 && _title != null) {
+        if(result == 0 && _startTime.getTime() != 0 && _title != null && timeItem._title != null) {
             result = _title.compareTo(timeItem._title);
         }
 
