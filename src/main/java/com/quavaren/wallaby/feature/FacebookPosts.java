@@ -38,9 +38,9 @@ public class FacebookPosts extends Feature {
 		super(id, name, FeatureType.FACEBOOK_POSTS, displayType, image, deepLinks, userLevel, order, detailDisplayType, parent, settings);
 
 		String   handleSetting = getSettingString("handles");
-		// A missing handles setting makes split throw here. Example: "a, b ,c" gives handles a, b
+		// A missing handles setting gives no handles. Example: "a, b ,c" gives handles a, b
 		// and c, trimmed.
-		String[] handleArray   = handleSetting.split(",");
+		String[] handleArray   = handleSetting != null ? handleSetting.split(",") : new String[0];
 		_handles = new ArrayList<String>(handleArray.length);
 
 		// Empty entries survive, so "a,,b" yields an empty handle between a and b.
