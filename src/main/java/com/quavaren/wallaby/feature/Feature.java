@@ -487,21 +487,22 @@ public abstract class Feature implements Parcelable, Comparable<Feature> {
     }
 
     /**
-     * Field order must match CREATOR.createFromParcel exactly. _type, _displayType and
-     * _detailDisplayType must be non-null here, or getValue() throws. The deserializer can produce
-     * null for an unknown number, and UnknownFeature can carry a null type.
+     * Field order must match CREATOR.createFromParcel exactly. A null _type, _displayType or
+     * _detailDisplayType is written as -1, which maps to no constant and reads back as null. The
+     * deserializer can produce null for an unknown number, and UnknownFeature can carry a null
+     * type.
      */
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeInt(_id);
         out.writeString(_name);
-        out.writeInt(_type.getValue());
-        out.writeInt(_displayType.getValue());
+        out.writeInt(_type != null ? _type.getValue() : -1);
+        out.writeInt(_displayType != null ? _displayType.getValue() : -1);
         out.writeString(_image);
         out.writeStringList(_deepLinks);
         out.writeString(_userLevel);
         out.writeInt(_order);
-        out.writeInt(_detailDisplayType.getValue());
+        out.writeInt(_detailDisplayType != null ? _detailDisplayType.getValue() : -1);
         out.writeInt(_parent);
         // Settings are written as a JSON string and parsed again on read. _colors and _showTitle
         // are not written; the constructor recomputes them from the settings.
