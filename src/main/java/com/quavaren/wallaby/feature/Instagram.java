@@ -122,6 +122,7 @@ public class Instagram extends Feature {
             if (_requestQueue != null) {
                 cancel();
             }
+            _error = null;
             _requestQueue = requestQueue;
             _listener = listener;
             _errorListener = errorListener;
