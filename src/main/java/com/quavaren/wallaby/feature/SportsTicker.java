@@ -132,39 +132,38 @@ public class SportsTicker extends Feature {
         }
 
         /**
-         * Every tag is dereferenced here, so all ten tag settings must be present or this throws a
-         * NullPointerException.
+         * Tags that are not configured yield null values for their fields.
          */
         @Override
         protected List<SportsScore> createFromXmlHandler(XmlItemHandler handler) {
             // Formats are built per response because SimpleDateFormat is not thread-safe.
-            SimpleDateFormat inputDateFormat = new SimpleDateFormat(_dateTag.inputFormat, Locale.getDefault());
-            SimpleDateFormat outputDateFormat = new SimpleDateFormat(_dateTag.outputFormat, Locale.getDefault());
+            SimpleDateFormat inputDateFormat = _dateTag != null ? new SimpleDateFormat(_dateTag.inputFormat, Locale.getDefault()) : null;
+            SimpleDateFormat outputDateFormat = _dateTag != null ? new SimpleDateFormat(_dateTag.outputFormat, Locale.getDefault()) : null;
 
             int size = handler.size();
             List<SportsScore> scores = new ArrayList<>(size);
             for (int i = 0; i < size; ++i) {
-                String rawDate = handler.getValueForIndex(i, _dateTag.identifier);
-                String rawStatus = handler.getValueForIndex(i, _statusTag.identifier);
+                String rawDate = valueFor(handler, i, _dateTag);
+                String rawStatus = valueFor(handler, i, _statusTag);
                 String date;
                 try {
                     // A date that does not match the input format is kept in its raw form.
-                    date = outputDateFormat.format(inputDateFormat.parse(rawDate));
+                    date = rawDate != null ? outputDateFormat.format(inputDateFormat.parse(rawDate)) : null;
                 } catch (ParseException e) {
                     date = rawDate;
                 }
 
                 SportsScore score = new SportsScore(
-                        mapSportName(upperCase(handler.getValueForIndex(i, _sportTag.identifier))),
-                        upperCase(handler.getValueForIndex(i, _homeNameTag.identifier)),
-                        upperCase(handler.getValueForIndex(i, _homeAliasTag.identifier)),
-                        handler.getValueForIndex(i, _homeScoreTag.identifier),
-                        upperCase(handler.getValueForIndex(i, _awayNameTag.identifier)),
-                        upperCase(handler.getValueForIndex(i, _awayAliasTag.identifier)),
-                        handler.getValueForIndex(i, _awayScoreTag.identifier),
+                        mapSportName(upperCase(valueFor(handler, i, _sportTag))),
+                        upperCase(valueFor(handler, i, _homeNameTag)),
+                        upperCase(valueFor(handler, i, _homeAliasTag)),
+                        valueFor(handler, i, _homeScoreTag),
+                        upperCase(valueFor(handler, i, _awayNameTag)),
+                        upperCase(valueFor(handler, i, _awayAliasTag)),
+                        valueFor(handler, i, _awayScoreTag),
                         _statusFinal != null && rawStatus != null && rawStatus.startsWith(_statusFinal),
                         _statusPregame != null && _statusPregame.equals(rawStatus),
-                        handler.getValueForIndex(i, _timeTag.identifier),
+                        valueFor(handler, i, _timeTag),
                         date);
                 scores.add(score);
             }
@@ -219,6 +218,10 @@ public class SportsTicker extends Feature {
             values.add(_dateTag.identifier);
         }
         return new GenericXmlItemHandler(_itemTagName, values);
+    }
+
+    private static String valueFor(XmlItemHandler handler, int index, XmlTagSettings tag) {
+        return tag != null ? handler.getValueForIndex(index, tag.identifier) : null;
     }
 
     private static String upperCase(String value) {
