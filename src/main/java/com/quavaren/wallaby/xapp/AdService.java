@@ -33,7 +33,9 @@ public class AdService extends Service implements LoadCallback<Advertisement>, P
 		public AdService getService(XappSettings config) {
 			_xappSettings = config;
 			_bound = true;
-			loadAd();
+			if (_xappAdController == null || (!_startOnLoad && !_xappAdController.isPlaying())) {
+				loadAd();
+			}
 			return AdService.this;
 		}
 	}
@@ -87,11 +89,12 @@ public class AdService extends Service implements LoadCallback<Advertisement>, P
 		Log.d(TAG, "Xapp onError: " + throwable.getMessage(), throwable);
 		// A failed load that playAd is waiting on still counts as finished, so the pending
 		// playback starts anyway.
-		if (_startOnLoad) {
-			onAdFinished();
-		}
+		final boolean startOnLoad = _startOnLoad;
 		_startOnLoad = false;
 		_xappAdController = null;
+		if (startOnLoad) {
+			onAdFinished();
+		}
 	}
 
 	@Override
