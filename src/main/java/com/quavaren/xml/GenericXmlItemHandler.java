@@ -134,6 +134,12 @@ public class GenericXmlItemHandler extends XmlItemHandler {
     	HashMap<ValueIdentifier, StringBuilder> item = _items.get(index);
     	if (item != null) {
     		StringBuilder capturedValue = item.get(valueIdentifier);
+    		if (capturedValue == null) {
+    			ArrayList<StringBuilder> multiples = _itemMultiples.get(index).get(valueIdentifier);
+    			if (multiples != null && !multiples.isEmpty()) {
+    				capturedValue = multiples.get(0);
+    			}
+    		}
     		if (capturedValue != null) {
     			return capturedValue.toString().trim();
     		}
