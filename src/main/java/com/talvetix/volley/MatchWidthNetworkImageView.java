@@ -1,6 +1,8 @@
 package com.talvetix.volley;
 
+import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
 
 import com.android.volley.toolbox.NetworkImageView;
 
@@ -14,6 +16,18 @@ public class MatchWidthNetworkImageView
 	
 	protected MatchWidthNetworkImageView() {
 		super( null );
+	}
+	
+	public MatchWidthNetworkImageView( Context pContext ) {
+		super( pContext );
+	}
+	
+	public MatchWidthNetworkImageView( Context pContext, AttributeSet pAttrs ) {
+		super( pContext, pAttrs );
+	}
+	
+	public MatchWidthNetworkImageView( Context pContext, AttributeSet pAttrs, int pDefStyle ) {
+		super( pContext, pAttrs, pDefStyle );
 	}
 	
 	@Override
