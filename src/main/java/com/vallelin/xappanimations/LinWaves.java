@@ -407,7 +407,7 @@ public class LinWaves extends MicView
             }
 
             // Recalculate the last line for new data of the cycle
-            float perc = (mLastVolume%100)/100.0f;
+            float perc = Math.min(mLastVolume, 100)/100.0f;
             int lineHeight = (int)(mMaxHeight * perc);
 
             // Keep the bar at least one stroke width tall so that it stays visible.
