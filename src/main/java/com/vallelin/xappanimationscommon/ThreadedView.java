@@ -13,7 +13,9 @@ import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -30,6 +32,7 @@ public abstract class ThreadedView extends SurfaceView implements SurfaceHolder.
     private Drawer mDrawer;
     private Worker mWorker;
     private ExecutorService mThread;
+    private Future<?> mDrawTask;
 
     public ThreadedView(Context context)
     {
@@ -95,7 +98,7 @@ public abstract class ThreadedView extends SurfaceView implements SurfaceHolder.
 
         if(mBackground != null)
         {
-            mBackground.setBounds(getLeft(), getTop(), getRight(), getBottom());
+            mBackground.setBounds(0, 0, right - left, bottom - top);
         }
     }
 
@@ -105,7 +108,7 @@ public abstract class ThreadedView extends SurfaceView implements SurfaceHolder.
         // One thread for Drawer and one for Worker. Both loops run until the surface is destroyed,
         // so the pool needs exactly two threads.
         mThread = new ThreadPoolExecutor(2, 2, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
-        mThread.submit(mDrawer = new Drawer(holder));
+        mDrawTask = mThread.submit(mDrawer = new Drawer(holder));
         mThread.submit(mWorker = new Worker());
 
         setTransparent(mIsTransparent, holder);
@@ -130,6 +133,17 @@ public abstract class ThreadedView extends SurfaceView implements SurfaceHolder.
         mDrawer.setRunning(false);
         mWorker.setRunning(false);
         mThread.shutdown();
+
+        // The surface must not be used once this returns, so wait for the draw loop to end.
+        try
+        {
+            mDrawTask.get();
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
+        catch (ExecutionException ignored) {}
     }
 
     @Override
@@ -193,7 +207,7 @@ public abstract class ThreadedView extends SurfaceView implements SurfaceHolder.
 
     private abstract class RunningThread implements Runnable
     {
-        private boolean mRunning = true;
+        private volatile boolean mRunning = true;
 
         public void setRunning(boolean running)
         {
