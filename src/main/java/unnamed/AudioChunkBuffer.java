@@ -44,6 +44,7 @@ public final class AudioChunkBuffer extends ChunkBuffer {
 
     public final String getMimeType() {
         String t = null;
+        AudioFormat f;
 
         synchronized (lock) {
             // Blocks until onFormat has run or drain cancels the wait; an interrupt, or a cancelled
@@ -55,11 +56,12 @@ public final class AudioChunkBuffer extends ChunkBuffer {
 
                 return t;
             }
-            if (format == null) return t;
+            f = format;
+            if (f == null) return t;
         }
 
         // Only AAC and MP3 map to a type; any other codec gives null.
-        switch (format.codec) {
+        switch (f.codec) {
             case AAC:
                 t = "audio/aac";
                 break;
@@ -78,6 +80,7 @@ public final class AudioChunkBuffer extends ChunkBuffer {
             // Releases a getMimeType waiter before clearing formatSet, so that waiter sees the
             // wait cancelled rather than a stale format.
             awaitingFormat = false;
+            format = null;
             lock.notify();
         }
 
