@@ -109,9 +109,9 @@ implements Cloneable {
 			case ADPCM: codecId = 1; break;
 			case MP3: codecId = 2; break;
 				
-			// Both Nellymoser variants write ID 5, so a NellymoserMono tag read from ID 5 and a
-			// rebuilt Nellymoser tag produce the same byte.
-			case Nellymoser:
+			// Each Nellymoser variant writes the ID it was read from: NellymoserMono is 5 and
+			// Nellymoser is 6.
+			case Nellymoser: codecId = 6; break;
 			case NellymoserMono: codecId = 5; break;
 				
 			case AAC: codecId = 10; break;
@@ -129,7 +129,7 @@ implements Cloneable {
 			default: rate = 0; break;
 		}
 		
-		switch (sampleSize) {
+		switch (sampleSize == null ? SampleSize.S8Bit : sampleSize) {
 			case S8Bit: size = 0; break;
 			case S16bit: size = 1; break;
 
