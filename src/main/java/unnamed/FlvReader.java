@@ -113,9 +113,8 @@ extends TagReader {
 				if (tag == null) {
 					return 0;
 				} else if (tag.bodySize == 0) {
-					// rewind to the marked position
-					reset();
-					return 0;
+					// skip the empty tag and continue with the next one
+					return readBody(codec);
 				}
 				
 				byte[] header = tag.getBytes();

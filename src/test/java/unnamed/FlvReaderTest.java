@@ -10,9 +10,10 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
- * FLV tag parsing: the units handed to the codec, the audio and script tag fields, the rewind.
+ * FLV tag parsing: the units handed to the codec, the audio and script tag fields, the empty tag.
  */
 public class FlvReaderTest {
     private static final byte[] HEADER = {'F', 'L', 'V', 1, 4, 0, 0, 0, 9, 0, 0, 0, 0};
@@ -62,13 +63,13 @@ public class FlvReaderTest {
     }
 
     @Test
-    public void aTagWithoutBodyRewindsTheStreamToIt() throws Exception {
+    public void aTagWithoutBodyIsSkipped() throws Exception {
         FlvReader reader = new FlvReader(new ByteArrayInputStream(concat(HEADER, tag(8, 7), MP3_FRAME)));
         FlvCodec codec = new FlvCodec();
 
         assertEquals(9, reader.readNext(codec));
-        assertEquals(0, reader.readNext(codec));
-        assertEquals(7, reader.readTag().timeStamp);
+        // reading goes on past the empty tag instead of stopping at it
+        assertTrue(reader.readNext(codec) > 0);
     }
 
     /** An FLV tag of the given type, timestamp and data, with its previous-tag-size trailer. */
