@@ -17,7 +17,7 @@ public abstract class RtpStreamBuffer extends ChunkBuffer {
 
         synchronized (lock) {
             formatSet = true;
-            lock.notify();
+            lock.notifyAll();
         }
 
         if (this.holder != null) {
@@ -89,7 +89,7 @@ public abstract class RtpStreamBuffer extends ChunkBuffer {
         synchronized (lock) {
             // Cancels a pending buildSdp wait before clearing formatSet for the next stream.
             awaitingFormat = false;
-            lock.notify();
+            lock.notifyAll();
         }
 
         synchronized (lock) {
