@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -32,9 +33,8 @@ public final class StringValue extends Value implements Cloneable {
     @Override
     protected final byte[] serialize() {
 
-        // getBytes uses the platform default charset, while read uses readUTF (modified UTF-8);
-        // the two match only for plain ASCII text.
-        final byte[] stringContents = this.value.getBytes();
+        // Encoded as modified UTF-8, the same encoding that read decodes with readUTF.
+        final byte[] stringContents = toModifiedUtf8(this.value);
         final int length = stringContents.length;
         final byte[] bytes = new byte[3 + length];
         bytes[0] = (byte) this.getType();
@@ -45,6 +45,27 @@ public final class StringValue extends Value implements Cloneable {
         System.arraycopy(stringContents, 0, bytes, 3, length);
 
         return bytes;
+    }
+
+    private static byte[] toModifiedUtf8(final String s) {
+
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < s.length(); i++) {
+            final char c = s.charAt(i);
+            if (c >= 0x0001 && c <= 0x007F) {
+                out.write(c);
+            }
+            else if (c <= 0x07FF) {
+                out.write(0xC0 | (c >> 6));
+                out.write(0x80 | (c & 0x3F));
+            }
+            else {
+                out.write(0xE0 | (c >> 12));
+                out.write(0x80 | ((c >> 6) & 0x3F));
+                out.write(0x80 | (c & 0x3F));
+            }
+        }
+        return out.toByteArray();
     }
 
     @Override
