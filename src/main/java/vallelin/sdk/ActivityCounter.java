@@ -81,10 +81,10 @@ final class ActivityCounter implements Application.ActivityLifecycleCallbacks, R
 
     @Override
     public final void onActivityStarted(Activity activity) {
-        // Started follows the created count; when no new activity was created, one started
+        // Started grows by one while below the created count; otherwise one started
         // activity is taken as not yet resumed.
         if (createdCount > startedCount) {
-            startedCount = createdCount;
+            startedCount += 1;
         } else {
             startedCount = createdCount;
             resumedCount = startedCount - 1;
@@ -93,9 +93,9 @@ final class ActivityCounter implements Application.ActivityLifecycleCallbacks, R
 
     @Override
     public final void onActivityStopped(Activity activity) {
-        // Derived from the created count: 3 created and one stopped gives 2 started, clamped at
+        // One stopped activity leaves one fewer started, clamped at
         // zero, and resumed is capped to match.
-        startedCount = createdCount - 1;
+        startedCount -= 1;
         if (startedCount < 0) {
             startedCount = 0;
         }
