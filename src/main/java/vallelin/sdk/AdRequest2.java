@@ -61,7 +61,7 @@ public final class AdRequest2 {
         adLength = builder.adLength;
         genre = builder.genre;
         stationFormat = builder.stationFormat;
-        keywords = builder.keywords;
+        keywords = builder.keywords != null ? new HashSet<>(builder.keywords) : null;
         showingLatest = builder.showingLatest;
         dfpAdUnit = builder.dfpAdUnit;
         dfpNetworkId = builder.dfpNetworkId;
@@ -107,6 +107,7 @@ public final class AdRequest2 {
                 this.dfpNetworkId = other.dfpNetworkId;
                 this.dfpAdUnit = other.dfpAdUnit;
                 this.userData = other.userData;
+                this.timeoutMillis = -1;
             } else {
                 this.session = null;
                 keywords = null;
