@@ -41,7 +41,10 @@ abstract class BaseAdController implements XappAdController, ResultCallback2 {
             this.currentAdValue = ad;
             attach(playerFactory, ad);
             // A start requested before the ad loaded is replayed once the player is attached.
-            if (hasPendingStart) doStart(this.currentAdValue);
+            if (hasPendingStart) {
+                hasPendingStart = false;
+                doStart(this.currentAdValue);
+            }
         }
     }
 
@@ -84,6 +87,7 @@ abstract class BaseAdController implements XappAdController, ResultCallback2 {
     }
 
     @Override public final void stop() {
+        hasPendingStart = false;
         if (this.currentAdValue != null) doStop();
     }
 
