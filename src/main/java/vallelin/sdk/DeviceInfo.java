@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
@@ -245,9 +246,9 @@ public final class DeviceInfo implements vallelin.sdk.model.DeviceInfo {
 
     @Override
     public final boolean hasMicrophone() {
-        // Treats the device as having a microphone when the highest audio source constant is above
-        // zero.
-        return (MediaRecorder.getAudioSourceMax() > 0);
+        // Treats the device as having a microphone when the package manager reports the microphone
+        // feature.
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE);
     }
 
     @Override
