@@ -21,10 +21,10 @@ public final class CacheFactory
 
     private static ExecutorService executor;
 
-    public static Cache2 open(File directory)
+    public static synchronized Cache2 open(File directory)
     {
-        // The map and executor are created lazily on first open; nothing here synchronizes that,
-        // so concurrent first calls may race.
+        // The map and executor are created lazily on first open; the method is synchronized so
+        // concurrent calls share one map, one executor and one cache per directory.
         if(instances == null)
         {
             instances = new HashMap<String, Cache2>(5);
