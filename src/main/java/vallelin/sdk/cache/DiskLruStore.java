@@ -62,10 +62,13 @@ public final class DiskLruStore
 
         private final OutputStream stream;
 
+        private final long oldLength;
+
         Editor(String key) throws IOException
         {
             this.key = key;
             final File file = new File(directory, key);
+            oldLength = file.length();
             // The file is created before the stream opens, so a failed edit still leaves an empty
             // file until abort deletes it.
             file.createNewFile();
@@ -106,7 +109,7 @@ public final class DiskLruStore
                     {
                         // Subtracts the old length before adding the new one so a rewrite of key
                         // "a" from 100 to 40 bytes changes size by -60.
-                        size -= entries.get(entry.file.getName()).file.length();
+                        size -= oldLength;
                     }
 
                     entries.put(key, entry);
