@@ -115,13 +115,12 @@ public final class LruCache2 implements Cache2
 
                     // Runs only when over the limit; e.g. 120 bytes with max 100 removes old
                     // entries until 100 or fewer remain.
-                    do
+                    while(currentSize > maxSize && iterator.hasNext())
                     {
                         DiskLruStore.Entry entry = iterator.next();
                         currentSize -= entry.file.length();
                         store.remove(entry);
                     }
-                    while(currentSize > maxSize);
                 }
             }
         }
