@@ -51,6 +51,10 @@ final class PixelTask<Input> extends ValueSink<Input> {
                 // Responses outside the 2xx range are logged but not retried.
                 Logger2.logError("Xapp", "Error sending pixel tracker: code " + response.code());
             }
+            final ResponseBody body = response.body();
+            if (body != null) {
+                body.close();
+            }
         }
 
         @Override
