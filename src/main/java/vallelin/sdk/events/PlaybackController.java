@@ -163,9 +163,10 @@ public final class PlaybackController {
                     player.reset();
                     state = STATE_UNINITIALIZED;
                 } else {
-                    // A null path leaves the state from before; with url null, play reports an
+                    // A null path leaves the player uninitialized; with url null, play reports an
                     // error.
                     url = null;
+                    state = STATE_UNINITIALIZED;
                 }
             }
         }
@@ -278,7 +279,8 @@ public final class PlaybackController {
     public final boolean pause() {
         boolean didPause;
         synchronized (this) {
-            if (state == STATE_UNINITIALIZED || state == STATE_PREPARED || state == STATE_STOPPED || state == STATE_ERROR) {
+            if (state == STATE_UNINITIALIZED || state == STATE_PREPARED || state == STATE_STOPPED || state == STATE_ERROR
+                    || state == STATE_POISONED) {
                 notifyError(url);
                 didPause = false;
             } else {
@@ -307,7 +309,7 @@ public final class PlaybackController {
         boolean wasPlaying;
 
         synchronized (this) {
-            if (state == STATE_UNINITIALIZED || state == STATE_ERROR) {
+            if (state == STATE_UNINITIALIZED || state == STATE_ERROR || state == STATE_POISONED) {
                 notifyError(url);
                 didStop = false;
                 wasPlaying = false;
@@ -401,6 +403,7 @@ public final class PlaybackController {
 
                 //Play if requested while preparing.
                 boolean autoStart = playPending;
+                playPending = false;
                 if (autoStart) {
                     state = STATE_STARTED;
                     player.start();
@@ -460,8 +463,8 @@ public final class PlaybackController {
                 try {
                     int duration = 0;
                     if (player.isPlaying()) {
-                        // Reports the duration, not the position; 0 while not playing.
-                        duration = player.getDuration();
+                        // Reports the current position; 0 while not playing.
+                        duration = player.getPosition();
                     }
 
                     listener.onProgress(url, duration);
