@@ -56,7 +56,8 @@ public final class SpeechTask extends FlowStep<Collection<AdAction>, SpeechResul
      */
     @Override
     public final void onError(Exception e) {
-        // The step completes with the previous results, or null if none arrived.
+        // The step completes with no results.
+        this.results = null;
         finish();
     }
 
