@@ -106,6 +106,7 @@ final class TrailingAudioStep extends FlowStep<Object, AdAction> implements Play
         // A null input is treated as a failed recognition.
         final AdAction action = (AdAction)param;
         currentAction = action;
+        trailingPlaying = false;
         player.addListener(this);
         SpotAudio audio = null;
 
@@ -122,12 +123,16 @@ final class TrailingAudioStep extends FlowStep<Object, AdAction> implements Play
             hasAction = true;
         }
 
-        // With no cue audio for the outcome nothing plays, so no completion callback arrives to
-        // finish this step.
+        // With no cue audio for the outcome, go straight on as if the cue had completed.
         if(audio != null)
         {
             player.setSource(audio.location());
             player.play();
+        }
+
+        else
+        {
+            onComplete(null);
         }
         // Always false: the step finishes from a playback callback, not on submit.
         return false;
