@@ -19,6 +19,7 @@ final class ExternalBrowserIcon extends Drawable
     private final Paint boxPaint = new Paint();
     private final Path arrowPath = new Path();
     private final Paint arrowPaint = new Paint();
+    private final int size;
 
     public ExternalBrowserIcon(final Context context)
     {
@@ -26,6 +27,7 @@ final class ExternalBrowserIcon extends Drawable
         final int strokeWidth = resources.getDimensionPixelSize(R.dimen.xapp_stroke_width__);
         final int padding = resources.getDimensionPixelSize(R.dimen.xapp_icon_padding__);
         final int bounds = resources.getDimensionPixelSize(R.dimen.xapp_icon_size__);
+        size = bounds;
         setBounds(0, 0, bounds, bounds);
 
         // Create the box.
@@ -78,8 +80,25 @@ final class ExternalBrowserIcon extends Drawable
     @Override
     public void draw(final Canvas canvas)
     {
+        final Rect bounds = getBounds();
+        canvas.save();
+        canvas.translate(bounds.exactCenterX(), bounds.exactCenterY());
         canvas.drawPath(boxPath, boxPaint);
         canvas.drawPath(arrowPath, arrowPaint);
+        canvas.restore();
+    }
+
+    @Override
+    public int getIntrinsicWidth()
+    {
+        // A menu item resets the bounds to the intrinsic size, which would otherwise be -1.
+        return size;
+    }
+
+    @Override
+    public int getIntrinsicHeight()
+    {
+        return size;
     }
 
     @Override
