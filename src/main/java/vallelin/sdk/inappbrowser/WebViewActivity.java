@@ -107,8 +107,9 @@ public class WebViewActivity extends AppCompatActivity
         final View view = getCustomActionBar();
 
         final Intent startIntent = getIntent();
-        // getExtras() can return null, in which case bundle.getString below throws.
-        final Bundle intentExtras = startIntent == null ? Bundle.EMPTY : startIntent.getExtras();
+        // getExtras() can return null, in which case an empty bundle is used instead.
+        final Bundle intentExtras = startIntent == null || startIntent.getExtras() == null ? Bundle.EMPTY
+                : startIntent.getExtras();
         // A saved state takes priority over the launch intent, so after recreation the url saved
         // in onSaveInstanceState is used.
         final Bundle bundle = savedInstanceState == null ? intentExtras : savedInstanceState;
