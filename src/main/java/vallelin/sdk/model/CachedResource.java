@@ -179,6 +179,8 @@ public class CachedResource
 			// The no-op cache returns null here, so writing then throws and is treated as a
 			// download failure.
 			file = mCacheFolder.edit(getCacheFileName());
+			if (file == null)
+				throw new IOException("No cache available to write " + getCacheFileName());
 
 			// A read of zero bytes is written as nothing and the loop continues; only -1 ends it.
 			for (int count; (count = input.read(buffer)) >= 0; ) {
