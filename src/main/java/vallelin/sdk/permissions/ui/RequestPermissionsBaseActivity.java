@@ -75,6 +75,7 @@ public class RequestPermissionsBaseActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The hook ignores request codes that are not its own, so subclasses can use other codes
         // alongside it.
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         mHook.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
