@@ -305,7 +305,7 @@ public class RequestPermissionsCreativeFragment extends Fragment {
             ArrayList<Permission> perms = new ArrayList<>(numberOfStrategies);
             for (int i = 0; i < numberOfStrategies; i++) {
                 // Add the response for this permission type.
-                final Permission response = Permission.newPermission(strategy).build();
+                final Permission response = Permission.newPermission(strategies.strategyAt(i)).build();
                 perms.add(response);
 
                 // Remove this permission so the original permission
@@ -500,6 +500,11 @@ public class RequestPermissionsCreativeFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+
+        // onCreate closed early and there is nothing to show.
+        if (mDeniedPermissions == null) {
+            return;
+        }
 
         // A response may have been cached while this fragment was stopped. Showing it here lets a
         // page revisit display it instead of the spinner.
