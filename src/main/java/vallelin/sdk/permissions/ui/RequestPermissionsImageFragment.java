@@ -77,18 +77,28 @@ public class RequestPermissionsImageFragment extends BaseDialog {
 
     /**
      * Permissions are copied into an ArrayList under "permission", or stored as null. Params keys
-     * are written only when params is non-null. Unset colors then go in as -1 and texts as null,
-     * and setupArguments applies them because it checks only that the key exists.
+     * are written only when params is non-null, and only for texts and colors that were set, so
+     * setupArguments keeps the layout defaults for the rest.
      */
     public static RequestPermissionsImageFragment instance(Collection<Permission> permissions, Params params) {
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList("permission", permissions == null ? null : new ArrayList<Permission>(permissions));
         if (params != null) {
-            bundle.putString(PARAM_ACCEPT_TEXT, params.acceptText);
-            bundle.putString(PARAM_DECLINE_TEXT, params.declineText);
-            bundle.putInt(PARAM_BACKGROUND_COLOR_INT, params.backgroundColor);
-            bundle.putInt(PARAM_PRIMARY_COLOR_INT, params.primaryColor);
-            bundle.putInt(PARAM_SECONDARY_COLOR_INT, params.secondaryColor);
+            if (params.acceptText != null) {
+                bundle.putString(PARAM_ACCEPT_TEXT, params.acceptText);
+            }
+            if (params.declineText != null) {
+                bundle.putString(PARAM_DECLINE_TEXT, params.declineText);
+            }
+            if (params.backgroundColor != 0) {
+                bundle.putInt(PARAM_BACKGROUND_COLOR_INT, params.backgroundColor);
+            }
+            if (params.primaryColor != 0) {
+                bundle.putInt(PARAM_PRIMARY_COLOR_INT, params.primaryColor);
+            }
+            if (params.secondaryColor != 0) {
+                bundle.putInt(PARAM_SECONDARY_COLOR_INT, params.secondaryColor);
+            }
         }
 
         final RequestPermissionsImageFragment fragment = new RequestPermissionsImageFragment();
@@ -324,13 +334,13 @@ public class RequestPermissionsImageFragment extends BaseDialog {
     }
 
     /**
-     * The -1 defaults are still written into the arguments and applied as colors whenever Params
-     * is passed.
+     * The 0 color defaults and null texts mark unset values and are not written into the
+     * arguments. Parsed colors are opaque, so never 0; -1 would be opaque white.
      */
     public static class Params {
-        int backgroundColor = -1;
-        int primaryColor = -1;
-        int secondaryColor = -1;
+        int backgroundColor = 0;
+        int primaryColor = 0;
+        int secondaryColor = 0;
         String acceptText = null;
         String declineText = null;
         int strategyId = -1;
@@ -348,15 +358,15 @@ public class RequestPermissionsImageFragment extends BaseDialog {
         }
 
         /**
-         * Takes the texts and colors from the creative, using -1 as the fallback color, and
+         * Takes the texts and colors from the creative, using 0 (unset) as the fallback color, and
          * records the ids and server.
          */
         Params creative(Strategy s, Creative c, String server) {
             declineText(c.deferButtonText());
             acceptText(c.proceedButtonText());
-            backgroundColor(c.backgroundColor(-1));
-            primaryColor(c.primaryColor(-1));
-            secondaryColor(c.secondaryColor(-1));
+            backgroundColor(c.backgroundColor(0));
+            primaryColor(c.primaryColor(0));
+            secondaryColor(c.secondaryColor(0));
             creativeId = c.id();
             strategyId = s.id();
             creativeServer = server;
