@@ -161,20 +161,23 @@ public class RequestPermissionsSoftAskActivity extends RequestPermissionsBaseAct
 
     /**
      * A rationale recorded by onShowRationale causes the dialog to be shown again on resume.
-     * mRationalePermissions is never cleared here, so every later resume shows it again.
+     * mRationalePermissions is cleared once the dialog is shown, so it is shown only once.
      */
     @Override
     public void onResume() {
         super.onResume();
         if (mRationalePermissions != null) {
             showDialog(true);
+            mRationalePermissions = null;
         }
     }
 
     @Override
     protected void onShowRationale(Collection<Permission> rationale) {
-        // Looks up the tag "Dialog", not DIALOG_TAG.
-        DialogFragment fragment = (DialogFragment) getSupportFragmentManager().findFragmentByTag("Dialog");
+        // The dialog is shown under the creative fragment's tag; DIALOG_TAG holds the creative
+        // fragment itself, which is not a DialogFragment.
+        DialogFragment fragment = (DialogFragment) getSupportFragmentManager()
+                .findFragmentByTag(RequestPermissionsCreativeFragment.DIALOG_FRAGMENT_TAG);
         if (fragment != null) {
             fragment.dismiss();
         }
@@ -210,8 +213,8 @@ public class RequestPermissionsSoftAskActivity extends RequestPermissionsBaseAct
             final Intent intent = new Intent();
             intent.putExtra("permission", mPermissions == null ? null : new ArrayList<>(mPermissions));
             intent.putExtra(PARAM_TYPE_INT, mType);
-            intent.putExtra(PARAM_API_KEY_STRING, mApiKey);
-            intent.putExtra(PARAM_APP_KEY_STRING, mAppKey);
+            if (mApiKey != null) intent.putExtra(PARAM_API_KEY_STRING, mApiKey);
+            if (mAppKey != null) intent.putExtra(PARAM_APP_KEY_STRING, mAppKey);
             intent.putExtra(PARAM_CREATIVE_ONLY_BOOL, mCreativeOnly);
             return intent;
         }
