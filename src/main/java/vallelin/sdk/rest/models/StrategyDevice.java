@@ -28,8 +28,8 @@ public class StrategyDevice {
         private String osVersion;
 
         public Builder() {
-            // getDisplayLanguage gives a readable name like "English" and not a code like "en".
-            languageCode = Locale.getDefault().getDisplayLanguage();
+            // getLanguage gives a code like "en" and not a readable name like "English".
+            languageCode = Locale.getDefault().getLanguage();
         }
 
         public Builder(final DeviceInfo deviceInformation) {
