@@ -2,6 +2,7 @@ package vallelin.sdk.rest.models;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.File;
@@ -46,8 +47,21 @@ public class StrategyRequestResponse
 
         final Gson gson = new GsonBuilder().create();
         // If the file is empty, Gson returns null instead of throwing. Malformed JSON raises
-        // JsonSyntaxException, which is unchecked and not an IOException.
-        return gson.fromJson(jsonString.toString(), StrategyRequestResponse.class);
+        // JsonSyntaxException, which is unchecked. Both are reported as an IOException.
+        final StrategyRequestResponse response;
+        try
+        {
+            response = gson.fromJson(jsonString.toString(), StrategyRequestResponse.class);
+        }
+        catch (JsonParseException e)
+        {
+            throw new IOException("Invalid StrategyRequestResponse in " + aFile.getAbsolutePath(), e);
+        }
+        if (response == null)
+        {
+            throw new IOException("Empty StrategyRequestResponse in " + aFile.getAbsolutePath());
+        }
+        return response;
     }
 
     /**
