@@ -139,35 +139,35 @@ class AdInline extends Element {
     }
 
     public <T extends Element> T getCreativeExtensionByName(final String name) {
-        return mCreatives.getExtension(name);
+        return mCreatives != null ? mCreatives.<T>getExtension(name) : null;
     }
 
     public int numberOfCreativeExtensions() {
-        return mCreatives.numberOfExtensions();
+        return mCreatives != null ? mCreatives.numberOfExtensions() : 0;
     }
 
     public <T extends Element> T getExtensionByName(final String name) {
-        return mExtensions.getElement(name);
+        return mExtensions != null ? mExtensions.<T>getElement(name) : null;
     }
 
     public String clickThroughUrl() {
-        return mCreatives.clickThroughUrl();
+        return mCreatives != null ? mCreatives.clickThroughUrl() : null;
     }
 
     public String clickTrackingUrl() {
-        return mCreatives.clickTrackingUrl();
+        return mCreatives != null ? mCreatives.clickTrackingUrl() : null;
     }
 
     public String customClickUrl() {
-        return mCreatives.customClickUrl();
+        return mCreatives != null ? mCreatives.customClickUrl() : null;
     }
 
     public int numberOfExtensions() {
-        return mExtensions.size();
+        return mExtensions != null ? mExtensions.size() : 0;
     }
 
     public long durationMs() {
-        return mCreatives.durationMs();
+        return mCreatives != null ? mCreatives.durationMs() : 0;
     }
 
     /**
