@@ -32,7 +32,7 @@ public class AdInteractions extends Element {
     @Override
     public void parseAttributes(final XmlPullParser parser) {
         mType = XmlUtils.getStringAttribute(parser, nameSpace(), "actionType");
-        mMethod = XmlUtils.getStringAttribute(parser, nameSpace(), "actionType");
+        mMethod = XmlUtils.getStringAttribute(parser, nameSpace(), "method");
     }
 
 
