@@ -11,14 +11,14 @@ public class Error extends Element {
     }
 
     public String uri() {
-        return mErrorUri;
+        return mErrorUri == null ? null : mErrorUri.trim();
     }
 
     /**
-     * Each text event replaces the stored URI, so the last one is kept.
+     * Each text event is appended to the stored URI, so split text is kept whole.
      */
     @Override
     public void parseText(int event, String text) {
-        mErrorUri = text;
+        mErrorUri = mErrorUri == null ? text : mErrorUri + text;
     }
 }
