@@ -141,7 +141,7 @@ public class LinearCreative extends Element {
     }
 
     public int numberOfExtensions() {
-        return mCreativeExtensions.size();
+        return mCreativeExtensions != null ? mCreativeExtensions.size() : 0;
     }
 
     public AdParameters parameters() {
