@@ -85,6 +85,8 @@ public class LogglyLogger {
 
             }
 
+            response.close();
+
         }
 
     }
