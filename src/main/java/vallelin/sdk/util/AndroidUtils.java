@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.util.Patterns;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -22,10 +23,10 @@ public final class AndroidUtils
     public static String getGoogleAccountName(final Context context)
     {
         String accountName = null;
-        // The manifest check is for READ_PHONE_STATE, but on API 23 and above hasPermission also
-        // requires GET_ACCOUNTS to be granted at runtime, so both are needed for a non-null
-        // result.
-        if (hasPermission(context, Manifest.permission.READ_PHONE_STATE))
+        // The manifest check is for READ_PHONE_STATE, but on API 23 and above GET_ACCOUNTS must
+        // also be granted at runtime, so both are needed for a non-null result.
+        if (Arrays.asList(getRequestedPermissions(context)).contains(Manifest.permission.READ_PHONE_STATE)
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || hasPermission(context, Manifest.permission.GET_ACCOUNTS)))
         {
             final Pattern emailPattern = Patterns.EMAIL_ADDRESS;
             final AccountManager manager = AccountManager.get(context);
@@ -95,14 +96,13 @@ public final class AndroidUtils
             }
         }
 
-        // In API level >= 23 the GET_ACCOUNTS permission must also have been granted at runtime.
+        // In API level >= 23 the permission must also have been granted at runtime.
         if (permissionAvailable)
         {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
-                // Whatever permission was asked about, the runtime check is always made against
-                // GET_ACCOUNTS, not against the requested permission.
-                permissionAvailable = context.checkSelfPermission(Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED;
+                // The runtime check is made against the requested permission.
+                permissionAvailable = context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
             }
         }
         return permissionAvailable;
