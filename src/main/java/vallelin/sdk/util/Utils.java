@@ -82,7 +82,9 @@ public final class Utils
             for (final ResolveInfo activity : availableActivities)
             {
                 // Checks for the default browser.
-                if (activity.equals(defaultActivity))
+                if (defaultActivity != null && defaultActivity.activityInfo != null
+                        && isEqual(activity.activityInfo.packageName, defaultActivity.activityInfo.packageName)
+                        && isEqual(activity.activityInfo.name, defaultActivity.activityInfo.name))
                 {
                     matchedDefault = defaultActivity;
                     // Once the default is found the scan stops, so a Chrome or Firefox entry seen
