@@ -136,7 +136,8 @@ public final class SpeechRecognizerManager implements VoiceController {
 
     @Override
     public final boolean isListening() {
-        // Reads the recognizer field outside the lock.
-        return recognizer != null && recognizer.isSpeaking();
+        // Reads the recognizer field once, outside the lock.
+        SpeechRecognizerBase current = recognizer;
+        return current != null && current.isSpeaking();
     }
 }
