@@ -101,11 +101,16 @@ public class AudioRecorder {
             if (audioRecord == null) {
                 audioRecord = new android.media.AudioRecord(audioSource, sampleRateInHz, channelConfig, audioFormat, bufferSizeInBytes);
 
-                if (audioRecord.getState() != android.media.AudioRecord.STATE_INITIALIZED)
+                if (audioRecord.getState() != android.media.AudioRecord.STATE_INITIALIZED) {
+                    audioRecord.release();
+                    audioRecord = null;
                     throw new IllegalStateException("AudioRecorder could not be initialized.");
+                }
 
                 audioRecord.startRecording();
                 isReleased.set(false);
+            } else if (audioRecord.getRecordingState() != android.media.AudioRecord.RECORDSTATE_RECORDING) {
+                audioRecord.startRecording();
             }
         }
     }
@@ -177,7 +182,7 @@ public class AudioRecorder {
                 returnSampleRate = highestAvailable;
             } else { //desired is less than the highest
                 int stop = validSampleRates.size() - 1;
-                int floor = -1, ceiling = -1;
+                int floor = -1, ceiling = validSampleRates.get(0);
 
                 // Walks down from the second-highest rate to find the first rate below the request
                 // and the one just above it.
@@ -194,7 +199,7 @@ public class AudioRecorder {
                 // with 8000 lowest gives 8000. On a tie the lower rate is chosen.
                 int floorMinusDesired = desiredSampleRate - floor;
                 int desiredMinusCeiling = ceiling - desiredSampleRate;
-                returnSampleRate = desiredMinusCeiling >= floorMinusDesired ? floor : ceiling;
+                returnSampleRate = floor != -1 && desiredMinusCeiling >= floorMinusDesired ? floor : ceiling;
             }
         }
 
