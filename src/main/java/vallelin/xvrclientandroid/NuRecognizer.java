@@ -113,6 +113,7 @@ public class NuRecognizer implements FLACStreamEncoder.CompressedAudioHandler, S
     public void destroy()
     {
         stopAndClean();
+        workingThreads.shutdown();
     }
 
 
@@ -353,9 +354,9 @@ public class NuRecognizer implements FLACStreamEncoder.CompressedAudioHandler, S
                     // A null result after 500 ms ends the loop. A stall longer than that in
                     // getChunk therefore ends the session early.
                     shortArray = audioBuffer.poll(timeOut, TimeUnit.MILLISECONDS);
-                    // Once the poller sets the done flag, the chunk just taken and any chunks
-                    // still queued are discarded, not sent.
-                    if(shortArray != null && !donePollingBoolean.get())
+                    // Chunks still queued after the poller sets the done flag are drained and sent
+                    // before the loop ends.
+                    if(shortArray != null)
                     {
                         streamAnalyzer.analyzeChunk(shortArray);
                         postListeningNotifications();
@@ -418,9 +419,13 @@ public class NuRecognizer implements FLACStreamEncoder.CompressedAudioHandler, S
                 stopListening();
             }catch(Exception e)
             {
-                // The exception is stored in the Future, and that Future is never read, so the
-                // failure goes unseen.
-                throw new RuntimeException(e);
+                // Recording is stopped and the failure is reported to the delegate.
+                donePollingBoolean.set(true);
+                stopListening();
+                if (notificationDelegate != null)
+                {
+                    notificationDelegate.handleError(e);
+                }
             }
 
         }
