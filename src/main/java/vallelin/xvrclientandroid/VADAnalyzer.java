@@ -97,9 +97,8 @@ public class VADAnalyzer implements StreamAnalyzer
         // This array is reused for every frame, so earlier Frame objects end up seeing the last
         // frame's samples.
         short[] frame = new short[this.frameSize];
-        // i advances by frameSize but is bounded by the frame count. For a 1600-sample chunk,
-        // framesPerBatch is 10, so only the frame at i=0 runs.
-        for (int i = 0; i < framesPerBatch; i += frameSize)
+        // i advances by frameSize up to the last whole frame, so every frame in the chunk runs.
+        for (int i = 0; i < framesPerBatch * frameSize; i += frameSize)
         {
             double energySum = 0;
             // Separate the audio data into segments based on the endpoint detection frame size
@@ -126,10 +125,10 @@ public class VADAnalyzer implements StreamAnalyzer
                 double i_exp = (frameToUse.imaginary[k] * frameToUse.imaginary[k]);
                 double dominant_frequency_component = Math.sqrt(r_exp + i_exp);
 
-                // A zero real part gives log(0), which is -Infinity. That drives the geometric
+                // A zero magnitude gives log(0), which is -Infinity. That drives the geometric
                 // mean to 0 and the flatness measure to Infinity.
-                GM_log += Math.log(Math.abs(frameToUse.real[k]));
-                arithmetic_energy_mean += Math.abs(frameToUse.real[k]);
+                GM_log += Math.log(dominant_frequency_component);
+                arithmetic_energy_mean += dominant_frequency_component;
 
                 // Store the dominant frequency index
                 // There currently is no way to catch if they have the same highest & most dominant frequency magnitude
@@ -141,7 +140,7 @@ public class VADAnalyzer implements StreamAnalyzer
             }
             // Store the value for the most dominant frequency component
             // Also apply the nyquist frequency scalar ratio. MAX_FREQ/ 80.0 * dominant_freq_index
-            frameToUse.dominantFrequencyComponent = (sampleRate * dominant_frequency_index) / workingSize;
+            frameToUse.dominantFrequencyComponent = (sampleRate * dominant_frequency_index) / frameSize;
             double geometric_energy_mean = Math.exp(GM_log / (double) workingSize);
             arithmetic_energy_mean = arithmetic_energy_mean / (double) workingSize;
 

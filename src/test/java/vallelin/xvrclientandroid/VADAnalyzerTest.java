@@ -10,9 +10,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Voice detection on the fed answer (0.4 s of silence, two voiced syllables 0.35 s and 0.4 s apart
- * by 0.1 s, then 0.5 s of silence), in 20 ms chunks: speech starts after five voiced chunks, the
- * short pause does not end it, and ten silent chunks do. Runs in Robolectric's class loader, like
- * every user of the native libraries.
+ * by 0.1 s, then 0.5 s of silence), in 20 ms chunks of two 10 ms frames: speech starts after five
+ * voiced frames, the short pause does not end it, and ten silent frames do. Runs in Robolectric's
+ * class loader, like every user of the native libraries.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VADAnalyzerTest {
@@ -29,7 +29,7 @@ public class VADAnalyzerTest {
             if (started < 0 && vad.isStartedSpeaking()) started = chunk;
             if (stopped < 0 && vad.isStoppedSpeaking()) stopped = chunk;
         }
-        assertEquals(20 + 4, started);
-        assertEquals(63 + 9, stopped);
+        assertEquals(20 + 2, started);
+        assertEquals(63 + 4, stopped);
     }
 }
