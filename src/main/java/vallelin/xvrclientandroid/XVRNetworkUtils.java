@@ -86,8 +86,9 @@ public class XVRNetworkUtils
 
     public void cleanUp()
     {
-        // The output stream is not reset. After setUp, writeChunk keeps using the old stream for
-        // as long as it is non-null.
+        // The output stream is closed and reset, so the next setUp opens a stream on its own connection.
+        IOUtils.silentlyFlushAndClose(outputStream);
+        outputStream = null;
         connection = null;
         parameters = null;
         IOUtils.silentlyFlushAndClose(preLoadBuffer);
