@@ -42,14 +42,16 @@ public class XVRNetwork implements Network
   private XVRNetwork(Builder builder) 
   {
     // The map starts with the builder's headers, and the fixed entries below are put afterwards,
-    // so they override any builder header with the same key.
+    // so they override any builder header with the same key, except the auth token.
     parameters = new HashMap<String, String>(11);
     parameters.putAll(builder.headers);
     
     parameters.put("accept", "application/json");
     parameters.put("api-version", "2");
-    // This token value is sent as it stands with every request.
-    parameters.put("Auth-Token", "YOUR_AUTH_TOKEN");
+    // This token value is sent only when the builder supplies no Auth-Token header of its own.
+    if (!parameters.containsKey("Auth-Token")) {
+      parameters.put("Auth-Token", "YOUR_AUTH_TOKEN");
+    }
 
     parameters.put("Content-Type", "audio");
     // The stated sample rate must match the audio actually written, or the server reads the
