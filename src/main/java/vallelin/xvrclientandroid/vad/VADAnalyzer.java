@@ -56,6 +56,12 @@ public class VADAnalyzer implements StreamAnalyzer
 	{
 		frames.clear();
 
+		// A null chunk marks the end of the data
+		if( chunks == null )
+		{
+			return;
+		}
+
 		// Number of "frames" in a section
 		int numOfFrames = chunks.length / frameSize;
 
@@ -126,7 +132,7 @@ public class VADAnalyzer implements StreamAnalyzer
 			}
 
 			// Finish calculating dominant frequency
-			frame.dominantFrequencyComponent = dominant_frequency_in_frame * sampleRate / workingSize;
+			frame.dominantFrequencyComponent = dominant_frequency_in_frame * sampleRate / frameSize;
 
 			// Finish calculating spectral flatness ratio
 			double geometric_energy_mean = Math.exp( GM_log / workingSize );
