@@ -327,6 +327,10 @@ public class TritonLoginFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void onClick(View view) {
+        // A fragment restored without its client (setTritonClient never called) ignores taps.
+        if (_tritonClient == null) {
+            return;
+        }
         final int viewId = view.getId();
         if (viewId == R.id.tritonWelcomeLogInEmailButton) {
             _eventTracker.logEvent(EventType.REGISTRATION_LOG_IN_EMAIL);
