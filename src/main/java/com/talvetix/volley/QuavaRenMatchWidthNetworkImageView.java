@@ -1,6 +1,8 @@
 package com.talvetix.volley;
 
+import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
 
 import com.quavaren.volley.CacheNetworkImageView;
 
@@ -9,6 +11,14 @@ public class QuavaRenMatchWidthNetworkImageView extends CacheNetworkImageView {
 	
 	private Integer _maxHeight;
 	private Integer _maxWidth;
+	
+	public QuavaRenMatchWidthNetworkImageView( Context pContext ) {
+		super( pContext );
+	}
+	
+	public QuavaRenMatchWidthNetworkImageView( Context pContext, AttributeSet pAttrs ) {
+		super( pContext, pAttrs );
+	}
 	
 	@Override
 	public void setMaxHeight( int pMaxHeight ) {
