@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.ExoPlayer;
 import com.quavaren.media.MediaService;
 import com.quavaren.media.Song;
 
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -29,6 +31,7 @@ import java.util.concurrent.Callable;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,6 +124,24 @@ public class LiveStreamTest {
                 return !service.isPlaying();
             }
         });
+    }
+
+    /** A pause while the stream still buffers holds when the player gets ready: the stream does not play on. */
+    @Test
+    public void pauseWhileBufferingKeepsTheStreamPaused() throws Exception {
+        MainActivity activity = Host.startAndPlay();
+        MediaService service = Host.service(MediaService.class);
+        Host.deliverStartedServices();
+        assertTrue(service.isBuffering());
+        MediaService.pause(activity);
+        Host.deliverStartedServices();
+        // The stream's first bytes make the player ready.
+        Host.runFor(3000);
+        assertFalse(service.isPlaying());
+        assertTrue(service.isPaused());
+        Field player = MediaService.class.getDeclaredField("_exoPlayer");
+        player.setAccessible(true);
+        assertFalse(((ExoPlayer) player.get(service)).getPlayWhenReady());
     }
 
     /** The stream's song titles, from its data: "Artist - Title" lines. */
