@@ -10,7 +10,9 @@ import com.quavaren.wallaby.feature.Feature;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
@@ -118,6 +120,19 @@ public class RegistrationTest {
         assertFalse(activity.getRegistrationClient().isLoggedIn());
         assertFalse(showsMenuItem(activity, MEMBERS_ONLY));
         assertTrue(activity.findViewById(R.id.tritonLoginLoginButton).isShown());
+    }
+
+    /** The Sign In page the fragment manager restores with a recreated activity has no client: taps and closing it do not crash. */
+    @Test
+    public void restoredTritonSignInPageTakesTapsAndCloses() throws Exception {
+        Host.installVersion(1010);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.menu(controller.get());
+        tapMenu(controller.get(), "Sign In");
+        MainActivity activity = controller.recreate().get();
+        click(activity, R.id.tritonLoyaltyLoginEmailButton);
+        assertTrue(activity.findViewById(R.id.tritonLoyaltyLoginEmailButton).isShown());
+        controller.pause().stop().destroy();
     }
 
     private static MainActivity start(int versionCode) throws Exception {
