@@ -18,6 +18,8 @@ import java.util.concurrent.Callable;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +75,9 @@ public class VideoRssFeedTest {
         WebView page = (WebView) ((YTPlayerView) video.findViewById(R.id.videoYTPlayer)).getChildAt(0);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "ytplayer://onStateChange?data=1");
         assertTrue(video.findViewById(R.id.videoPlayButton).isSelected());
+        // The player's own embed frame loads in the page: the player page is not replaced.
+        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://www.youtube.com/embed/wlbyMornng2?enablejsapi=1"));
+        assertNull(shadowOf(page).getLastLoadedUrl());
     }
 
     private VideoActivity play(ListView list, int position) throws Exception {
