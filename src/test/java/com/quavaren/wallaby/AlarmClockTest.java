@@ -107,6 +107,19 @@ public class AlarmClockTest {
         assertEquals(0, daysAfter(now, alarm.getNextAlarm()));
     }
 
+    @Test
+    public void anAlarmTurnedOnWithNoSoundSavedMovesWhenItsTimeChanges() {
+        setClock(Calendar.FRIDAY, 7, 30);
+        AlarmManager alarm = new AlarmManager(RuntimeEnvironment.getApplication());
+        alarm.setAlarmTime(8, 0);
+        alarm.setAlarmEnabled(true);
+
+        alarm.setAlarmTime(9, 15);
+        assertTrue(alarm.isAlarmEnabled());
+        android.app.AlarmManager system = RuntimeEnvironment.getApplication().getSystemService(android.app.AlarmManager.class);
+        assertEquals(alarm.getNextAlarm().getTimeInMillis(), shadowOf(system).peekNextScheduledAlarm().getTriggerAtMs());
+    }
+
     /** Starts the launcher activity and taps the menu item with the given label. */
     static MainActivity select(String label) throws Exception {
         MainActivity activity = Host.start();
