@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -21,6 +22,7 @@ import java.util.concurrent.Callable;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +84,19 @@ public class AudioRssFeedTest {
 
         player.findViewById(R.id.audioFeedPlayerFavoriteButton).performClick();
         assertTrue(FavoriteManager.getInstance(player, 51).isFavorite(episode));
+    }
+
+    @Test
+    public void theEpisodeScreenSurvivesRecreation() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = RssFeedTest.openFeature(main, "Podcasts");
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ActivityController<AudioFeedActivity> controller = Robolectric.buildActivity(AudioFeedActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+
+        controller.recreate();
+        AudioFeedActivity player = controller.get();
+        assertFalse(player.isFinishing());
+        assertEquals("Morning Show: Best of the Week", ((TextView) player.findViewById(R.id.audioFeedPlayerTitle)).getText().toString());
     }
 
     /**
