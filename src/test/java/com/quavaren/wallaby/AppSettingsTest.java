@@ -143,6 +143,16 @@ public class AppSettingsTest {
     }
 
     @Test
+    public void fragmentContainerActivityHostsAFragmentStartedWithoutArguments() throws Exception {
+        Intent intent = FragmentContainerActivity.createIntent(RuntimeEnvironment.getApplication(), Fragment.class.getName(), null);
+
+        FragmentContainerActivity container = Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
+        Fragment fragment = container.getSupportFragmentManager().findFragmentById(R.id.fragmentContainerContainer);
+        assertNotNull(fragment);
+        assertTrue(fragment.getArguments().getBoolean("com.quavaren.wallaby.fragmentInContainer"));
+    }
+
+    @Test
     public void imageViewerShowsAWebOrLocalImageFullscreenAndClosesOnOneItCannotShow() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Activity viewer = Robolectric.buildActivity(FullscreenFragmentContainerActivity.class, ImageViewerFragment.createFullscreenIntent(
