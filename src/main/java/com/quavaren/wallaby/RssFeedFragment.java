@@ -85,6 +85,7 @@ public class RssFeedFragment extends ListWithProgressFragment implements
     private VolleyProvider _volleyProvider;
     protected FavoriteManager _favoriteManager;
     private Request<?> _feedRequest;
+    private boolean _reloadOnStart;
 
     Button _button2;
     Button _button3;
@@ -370,6 +371,12 @@ public class RssFeedFragment extends ListWithProgressFragment implements
             LocalBroadcastManager.getInstance(getActivity())
                     .registerReceiver(_favoritesChangedReceiver, new IntentFilter(FavoriteManager.getIntentActionForId(_feature.getId())));
         }
+        // A load that onStop cancelled before its response arrived is issued again.
+        if (_reloadOnStart)
+        {
+            _reloadOnStart = false;
+            update(false);
+        }
     }
 
     @Override
@@ -380,6 +387,7 @@ public class RssFeedFragment extends ListWithProgressFragment implements
         // stopped, and clearing it lets update start a fresh one later.
         if (_feedRequest != null)
         {
+            _reloadOnStart = !_feedRequest.hasHadResponseDelivered();
             _feedRequest.cancel();
             _feedRequest = null;
         }
