@@ -96,6 +96,7 @@ public class SoundCloudFragment extends ListWithProgressFragment
 
     private TrackAdapter _adapter;
     private Request<?> _trackRequest;
+    private boolean _reloadOnStart;
     private int _selectedIndex = -1;
     private View _progress;
     private ColorableImageButton _playButton;
@@ -365,6 +366,12 @@ public class SoundCloudFragment extends ListWithProgressFragment
         playerFilter.addAction("com.quavaren.media.PAUSED");
         playerFilter.addAction("com.quavaren.media.STOPPED");
         LocalBroadcastManager.getInstance(context).registerReceiver(_playerReceiver, playerFilter);
+
+        // A load that onStop cancelled before its response arrived is issued again.
+        if (_reloadOnStart) {
+            _reloadOnStart = false;
+            update(false);
+        }
     }
 
     @Override
@@ -375,6 +382,7 @@ public class SoundCloudFragment extends ListWithProgressFragment
         _handler.removeCallbacks(_playerUpdater);
 
         if (_trackRequest != null) {
+            _reloadOnStart = !_trackRequest.hasHadResponseDelivered();
             _trackRequest.cancel();
             _trackRequest = null;
         }
