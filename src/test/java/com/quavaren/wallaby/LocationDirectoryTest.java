@@ -124,6 +124,21 @@ public class LocationDirectoryTest {
     }
 
     @Test
+    public void aLocationWithNoPhoneOpensItsDetailAndItsPhoneLineStartsNothing() throws Exception {
+        MainActivity activity = Host.start();
+        tapMenu(activity, "Find Us");
+        Host.runFor(200);
+        LocationDirectoryFragment directory = (LocationDirectoryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mainContent);
+        // A location whose entry has no phone, picked as a tap on its row or pin picks it.
+        directory.onLocationItemSelected(item("No Phone", 40.7500, -73.9800));
+        Host.runFor(500);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.mainContent) instanceof LocationDetailFragment);
+
+        activity.findViewById(R.id.locationDetailPhone).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void locationTurnedOnThroughTheSettingsResolutionGivesTheDevicesLocation() throws Exception {
         LocationManager locationManager = (LocationManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
