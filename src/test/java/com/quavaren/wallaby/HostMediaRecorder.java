@@ -21,6 +21,8 @@ import java.nio.ByteBuffer;
 public class HostMediaRecorder extends ShadowMediaRecorder {
     /** The recorder that started last. */
     static HostMediaRecorder latest;
+    /** Set by a test: the next stop fails, as a device's does when no data was captured. */
+    static boolean noData;
 
     private long _startedAt;
 
@@ -36,6 +38,10 @@ public class HostMediaRecorder extends ShadowMediaRecorder {
     @Override
     protected void stop() {
         super.stop();
+        if (noData) {
+            noData = false;
+            throw new RuntimeException("stop failed.");
+        }
         ByteBuffer mp4 = ByteBuffer.allocate(20 + 8 + 108);
         mp4.putInt(20).put("ftypM4A ".getBytes()).putInt(0).put("isom".getBytes());
         mp4.putInt(8 + 108).put("moov".getBytes());

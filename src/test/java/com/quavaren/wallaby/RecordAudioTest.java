@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +23,8 @@ import java.time.Duration;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +96,19 @@ public class RecordAudioTest {
         assertTrue(!new File(first).exists());
         TextView duration = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.recordAudioItemDuration);
         assertTrue(duration.getText().toString().contains("3"));
+    }
+
+    @Test
+    public void aRecordingStoppedBeforeItCapturedAnythingLeavesNothingToSend() throws Exception {
+        View record = _activity.findViewById(R.id.recordAudioRecordButton);
+        record.performClick();
+        // Stopped at once: the recorder has captured no data, and its stop throws.
+        HostMediaRecorder.noData = true;
+        record.performClick();
+        assertFalse(record.isSelected());
+
+        _activity.findViewById(R.id.recordAudioSendButton).performClick();
+        assertNull(shadowOf(_activity).getNextStartedActivity());
     }
 
     /** The list's rows once the recordings' loader (a background task) has listed them. */
