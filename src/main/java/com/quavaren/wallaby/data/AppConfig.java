@@ -272,9 +272,12 @@ public class AppConfig implements Parcelable {
      */
     public void filterFeatures(RegistrationClient account) {
         if (_filteredFeatures == null) {
-            _filteredFeatures = new ArrayList<>(_features.size());
+            _filteredFeatures = new ArrayList<>(_features != null ? _features.size() : 0);
         } else {
             _filteredFeatures.clear();
+        }
+        if (_features == null) {
+            return;
         }
 
         for (Feature feature : _features) {
