@@ -44,6 +44,10 @@ public class FacebookPostLoader extends CompleteAsyncTaskLoader<ArrayList<Facebo
 
     @Override
     public ArrayList<FacebookPost> loadInBackground() {
+        // The SDK refuses an empty batch, so a feature without handles has no posts.
+        if (_handles.isEmpty()) {
+            return new ArrayList<>(0);
+        }
         // The batch holds every handle lookup first, then every posts request, in _handles order.
         // The response loop depends on this layout: with 3 handles, indexes 0-2 are handle info
         // and 3-5 are posts.
