@@ -293,8 +293,10 @@ public class FeedItem implements Parcelable, Shareable, Comparable<FeedItem>{
         if (!TextUtils.isEmpty(dateString)) {
             try {
                 // A trailing "Z" is replaced with an explicit "+00:00" offset before parsing.
-                date = parseDate(dateString.endsWith("Z") ?
-                        dateString.substring(0, dateString.length() - 1) + "+00:00" : dateString, dateFormats);
+                synchronized (DATE_INPUT_FORMATS) {
+                    date = parseDate(dateString.endsWith("Z") ?
+                            dateString.substring(0, dateString.length() - 1) + "+00:00" : dateString, dateFormats);
+                }
             } catch (ParseException exception) {
                 Log.d(TAG, "DateParseException with input: " + dateString, exception);
             } catch (IllegalArgumentException exception) {
