@@ -79,7 +79,9 @@ public class FacebookPost implements Parcelable, Comparable<FacebookPost> {
             canRemove       = jsonObject.optBoolean("can_remove");
 
             try {
-                date = DATE_FORMAT.parse(jsonObject.getString("created_time"));
+                synchronized (DATE_FORMAT) {
+                    date = DATE_FORMAT.parse(jsonObject.getString("created_time"));
+                }
             } catch (ParseException e) {
                 // Can't recover
                 throw new JSONException("Unable to parse created date.");
@@ -111,7 +113,9 @@ public class FacebookPost implements Parcelable, Comparable<FacebookPost> {
 
         try {
             // A bad date is rethrown as JSONException so callers deal with one failure type.
-            _date = DATE_FORMAT.parse(_jsonObject.getString("created_time"));
+            synchronized (DATE_FORMAT) {
+                _date = DATE_FORMAT.parse(_jsonObject.getString("created_time"));
+            }
         } catch (ParseException e) {
             // Can't recover
             throw new JSONException("Unable to parse created date.");
