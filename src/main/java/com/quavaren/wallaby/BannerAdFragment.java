@@ -232,7 +232,9 @@ public class BannerAdFragment extends Fragment implements Response.ErrorListener
     @Override // Listener<String>
     public void onResponse(String response) {
         // The markup removes default margins so the ad fills its fixed-size frame.
-        _webView.loadData("<html><head><style>* {margin:0;padding:0;}</style></head><body>" + response + "</body></html>",
+        // loadData reads the text as URL-encoded: '#' would end the page and '%' start an escape.
+        _webView.loadData(("<html><head><style>* {margin:0;padding:0;}</style></head><body>" + response + "</body></html>")
+                .replace("%", "%25").replace("#", "%23"),
                 "text/html", "UTF-8");
         if (_refreshMilliseconds > 0) {
             _handler.postDelayed(_refreshRunnable, _refreshMilliseconds);
