@@ -8,11 +8,16 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
+
+import com.quavaren.wallaby.data.FeedPanel;
+import com.quavaren.wallaby.feature.Feature;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -22,6 +27,7 @@ import java.util.List;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -60,6 +66,23 @@ public class XmlFeedTest {
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(browser, info);
         panel(pager, 1).getView().performClick();
         assertEquals(browser.getData(), shadowOf(activity).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void anHtmlPanelShowsItsWholeTextWithItsColours() throws Exception {
+        StandInServer.ensureStarted();
+        Host.bindServices();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TimeFeedTest.open(activity, "Highlights", R.id.xmlFeedPager);
+        Feature feature = (Feature) activity.getSupportFragmentManager().findFragmentById(R.id.mainContent)
+                .getArguments().get("com.quavaren.wallaby.FEATURE");
+        // A '#' or '%' in the HTML is text, not the end of a URL or an escape.
+        String html = "<p style=\"color:#FF0000\">50% off</p>";
+        Fragment panel = XmlPanelFragment.newInstance(new FeedPanel(feature, html, false, 0), "Highlights");
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.mainContent, panel).commitNow();
+        ShadowWebView webView = shadowOf((WebView) panel.getView());
+        assertNull(webView.getLastLoadData());
+        assertEquals(html, webView.getLastLoadDataWithBaseURL().data);
     }
 
     private static Fragment panel(ViewPager pager, int position) {
