@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -13,10 +14,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Cache;
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
 import com.facebook.internal.WebDialog;
+import com.quavaren.volley.VolleyProvider;
 import com.quavaren.wallaby.data.FacebookPost;
 
 import org.junit.Before;
@@ -24,12 +27,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -136,6 +144,28 @@ public class FacebookPostsTest {
         View comment = comments.getChildAt(comments.getChildCount() - 1);
         assertEquals("Sam Fan", ((TextView) comment.findViewById(R.id.facebookCommentUserName)).getText().toString());
         assertEquals(View.VISIBLE, comment.findViewById(R.id.facebookCommentRemoveButton).getVisibility());
+    }
+
+    @Test
+    public void aFeatureWithoutPagesStartsAndOpensWithNoPosts() throws Exception {
+        // An earlier start cached a config whose Facebook feature names no pages.
+        Context context = RuntimeEnvironment.getApplication();
+        String url = context.getString(R.string.wallaby_appconfig_endpoint_format, context.getString(R.string.wallaby_server),
+                context.getString(R.string.wallaby_api_version), context.getPackageName(), 1);
+        String config = new String(Files.readAllBytes(new File("stubs/data/config/com.quavaren.wallaby/1.json").toPath()),
+                StandardCharsets.UTF_8).replace("\"handles\": \"wallabyradio, wallabynews\",", "");
+        Cache.Entry entry = new Cache.Entry();
+        entry.data = config.getBytes(StandardCharsets.UTF_8);
+        entry.responseHeaders = Collections.singletonMap("Content-Type", "application/json; charset=utf-8");
+        Cache cache = ((VolleyProvider) context).getRequestQueue().getCache();
+        cache.initialize();
+        cache.put(url, entry);
+
+        final MainActivity activity = SocialHost.open("Facebook");
+        // The progress gives way to the list once the (empty) load is done.
+        Host.runUntil(() -> activity.findViewById(android.R.id.progress) != null
+                && activity.findViewById(android.R.id.progress).getVisibility() == View.GONE);
+        assertEquals(0, ((ListView) activity.findViewById(android.R.id.list)).getAdapter().getCount());
     }
 
     /**
