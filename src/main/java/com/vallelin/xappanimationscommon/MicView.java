@@ -13,7 +13,7 @@ public abstract class MicView extends ThreadedView
     }
 
     /**
-     * The range is not enforced; LinWaves interprets the value modulo 100.
+     * The range is not enforced; LinWaves draws values above 100 as 100.
      */
     public abstract void setVolume(int volume);
 }
