@@ -137,6 +137,7 @@ final class InterstitialAdController implements XappAdController, ResultCallback
 
     @Override
     public final void stop() {
+        startRequested = false;
         player.stop();
     }
 
