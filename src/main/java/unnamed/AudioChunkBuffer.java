@@ -11,10 +11,10 @@ public final class AudioChunkBuffer extends ChunkBuffer {
     public final void onFormat(AudioFormat format) {
         this.format = format;
 
-        // Wakes a thread blocked in getMimeType waiting for the first format.
+        // Wakes every thread blocked in getMimeType waiting for the first format.
         synchronized (lock) {
             formatSet = true;
-            lock.notify();
+            lock.notifyAll();
         }
 
         if (this.holder != null) {
@@ -77,11 +77,11 @@ public final class AudioChunkBuffer extends ChunkBuffer {
         super.drain();
 
         synchronized (lock) {
-            // Releases a getMimeType waiter before clearing formatSet, so that waiter sees the
-            // wait cancelled rather than a stale format.
+            // Releases the getMimeType waiters before clearing formatSet, so they see the wait
+            // cancelled rather than a stale format.
             awaitingFormat = false;
             format = null;
-            lock.notify();
+            lock.notifyAll();
         }
 
         synchronized (lock) {
