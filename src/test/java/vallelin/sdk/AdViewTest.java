@@ -100,4 +100,38 @@ public class AdViewTest {
         assertTrue(results.get(0).isCanceled());
         assertNull(container.findViewById(R.id.xapp_main_image_id__));
     }
+
+    @Test
+    public void adViewStoppedBeforeItsAdLoadedDoesNotPlayIt() throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        final FrameLayout container = new FrameLayout(host);
+        container.setId(View.generateViewId());
+        host.setContentView(container);
+        final List<Advertisement> loaded = new ArrayList<>();
+        final List<Advertisement> started = new ArrayList<>();
+        XappAdController controller = Xapp.from(host).xappAds().newRequest().adName("wlby-brand")
+                .loadAd(host.getSupportFragmentManager(), container.getId(), new LoadCallback<Advertisement>() {
+                    @Override public void onLoad(Advertisement ad) { loaded.add(ad); }
+                    @Override public void onError(Throwable error) { }
+                });
+        controller.setPlayListener(new PlayListener() {
+            @Override public void onStart(Advertisement ad) { started.add(ad); }
+            @Override public void onPause(Advertisement ad) { }
+            @Override public void onStop(Advertisement ad) { }
+            @Override public void onFinish(Advertisement ad, AdResult result) { }
+        });
+        controller.start();
+        controller.stop();
+        Host.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !loaded.isEmpty();
+            }
+        });
+
+        Host.runFor(2000);
+        assertTrue(started.isEmpty());
+        View image = container.findViewById(R.id.xapp_main_image_id__);
+        assertTrue(image == null || !image.isShown());
+    }
 }
