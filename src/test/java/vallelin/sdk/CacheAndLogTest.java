@@ -15,13 +15,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
 import vallelin.sdk.cache.Cache2;
 import vallelin.sdk.cache.CacheFactory;
+import vallelin.sdk.cache.LruCache2;
 import vallelin.sdk.model.SpotAudio;
 import vallelin.sdk.permissions.ui.RequestPermissionsSoftAskActivity;
 
@@ -75,5 +80,27 @@ public class CacheAndLogTest {
         assertEquals("Permissions", event.getString("Tag"));
         assertEquals("Call to permissions activity with a blank permission request.", event.getString("Message"));
         assertTrue(event.getString("DateTime"), event.getString("DateTime").matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}Z"));
+    }
+
+    @Test
+    public void rewritingACachedEntryShorterEvictsNothingWhileTheCacheFits() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "rewritten");
+        ExecutorService cleanup = Executors.newSingleThreadExecutor();
+        Cache2 cache = new LruCache2(dir, 100, cleanup);
+        OutputStream out = cache.edit("a");
+        out.write(new byte[100]);
+        out.close();
+        out = cache.edit("a");
+        out.write(new byte[40]);
+        out.close();
+        out = cache.edit("b");
+        out.write(new byte[50]);
+        out.close();
+        // a hit runs the eviction; the 90 bytes now on disk fit in 100
+        cache.get("b");
+        cleanup.shutdown();
+        assertTrue(cleanup.awaitTermination(5, TimeUnit.SECONDS));
+        assertTrue(new File(dir, "a").exists());
+        assertTrue(new File(dir, "b").exists());
     }
 }
