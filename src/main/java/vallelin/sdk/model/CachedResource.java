@@ -142,6 +142,7 @@ public class CachedResource
 			public void onResponse(Call call, Response response)
 			{
 				if (!response.isSuccessful()) {
+					response.close();
 					if (callback != null) {
 						location();
 						new CacheException("Response for " + response.request().url() + " was not successful. Code: " + response.code() + ".");
