@@ -162,6 +162,7 @@ public class DownloadService extends IntentService {
                             // A non-200 response is treated like a cancellation, so the temp file
                             // is removed and listeners hear "canceled".
                             isCanceled = true;
+                            response.close();
                         }
                     } catch (IOException ioe) {
                         Log.e(TAG, "IOException downloading file: "
