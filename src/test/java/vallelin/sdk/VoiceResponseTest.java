@@ -1,6 +1,7 @@
 package vallelin.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import standin.StandInServer;
 import vallelin.sdk.cache.CacheFactory;
+import vallelin.sdk.events.PlaybackController;
 import vallelin.sdk.rest.models.AdRequestReply;
 import vallelin.sdk.rest.models.InitializeReply;
 import vallelin.xvrclientandroid.VoiceHost;
@@ -75,6 +77,25 @@ public class VoiceResponseTest {
         assertNotNull("no action opened", call);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:5550100", call.getDataString());
+    }
+
+    @Test
+    public void aNewSourceWaitsForPlayAndAReleasedPlayerRefusesPauseAndStop() {
+        String first = CUES + "default_introductory_cue.mp3", second = CUES + "default_listening_start_cue.mp3";
+        for (String cue : new String[] {first, second}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cue), new ShadowMediaPlayer.MediaInfo(300, 0));
+        }
+        PlaybackController player = new PlaybackController();
+        player.setDataSource(first);
+        player.play();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        player.setDataSource(second);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("the second source started without play", player.isPlaying());
+
+        player.release();
+        assertFalse(player.pause());
+        assertFalse(player.stop());
     }
 
     private static View findMic(View view) {
