@@ -17,6 +17,7 @@ import standin.StandInServer;
 import vallelin.sdk.inappbrowser.WebViewActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A tap on the ad's image opens the ad's target page in the SDK's in-app browser. */
@@ -40,5 +41,14 @@ public class InAppBrowserTest {
         Activity browser = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
         WebView web = (WebView) browser.findViewById(1002); // WebViewActivity.WEB_VIEW_ID
         assertEquals(TARGET, shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void browserOpenedWithoutAPageCloses() throws Exception {
+        StandInServer.ensureStarted();
+        AdHost.install();
+        Application app = RuntimeEnvironment.getApplication();
+        Activity browser = Robolectric.buildActivity(WebViewActivity.class, new Intent(app, WebViewActivity.class)).setup().get();
+        assertTrue(browser.isFinishing());
     }
 }
