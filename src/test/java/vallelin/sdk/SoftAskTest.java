@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -67,6 +69,15 @@ public class SoftAskTest {
     public void unknownKeysGetTheAppsOwnAsk() throws Exception {
         FragmentActivity screen = open("other-api", "other-app", RequestPermissionsSoftAskActivity.TYPE_IMAGE);
         assertEquals("Use the microphone", title(screen));
+    }
+
+    @Test
+    public void aCorruptCachedStrategyIsSkipped() throws Exception {
+        try (FileWriter cache = new FileWriter(new File(RuntimeEnvironment.getApplication().getCacheDir(), "strategyCache.txt"))) {
+            cache.write("{");
+        }
+        FragmentActivity screen = open("wallaby-api", "wallaby-app", RequestPermissionsSoftAskActivity.TYPE_IMAGE);
+        assertEquals("Talk back to our ads", title(screen));
     }
 
     /** Opens the soft-ask for the microphone as an app calls it, and waits for its dialog. */
