@@ -11,15 +11,15 @@ class AdWrapper extends Element {
 
 
     /**
-     * Each text or CDATA chunk overwrites the previous one, so uri() holds the last chunk seen.
+     * Each text or CDATA chunk is appended to the stored URI, so split text is kept whole.
      */
     @Override
     public void parseText(final int type, final String text) {
-        mUri = text;
+        mUri = mUri == null ? text : mUri + text;
     }
     
     public String uri() {
-        return mUri;
+        return mUri == null ? null : mUri.trim();
     }
 
 }
