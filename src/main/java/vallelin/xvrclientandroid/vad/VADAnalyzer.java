@@ -119,9 +119,9 @@ public class VADAnalyzer implements StreamAnalyzer
 				double magnitude = Math.sqrt( realExp + imaginaryExp ); // Power equivalent
 				// Add the number to calculate "geometric mean". Log to get handle on precision and
 				// round errors
-				GM_log += Math.log( Math.abs( frame.real[ i1 ] ) );
+				GM_log += Math.log( magnitude );
 
-				arithmetic_energy_mean += Math.abs( frame.real[ i1 ] );
+				arithmetic_energy_mean += magnitude;
 
 				// Get dominant frequency
 				if( magnitude > highest_seen_frequency_magnitude && ( i1 != 0 ) ) // Skip zero
