@@ -5,19 +5,16 @@ import android.content.SharedPreferences;
 import com.google.gson.JsonObject;
 
 public class Localytics extends Api {
-  /**
-   * Despite its name, the stored flag is true when push is disabled; a missing key means push
-   * enabled.
-   */
-  private static final String LOCALYTICS_PUSH_ENABLED_KEY = "com.quavaren.wallaby.LOCALYTICS_PUSH_DISABLED";
+  /** The stored flag is true when push is disabled; a missing key means push is enabled. */
+  private static final String LOCALYTICS_PUSH_DISABLED_KEY = "com.quavaren.wallaby.LOCALYTICS_PUSH_DISABLED";
 
   public static boolean isLocalyticsPushEnabled(SharedPreferences mainSharedPreferences) {
-    return !mainSharedPreferences.getBoolean(LOCALYTICS_PUSH_ENABLED_KEY, false);
+    return !mainSharedPreferences.getBoolean(LOCALYTICS_PUSH_DISABLED_KEY, false);
   }
 
   public static void setLocalyticsPushEnabled(SharedPreferences mainSharedPreferences, boolean isEnabled) {
     mainSharedPreferences.edit()
-        .putBoolean(LOCALYTICS_PUSH_ENABLED_KEY, !isEnabled)
+        .putBoolean(LOCALYTICS_PUSH_DISABLED_KEY, !isEnabled)
         .apply();
     // Pushes the new state to the Localytics SDK as well as persisting it.
     com.localytics.android.Localytics.setNotificationsDisabled(!isEnabled);
