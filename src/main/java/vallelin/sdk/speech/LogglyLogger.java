@@ -100,15 +100,15 @@ public class LogglyLogger {
          * Both references start empty and are never set in this class, so every session and device
          * field is sent as an empty string.
          */
-        WeakReference<DeviceInfo> sessionRef;
+        WeakReference<DeviceInfo> deviceRef;
 
-        WeakReference<SessionInfo> clientRef;
+        WeakReference<SessionInfo> sessionRef;
 
         public SessionRefs() {
 
-            this.sessionRef = new WeakReference<DeviceInfo>(null);
+            this.deviceRef = new WeakReference<DeviceInfo>(null);
 
-            this.clientRef = new WeakReference<SessionInfo>(null);
+            this.sessionRef = new WeakReference<SessionInfo>(null);
 
         }
 
@@ -339,61 +339,61 @@ public class LogglyLogger {
 
         // Each field reads the weak reference again, so an object collected partway through sends
         // empty strings for the remaining fields.
-        DeviceInfo device = this.refs.sessionRef.get();
+        DeviceInfo device = this.refs.deviceRef.get();
 
         String connection = device != null ? device.getNetworkType() : null;
 
         form.add("connection", connection == null ? "" : connection);
 
-        device = this.refs.sessionRef.get();
+        device = this.refs.deviceRef.get();
 
         String audioRoute = device != null ? device.getAudioOutputName() : null;
 
         form.add("audioRoute", audioRoute == null ? "" : audioRoute);
 
-        SessionInfo session = this.refs.clientRef.get();
+        SessionInfo session = this.refs.sessionRef.get();
 
         String serverUrl = session != null ? session.getAppId() : null;
 
         form.add("serverURL", serverUrl == null ? "" : serverUrl);
 
-        device = this.refs.sessionRef.get();
+        device = this.refs.deviceRef.get();
 
         String carrier = device != null ? device.getOperatorName() : null;
 
         form.add("carrier", carrier == null ? "" : carrier);
 
-        device = this.refs.sessionRef.get();
+        device = this.refs.deviceRef.get();
 
         String deviceId = device != null ? device.getDeviceId() : null;
 
         form.add("deviceId", deviceId == null ? "" : deviceId);
 
-        session = this.refs.clientRef.get();
+        session = this.refs.sessionRef.get();
 
         String appKey = session != null ? session.getDeviceId() : null;
 
         form.add("appKey", appKey == null ? "" : appKey);
 
-        session = this.refs.clientRef.get();
+        session = this.refs.sessionRef.get();
 
         String apiKey = session != null ? session.getApiKey() : null;
 
         form.add("apiKey", apiKey == null ? "" : apiKey);
 
-        session = this.refs.clientRef.get();
+        session = this.refs.sessionRef.get();
 
         String sessionKey = session != null ? session.getGenre() : null;
 
         form.add("sessionKey", sessionKey == null ? "" : sessionKey);
 
-        session = this.refs.clientRef.get();
+        session = this.refs.sessionRef.get();
 
         String requestKey = session != null ? session.getSessionId() : null;
 
         form.add("requestKey", requestKey == null ? "" : requestKey);
 
-        device = this.refs.sessionRef.get();
+        device = this.refs.deviceRef.get();
 
         String appName = device != null ? device.getPackageName() : null;
 
