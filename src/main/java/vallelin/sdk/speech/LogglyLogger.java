@@ -164,7 +164,7 @@ public class LogglyLogger {
 
         String tag = "XappLoggly";
 
-        public final LogEntry build2() {
+        public final LogEntry build() {
 
             return new LogEntry(this);
 
@@ -310,7 +310,7 @@ public class LogglyLogger {
             error = exception.cause;
         }
 
-        this.send(builder.setTag(tag).setMessage(message, error).build2());
+        this.send(builder.setTag(tag).setMessage(message, error).build());
 
     }
 

@@ -35,7 +35,7 @@ class ModelConstants {
             LogglyLogger.LogBuilder entry = new LogglyLogger.LogBuilder();
             entry.errorCode = errorCode;
             entry.level = 5;
-            logger.send(entry.setTag("RestClient").setMessage(message, e).build2());
+            logger.send(entry.setTag("RestClient").setMessage(message, e).build());
         }
 
         return date;
