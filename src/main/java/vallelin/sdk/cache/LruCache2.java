@@ -20,7 +20,7 @@ public final class LruCache2 implements Cache2
 
     private final ExecutorService executor;
 
-    public LruCache2(File foo, long maxSize, ExecutorService executorService)
+    public LruCache2(File directory, long maxSize, ExecutorService executorService)
     {
         // A max size of 0 is allowed and makes every cleanup evict all entries.
         if(maxSize < 0)
@@ -28,7 +28,7 @@ public final class LruCache2 implements Cache2
             throw new IllegalArgumentException("Maximum size can not be negative.");
         }
 
-        if(foo == null)
+        if(directory == null)
         {
             throw new IllegalArgumentException("Directory can not be null.");
         }
@@ -38,7 +38,7 @@ public final class LruCache2 implements Cache2
             throw new IllegalArgumentException("Executor service can not be null.");
         }
 
-        store = new DiskLruStore(foo);
+        store = new DiskLruStore(directory);
         this.maxSize = maxSize;
         executor = executorService;
     }
