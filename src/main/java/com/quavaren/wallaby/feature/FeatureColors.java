@@ -272,20 +272,18 @@ public class FeatureColors implements Parcelable {
     public static Drawable createDividerDrawable(Resources resources, int textColor, ImagePosition imagePosition) {
         ColorDrawable dividerDrawable = new ColorDrawable(createBorderColor(textColor));
         final InsetDrawable divider;
+        final int padding = resources.getDimensionPixelSize(R.dimen.list_divider_horizontal_padding);
 
         switch (imagePosition) {
             default:
             case NONE:
-                final int size = resources.getDimensionPixelSize(R.dimen.list_divider_horizontal_padding);
-                divider = new InsetDrawable(dividerDrawable, size, 0, size, 0);
+                divider = new InsetDrawable(dividerDrawable, padding, 0, padding, 0);
                 break;
             case LEFT:
-                final int size2 = resources.getDimensionPixelSize(R.dimen.list_divider_horizontal_padding);
-                divider = new InsetDrawable(dividerDrawable, 0, 0, size2, 0);
+                divider = new InsetDrawable(dividerDrawable, 0, 0, padding, 0);
                 break;
             case RIGHT:
-                final int size3 = resources.getDimensionPixelSize(R.dimen.list_divider_horizontal_padding);
-                divider = new InsetDrawable(dividerDrawable, size3, 0, 0, 0);
+                divider = new InsetDrawable(dividerDrawable, padding, 0, 0, 0);
                 break;
         }
 
