@@ -79,26 +79,26 @@ public class RssFeed extends Feature {
 		_limit = getSettingInt("limit");
 		_imageType = getSettingInt("image_type");
 		
-		JsonObject temp = getSettingObject("image_options");
-		if (temp != null) {
-			_isImageSquare = "square".equals(getSettingString("ratio", temp));
-			_isImageScaleFill = "fill".equals(getSettingString("scale", temp));
+		JsonObject imageOptions = getSettingObject("image_options");
+		if (imageOptions != null) {
+			_isImageSquare = "square".equals(getSettingString("ratio", imageOptions));
+			_isImageScaleFill = "fill".equals(getSettingString("scale", imageOptions));
 		}
 		
 		_defaultImage = getSettingString("default_image");
 		_softenOverlay = getSettingBoolean("soften_overlay");
 		_nextName = getSettingString("next_name");
 		
-		temp = getSettingObject("media_options");
-		if (temp != null) {
-			_mediaType = getSettingInt("media_type", temp);
-			_mediaDisplayType = getSettingInt("display_type", temp);
-			_mediaWatchName = getSettingString("watch_name", temp);
+		JsonObject mediaOptions = getSettingObject("media_options");
+		if (mediaOptions != null) {
+			_mediaType = getSettingInt("media_type", mediaOptions);
+			_mediaDisplayType = getSettingInt("display_type", mediaOptions);
+			_mediaWatchName = getSettingString("watch_name", mediaOptions);
 		}
 		
 		_itemTagName = getSettingString("item_name");
 		
-		temp = getSettingObject("id");
+		JsonObject temp = getSettingObject("id");
 		_idTag = temp != null ? new XmlTagSettings(temp) : null;
 		temp = getSettingObject("title");
 		_titleTag = temp != null ? new XmlTagSettings(temp) : null;
