@@ -615,19 +615,19 @@ public class RssFeedItemFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public void onShowCustomView(View paramView, CustomViewCallback paramCustomViewCallback) {
+        public void onShowCustomView(View view, CustomViewCallback callback) {
             if (_customView != null) {
-                paramCustomViewCallback.onCustomViewHidden();
+                callback.onCustomViewHidden();
                 return;
             }
             Activity activity = getActivity();
             _originalOrientation = activity.getRequestedOrientation();
             FrameLayout decor = (FrameLayout) activity.getWindow().getDecorView();
             _fullscreenContainer = new FullscreenLayout(activity);
-            _fullscreenContainer.addView(paramView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            _fullscreenContainer.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             decor.addView(_fullscreenContainer, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            _customView = paramView;
-            _customViewCallback = paramCustomViewCallback;
+            _customView = view;
+            _customViewCallback = callback;
             activity.setRequestedOrientation(_originalOrientation);
         }
     }
