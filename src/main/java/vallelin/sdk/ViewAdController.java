@@ -99,13 +99,13 @@ final class ViewAdController extends BaseAdController
 		receiver = new BroadcastDispatcher();
 		broadcastManager.registerReceiver(receiver, BroadcastDispatcher.createFilter());
 		receiver.listeners.add(presenter);
-		ServiceAdController ad2 = new ServiceAdController(appContext, engine, ad);
-		ad2.player.register();
-		if (ad2.isPlaying()) {
+		ServiceAdController serviceController = new ServiceAdController(appContext, engine, ad);
+		serviceController.player.register();
+		if (serviceController.isPlaying()) {
 			showing = true;
 			presenter.showView();
 		}
-		controller.setController(ad2);
+		controller.setController(serviceController);
 
 		LinWaves waves = new LinWaves(appContext);
 		waves.setStyle(1);
