@@ -6,7 +6,7 @@ final class DelegatingAdController extends ControllerWrapper<XappAdController> i
 {
 	private PlayListener playListener;
 	private int volume;
-	private XappAdController controller2 = null;
+	private XappAdController adController = null;
 
 	public DelegatingAdController()
 	{
@@ -17,40 +17,40 @@ final class DelegatingAdController extends ControllerWrapper<XappAdController> i
 	@Override
 	public final void setController(XappAdController controller)
 	{
-		if (controller2 != null)
-			controller2.setPlayListener(null);
+		if (adController != null)
+			adController.setPlayListener(null);
 
 		super.setController(controller);
-		controller2 = controller;
+		adController = controller;
 
-		if (controller2 != null)
+		if (adController != null)
 		{
-			controller2.setPlayListener(playListener);
-			controller2.setVolume(volume);
+			adController.setPlayListener(playListener);
+			adController.setVolume(volume);
 		}
 	}
 
 	@Override
 	public final Advertisement currentAd()
 	{
-		if (controller2 != null)
-			return controller2.currentAd();
+		if (adController != null)
+			return adController.currentAd();
 		return null;
 	}
 
 	@Override
 	public final boolean isLoaded()
 	{
-		return controller2 != null && controller2.isLoaded();
+		return adController != null && adController.isLoaded();
 	}
 
 	@Override
 	public final void setPlayListener(PlayListener playListener)
 	{
 		this.playListener = playListener;
-		if (controller2 != null)
+		if (adController != null)
 		{
-			controller2.setPlayListener(playListener);
+			adController.setPlayListener(playListener);
 		}
 	}
 
@@ -58,9 +58,9 @@ final class DelegatingAdController extends ControllerWrapper<XappAdController> i
 	public final void setVolume(int percent)
 	{
 		volume = percent;
-		if (controller2 != null)
+		if (adController != null)
 		{
-			controller2.setVolume(percent);
+			adController.setVolume(percent);
 		}
 	}
 }
