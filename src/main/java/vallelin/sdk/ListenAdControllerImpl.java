@@ -13,12 +13,12 @@ import vallelin.sdk.model.AdAction;
 
 final class ListenAdControllerImpl implements ListenAdController
 {
-    private final AdManager session;
+    private final AdManager adManager;
     private final Advertisement2 advertisement;
 
-    public ListenAdControllerImpl(AdManager session, Advertisement2 advertisement)
+    public ListenAdControllerImpl(AdManager adManager, Advertisement2 advertisement)
     {
-        this.session = session;
+        this.adManager = adManager;
         this.advertisement = advertisement;
     }
 
@@ -49,7 +49,7 @@ final class ListenAdControllerImpl implements ListenAdController
             }
         };
 
-        final SpeechController controller = new SpeechController(session.requestFactory.config);
+        final SpeechController controller = new SpeechController(adManager.requestFactory.config);
         controller.session = advertisement;
         // reset comes after the ad is set and before the series is built.
         controller.reset();
