@@ -69,7 +69,7 @@ final class ListenAdControllerImpl implements ListenAdController
                         .then(controller.stateTask(6))
                         .then(controller.audioTask(advertisement.getListeningStartCueAudio()))
                         .then(new CueStartStep(controller, advertisement))
-                        .then(new SpeechTask(advertisement, controller.voice, controller.state2))
+                        .then(new SpeechTask(advertisement, controller.voice, controller.playbackState))
                         .then(controller.stateTask(7))
                         .then(controller.audioTask(advertisement.getListeningEndCueAudio()))
                         .then(new RecognitionEvent(controller.stateManager, controller.homophones, advertisement))

@@ -17,7 +17,7 @@ public final class SpeechController extends FlowController {
     public Advertisement2 session;
 
     public PlaybackController controller;
-    public final PlaybackState state2;
+    public final PlaybackState playbackState;
     public final VoiceController voice;
     public final Readiness stateManager;
     public final PhraseMatcher homophones;
@@ -30,7 +30,7 @@ public final class SpeechController extends FlowController {
         voice = (VoiceController) dependencies.find("voice");
         homophones = (PhraseMatcher) dependencies.find("homophones");
         stateManager = (Readiness) dependencies.find("state_manager");
-        state2 = new PlaybackState();
+        playbackState = new PlaybackState();
         // The unit of this value is not stated here.
         timeout = 100;
     }
@@ -41,12 +41,12 @@ public final class SpeechController extends FlowController {
      */
     public final void reset() {
         if (controller != null) {
-            controller.removeListener(state2);
+            controller.removeListener(playbackState);
             controller.release();
         }
         controller = new PlaybackController();
         controller.setVolume(timeout);
-        controller.addListener(state2);
+        controller.addListener(playbackState);
         components = null;
     }
 
@@ -65,7 +65,7 @@ public final class SpeechController extends FlowController {
         switch (internal) {
             case 2:
                 if (controller != null) {
-                    controller.removeListener(state2);
+                    controller.removeListener(playbackState);
                     controller.release();
                     controller = null;
                 }
@@ -74,7 +74,7 @@ public final class SpeechController extends FlowController {
 
         // Going to 3 saves the old state; going from 3 to 1 restores it. For example 5 to 3 to 1
         // leaves state 5.
-        final PlaybackState ours = state2;
+        final PlaybackState ours = playbackState;
         if (ours.state != internal) {
             final int current = ours.state;
             ours.state = internal;
