@@ -50,7 +50,7 @@ final class ListenAdControllerImpl implements ListenAdController
         };
 
         final SpeechController controller = new SpeechController(adManager.requestFactory.config);
-        controller.session = advertisement;
+        controller.ad = advertisement;
         // reset comes after the ad is set and before the series is built.
         controller.reset();
 

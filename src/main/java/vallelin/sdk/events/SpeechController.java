@@ -14,7 +14,7 @@ public final class SpeechController extends FlowController {
     /**
      * Public and mutable; audioTask uses whatever controller is set when it is called.
      */
-    public Advertisement2 session;
+    public Advertisement2 ad;
 
     public PlaybackController controller;
     public final PlaybackState playbackState;
