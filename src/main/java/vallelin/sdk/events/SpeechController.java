@@ -11,11 +11,11 @@ import vallelin.sdk.voice.VoiceController;
  * Sets up app configuration that is used for all events.
  */
 public final class SpeechController extends FlowController {
+    public Advertisement2 ad;
+
     /**
      * Public and mutable; audioTask uses whatever controller is set when it is called.
      */
-    public Advertisement2 ad;
-
     public PlaybackController controller;
     public final PlaybackState playbackState;
     public final VoiceController voice;
