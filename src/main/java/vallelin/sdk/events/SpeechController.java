@@ -21,7 +21,7 @@ public final class SpeechController extends FlowController {
     public final VoiceController voice;
     public final Readiness stateManager;
     public final PhraseMatcher homophones;
-    public int timeout;
+    public int volumePercent;
     public ComponentGroup components;
 
     public SpeechController(ValueLookup dependencies) {
@@ -31,8 +31,8 @@ public final class SpeechController extends FlowController {
         homophones = (PhraseMatcher) dependencies.find("homophones");
         stateManager = (Readiness) dependencies.find("state_manager");
         playbackState = new PlaybackState();
-        // The unit of this value is not stated here.
-        timeout = 100;
+        // Percent of full volume.
+        volumePercent = 100;
     }
 
     /**
@@ -45,7 +45,7 @@ public final class SpeechController extends FlowController {
             controller.release();
         }
         controller = new PlaybackController();
-        controller.setVolume(timeout);
+        controller.setVolume(volumePercent);
         controller.addListener(playbackState);
         components = null;
     }
