@@ -27,7 +27,7 @@ final class ResourceAdController extends BaseAdController {
         // Registers the proxy before any playback can report state changes.
         player.setListener(proxy);
         volume = 100;
-        player.setTimeout(100);
+        player.setVolume(100);
     }
 
     @Override public final boolean isPlaying() {
@@ -43,7 +43,7 @@ final class ResourceAdController extends BaseAdController {
         // stored value.
         player = factory.createAdFlow(ad);
         player.setListener(proxy);
-        player.setTimeout(volume);
+        player.setVolume(volume);
     }
 
     @Override
@@ -73,7 +73,7 @@ final class ResourceAdController extends BaseAdController {
     @Override public final void setVolume(int volume) {
         this.volume = volume;
         // The value is stored even without a player, so attach can apply it later.
-        if (player != null) player.setTimeout(volume);
+        if (player != null) player.setVolume(volume);
     }
 
     static final class ListenerProxy implements AdFlow.Listener {

@@ -31,7 +31,7 @@ public final class AdFlow extends FlowController
 
     PlaybackController player;
 
-    private int timeout;
+    private int volume;
 
     public Advertisement2 ad;
 
@@ -43,8 +43,8 @@ public final class AdFlow extends FlowController
         homophones = (PhraseMatcher)lookup.find("homophones");
         stateManager = (Readiness)lookup.find("state_manager");
         flowController = new FlowListener();
-        // Kept until a player exists and then passed to its setVolume; setTimeout updates both.
-        timeout = 100;
+        // Kept until a player exists and then passed to its setVolume; setVolume here updates both.
+        volume = 100;
     }
 
     private <Input> FlowStep<Input, Input> createAudioStep(SpotAudio audio)
@@ -100,7 +100,7 @@ public final class AdFlow extends FlowController
         if(ad != null && player == null)
         {
             player = new PlaybackController();
-            player.setVolume(timeout);
+            player.setVolume(volume);
             player.addListener(flowController);
 
             EventSeries flow = null;
@@ -325,9 +325,9 @@ public final class AdFlow extends FlowController
         flowController.listener = listener == null ? new NoOpListener() : listener;
     }
 
-    public final void setTimeout(int volume)
+    public final void setVolume(int volume)
     {
-        timeout = volume;
+        this.volume = volume;
 
         if(player != null)
         {
