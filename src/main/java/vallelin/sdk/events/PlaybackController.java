@@ -461,13 +461,13 @@ public final class PlaybackController {
         public final void run() {
             if (listener != null) {
                 try {
-                    int duration = 0;
+                    int position = 0;
                     if (player.isPlaying()) {
                         // Reports the current position; 0 while not playing.
-                        duration = player.getPosition();
+                        position = player.getPosition();
                     }
 
-                    listener.onProgress(url, duration);
+                    listener.onProgress(url, position);
                 } catch (Exception exception) {
                     Logger2.logError("TEST", "EXCEPTION THROWN!?!??!?!?!", exception);
                 }
