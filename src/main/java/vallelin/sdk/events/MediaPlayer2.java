@@ -92,10 +92,11 @@ public interface MediaPlayer2 {
     boolean isPlaying();
 
     /**
-     * @param volume 0 to 1.0
+     * @param leftVolume 0 to 1.0
+     * @param rightVolume 0 to 1.0
      * @see android.media.MediaPlayer#setVolume(float, float)
      */
-    void setVolume(float volume, float other);
+    void setVolume(float leftVolume, float rightVolume);
 
     /**
      * @see android.media.MediaPlayer#start()
