@@ -23,12 +23,12 @@ abstract class InternalAdvertisement extends vallelin.sdk.Advertisement2 {
      */
     final HashMap<String, CachedResource> spotAudioCache;
 
-    private final SessionInfo adData;
+    private final SessionInfo session;
     final Cache2 audioCache;
 
     public InternalAdvertisement(
-        SessionInfo adData, Cache2 audioCache) {
-        this.adData = adData;
+        SessionInfo session, Cache2 audioCache) {
+        this.session = session;
         this.audioCache = audioCache;
         // Initial capacity of ten fits roughly the number of cue and audio URLs one ad asks for.
         this.spotAudioCache = new HashMap<String, vallelin.sdk.model.CachedResource>(10);
@@ -36,7 +36,7 @@ abstract class InternalAdvertisement extends vallelin.sdk.Advertisement2 {
 
     @Override
     public final String getAdTitle() {
-        return this.adData.getAppId();
+        return this.session.getAppId();
     }
 
     protected final vallelin.sdk.model.SpotAudio getSpotAudio(String url) {
@@ -53,7 +53,7 @@ abstract class InternalAdvertisement extends vallelin.sdk.Advertisement2 {
 
     @Override
     public final String getAdType() {
-        return this.adData.getGenre();
+        return this.session.getGenre();
     }
 
     @Override
@@ -70,34 +70,34 @@ abstract class InternalAdvertisement extends vallelin.sdk.Advertisement2 {
     public SpotAudio getIntroCueAudio() {
         // Falls back to a default cue URL when the session field is null; the end cue has no
         // default and can be null.
-        return getSpotAudio(this.adData.getAdName() != null
-            ? this.adData.getAdName()
+        return getSpotAudio(this.session.getAdName() != null
+            ? this.session.getAdName()
             : "http://static.audio-cdn.example/audio/defaults/default_introductory_cue.mp3");
     }
 
     @Override
     public SpotAudio getListeningStartCueAudio() {
-        return getSpotAudio(this.adData.getDfpAdUnit() != null
-            ? this.adData.getDfpAdUnit()
+        return getSpotAudio(this.session.getDfpAdUnit() != null
+            ? this.session.getDfpAdUnit()
             : "http://static.audio-cdn.example/audio/defaults/default_listening_start_cue.mp3");
     }
 
     @Override
     public SpotAudio getListeningEndCueAudio() {
-        return getSpotAudio(this.adData.getDfpNetworkId());
+        return getSpotAudio(this.session.getDfpNetworkId());
     }
 
     @Override
     public SpotAudio getRecognitionFailureCueAudio() {
-        return getSpotAudio(this.adData.getRegion() != null
-            ? this.adData.getRegion()
+        return getSpotAudio(this.session.getRegion() != null
+            ? this.session.getRegion()
             : "http://static.audio-cdn.example/audio/defaults/default_recognition_failure_cue.mp3");
     }
 
     @Override
     public SpotAudio getRecognitionSuccessCueAudio() {
-        return getSpotAudio(this.adData.getTimeZone() != null
-            ? this.adData.getTimeZone()
+        return getSpotAudio(this.session.getTimeZone() != null
+            ? this.session.getTimeZone()
             : "http://static.audio-cdn.example/audio/defaults/default_recognition_success_cue.mp3");
     }
 
@@ -131,7 +131,7 @@ abstract class InternalAdvertisement extends vallelin.sdk.Advertisement2 {
 
     @Override
     public long getStartDelay() {
-        return this.adData.getAdLengthMillis();
+        return this.session.getAdLengthMillis();
     }
 
     @Override
@@ -144,13 +144,13 @@ abstract class InternalAdvertisement extends vallelin.sdk.Advertisement2 {
 
     @Override
     public final long getEndDelay() {
-        return this.adData.getTimeoutMillis();
+        return this.session.getTimeoutMillis();
     }
 
     @Override
     public final long getMaxSpeechDuration() {
         // The speech duration goes through int before widening to long, so values beyond the int
         // range are truncated.
-        return this.adData.getVoiceConfig().maxSpeechDuration().intValue();
+        return this.session.getVoiceConfig().maxSpeechDuration().intValue();
     }
 }
