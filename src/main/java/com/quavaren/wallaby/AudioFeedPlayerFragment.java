@@ -1125,7 +1125,7 @@ public class AudioFeedPlayerFragment extends Fragment implements
             view.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
-                        public void onClick(View p0) {
+                        public void onClick(View view) {
                             target.onPreviousClick();
                         }
                     });
@@ -1135,7 +1135,7 @@ public class AudioFeedPlayerFragment extends Fragment implements
         view.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
-                    public void onClick(View p0) {
+                    public void onClick(View view) {
                         target.onShareClick();
                     }
                 });
@@ -1151,7 +1151,7 @@ public class AudioFeedPlayerFragment extends Fragment implements
             view.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
-                        public void onClick(View p0) {
+                        public void onClick(View view) {
                             target.onNextClick();
                         }
                     });
@@ -1161,7 +1161,7 @@ public class AudioFeedPlayerFragment extends Fragment implements
         view.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
-                    public void onClick(View p0) {
+                    public void onClick(View view) {
                         target.onDownloadClick();
                     }
                 });
@@ -1172,8 +1172,8 @@ public class AudioFeedPlayerFragment extends Fragment implements
         view.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
-                    public void onClick(View p0) {
-                        target.onFavoriteClick(p0);
+                    public void onClick(View view) {
+                        target.onFavoriteClick(view);
                     }
                 });
         view = finder.findRequiredView(source, R.id.audioFeedPlayerDownloadProgressContainer, "field '_downloadProgressContainer'");
@@ -1187,7 +1187,7 @@ public class AudioFeedPlayerFragment extends Fragment implements
         view.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
-                    public void onClick(View p0) {
+                    public void onClick(View view) {
                         target.onPlayClick();
                     }
                 });
@@ -1200,7 +1200,7 @@ public class AudioFeedPlayerFragment extends Fragment implements
         view.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
-                    public void onClick(View p0) {
+                    public void onClick(View view) {
                         target.onAutoplayClick();
                     }
                 });
