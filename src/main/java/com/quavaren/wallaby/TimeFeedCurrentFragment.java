@@ -638,10 +638,10 @@ public class TimeFeedCurrentFragment extends Fragment
                 ButterKnife.Finder.VIEW.findOptionalView(source, R.id.timeItemSubtitle);
         target._date = (TextView)
                 ButterKnife.Finder.VIEW.findOptionalView(source, R.id.timeItemDate);
-        View view1 = ButterKnife.Finder.VIEW.findRequiredView(source, R.id.timeItemFavoriteButton, "field '_favoriteButton'");
-        target._favoriteButton = (ColorableImageButton)view1;
-        View view2 = ButterKnife.Finder.VIEW.findRequiredView(source, R.id.timeItemShareButton, "field '_shareButton'");
-        target._shareButton = (ColorableImageButton)view2;
+        target._favoriteButton = (ColorableImageButton)
+                ButterKnife.Finder.VIEW.findRequiredView(source, R.id.timeItemFavoriteButton, "field '_favoriteButton'");
+        target._shareButton = (ColorableImageButton)
+                ButterKnife.Finder.VIEW.findRequiredView(source, R.id.timeItemShareButton, "field '_shareButton'");
     }
 
     /**
