@@ -28,8 +28,8 @@ public class Preroll {
     private final boolean _isWebLinkExternal;
     private final String _imageLink;
 
-    // VAST fields
-    private final String _vastLink;
+    // VAST, ABACAST and DFP link
+    private final String _link;
 
     private final XappSettings _xappSettings;
     private final PrerollXmlFeed _xmlFeed;
@@ -52,7 +52,7 @@ public class Preroll {
             _webLinkText = null;
             _isWebLinkExternal = false;
             _imageLink = null;
-            _vastLink = null;
+            _link = null;
             _xappSettings = null;
             _xmlFeed = null;
         } else {
@@ -65,7 +65,7 @@ public class Preroll {
                 _webLinkText = Feature.getSettingString("web_link_text", settings);
                 _isWebLinkExternal = Feature.getSettingBoolean("web_link_external", settings);
                 _imageLink = Feature.getSettingString("image_link", settings);
-                _vastLink = null;
+                _link = null;
                 _xappSettings = null;
                 _xmlFeed = null;
             } else if (_type == 4) {
@@ -76,7 +76,7 @@ public class Preroll {
                 _webLinkText = null;
                 _isWebLinkExternal = false;
                 _imageLink = null;
-                _vastLink = null;
+                _link = null;
                 _xmlFeed = null;
             } else if (_type == 5) {
                 _xmlFeed = new PrerollXmlFeed(settings);
@@ -86,10 +86,10 @@ public class Preroll {
                 _webLinkText = null;
                 _isWebLinkExternal = false;
                 _imageLink = null;
-                _vastLink = null;
+                _link = null;
                 _xappSettings = null;
             } else {
-                _vastLink = Feature.getSettingString("link", settings);
+                _link = Feature.getSettingString("link", settings);
                 _audioLink = null;
                 _videoLink = null;
                 _webLink = null;
@@ -118,7 +118,7 @@ public class Preroll {
         _webLinkText = webLinkText;
         _isWebLinkExternal = webLinkExternal;
         _imageLink = companionImageLink;
-        _vastLink = null;
+        _link = null;
         _xappSettings = null;
         _xmlFeed = null;
     }
@@ -159,11 +159,11 @@ public class Preroll {
     }
 
     public String getVastLink() {
-        return _vastLink;
+        return _link;
     }
 
     public String getDfpLink() {
-        return _vastLink;
+        return _link;
     }
 
     public PrerollXmlFeed getXmlFeed() {
