@@ -145,7 +145,7 @@ public final class PlaybackController {
 
                         // If onPrepared does not arrive within 5 seconds, the watchdog resets the
                         // player and reports an error, every 5 seconds until stopped.
-                        Watchdog2 watchdog = new Watchdog2(player, callbacks);
+                        PrepareWatchdog watchdog = new PrepareWatchdog(player, callbacks);
                         scheduler.watchdogFuture = scheduler.getExecutor().scheduleAtFixedRate(watchdog,
                                 WATCHDOG_DELAY_SECONDS, WATCHDOG_DELAY_SECONDS, TimeUnit.SECONDS);
                         // Return skips the failure handling below.
@@ -421,11 +421,11 @@ public final class PlaybackController {
      * state cancel the watchdog. If the player is not in the prepared state for WATCHDOG_DELAY_SECONDS,
      * place the player in the error state.
      */
-    private static final class Watchdog2 implements Runnable {
+    private static final class PrepareWatchdog implements Runnable {
         private final MediaPlayer2 player;
         private final PlayerCallbacks callbacks;
 
-        public Watchdog2(MediaPlayer2 player, PlayerCallbacks callbacks) {
+        public PrepareWatchdog(MediaPlayer2 player, PlayerCallbacks callbacks) {
             this.player = player;
             this.callbacks = callbacks;
         }
