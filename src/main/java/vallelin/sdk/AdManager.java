@@ -166,10 +166,10 @@ final class AdManager {
         SpeechRecognizerManager recognizer;
         if (session == null) {
             phraseMatcher = new PhraseMatcher();
-            recognizer = new SpeechRecognizerManager(context, new RecognizerConfig2(config, deviceInfo));
+            recognizer = new SpeechRecognizerManager(context, new SdkRecognizerConfig(config, deviceInfo));
         } else {
             phraseMatcher = new PhraseMatcher(session.getVoiceConfig());
-            recognizer = new SpeechRecognizerManager(context, new RecognizerConfig2(config, session, deviceInfo));
+            recognizer = new SpeechRecognizerManager(context, new SdkRecognizerConfig(config, session, deviceInfo));
         }
         ParamMap serviceMap = new ParamMap();
         serviceMap.put("api", HttpClient.api(config.xappLocationUrl));
@@ -182,16 +182,16 @@ final class AdManager {
         this.requestFactory = new ConfigHolder(services);
     }
 
-    private static final class RecognizerConfig2 extends RecognizerConfig {
+    private static final class SdkRecognizerConfig extends RecognizerConfig {
         public static final Parcelable.Creator<RecognizerConfig> CREATOR = RecognizerConfig.CREATOR;
 
-        public RecognizerConfig2(Config config, SessionInfo session, DeviceInfo deviceInfo) {
+        public SdkRecognizerConfig(Config config, SessionInfo session, DeviceInfo deviceInfo) {
             super(session.getSessionId(), config.xappLocationUrl, config.xvrLocationUrl);
             this.timePeriod = session.getVoiceConfig().maxSpeechDuration();
             this.userAudioRoute = deviceInfo.getAudioOutputName();
         }
 
-        public RecognizerConfig2(Config config, DeviceInfo deviceInfo) {
+        public SdkRecognizerConfig(Config config, DeviceInfo deviceInfo) {
             super("", config.xappLocationUrl, config.xvrLocationUrl);
             // Without a session, speech is capped at 6000 ms and the session id is an empty
             // string.
