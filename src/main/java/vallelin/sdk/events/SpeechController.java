@@ -105,13 +105,13 @@ public final class SpeechController extends FlowController {
         };
     }
 
-    private static final class NoopListener implements Marker2 {
+    private static final class NoopListener implements PlaybackStateListener {
     }
 
     /**
      * Marker type for the playback state's listener.
      */
-    public interface Marker2 {
+    public interface PlaybackStateListener {
     }
 
     /**
@@ -122,7 +122,7 @@ public final class SpeechController extends FlowController {
         /**
          * Listener that does nothing.
          */
-        private Marker2 defaultListener;
+        private PlaybackStateListener defaultListener;
 
         /**
          * The state before pausing, restored when leaving the paused state.
