@@ -186,7 +186,7 @@ final class AdManager {
         public static final Parcelable.Creator<RecognizerConfig> CREATOR = RecognizerConfig.CREATOR;
 
         public SdkRecognizerConfig(Config config, SessionInfo session, DeviceInfo deviceInfo) {
-            super(session.getSessionId(), config.xappLocationUrl, config.xvrLocationUrl);
+            super(session.getRequestKey(), config.xappLocationUrl, config.xvrLocationUrl);
             this.timePeriod = session.getVoiceConfig().maxSpeechDuration();
             this.userAudioRoute = deviceInfo.getAudioOutputName();
         }

@@ -17,56 +17,56 @@ final class InitReplyConfig implements SessionInfo {
     public static final Parcelable.Creator<SessionInfo> CREATOR = SessionInfo.CREATOR;
     private final InitializeReply reply;
 
-    private final String appId;
+    private final String serverUrl;
     private final String apiKey;
-    private final String deviceId;
+    private final String appKey;
 
     /**
-     * The reply backs every session getter except the three identifiers, so it must be non-null
-     * before any of those getters is called.
+     * The reply backs every session getter except the server URL and the two keys, so it must be
+     * non-null before any of those getters is called.
      */
-    public InitReplyConfig(String appId, String apiKey, String deviceId, InitializeReply reply) {
+    public InitReplyConfig(String serverUrl, String apiKey, String appKey, InitializeReply reply) {
         this.reply = reply;
-        this.appId = appId;
+        this.serverUrl = serverUrl;
         this.apiKey = apiKey;
-        this.deviceId = deviceId;
+        this.appKey = appKey;
     }
 
-    @Override public final String getAppId() { return appId; }
+    @Override public final String getServerUrl() { return serverUrl; }
 
     @Override public final String getApiKey() { return apiKey; }
 
-    @Override public final String getDeviceId() { return deviceId; }
+    @Override public final String getAppKey() { return appKey; }
 
-    @Override public final String getSessionId() { return reply.requestKey(); }
+    @Override public final String getRequestKey() { return reply.requestKey(); }
 
     @Override public final int describeContents() { return 0; }
 
-    @Override public final boolean isShowingLatest() { return reply.debugEnabled(); }
+    @Override public final boolean isDebugEnabled() { return reply.debugEnabled(); }
 
-    @Override public final String getGenre() { return reply.sessionKey(); }
+    @Override public final String getSessionKey() { return reply.sessionKey(); }
 
-    @Override public final String getStationFormat() { return reply.busyCueUrl(); }
+    @Override public final String getBusyCueUrl() { return reply.busyCueUrl(); }
 
-    @Override public final String getAdName() { return reply.introductoryCueUrl(); }
+    @Override public final String getIntroductoryCueUrl() { return reply.introductoryCueUrl(); }
 
-    @Override public final String getDfpAdUnit() { return reply.listeningStartCueUrl(); }
+    @Override public final String getListeningStartCueUrl() { return reply.listeningStartCueUrl(); }
 
-    @Override public final String getDfpNetworkId() { return reply.listeningEndCueUrl(); }
+    @Override public final String getListeningEndCueUrl() { return reply.listeningEndCueUrl(); }
 
-    @Override public final String getRegion() { return reply.recognitionFailureCueUrl(); }
+    @Override public final String getRecognitionFailureCueUrl() { return reply.recognitionFailureCueUrl(); }
 
-    @Override public final String getTimeZone() { return reply.recognitionSuccessCueUrl(); }
+    @Override public final String getRecognitionSuccessCueUrl() { return reply.recognitionSuccessCueUrl(); }
 
     /**
      * Skip offset is scaled by 1000, e.g. an offset of 15 gives 15000 milliseconds.
      */
-    @Override public final long getAdLengthMillis() { return reply.getSkipOffset() * 1000; }
+    @Override public final long getSkipOffsetMillis() { return reply.getSkipOffset() * 1000; }
 
     /**
-     * Same scaling as the ad length, e.g. 5 becomes 5000 milliseconds.
+     * Same scaling as the skip offset, e.g. 5 becomes 5000 milliseconds.
      */
-    @Override public final long getTimeoutMillis() { return reply.getInterstitialSkipOffset() * 1000; }
+    @Override public final long getInterstitialSkipOffsetMillis() { return reply.getInterstitialSkipOffset() * 1000; }
 
     @Override public final XVRSpeechConfig getVoiceConfig() { return reply.speechConfig(); }
 

@@ -36,7 +36,7 @@ abstract class InternalAdvertisement extends vallelin.sdk.Advertisement2 {
 
     @Override
     public final String getAdTitle() {
-        return this.session.getAppId();
+        return this.session.getServerUrl();
     }
 
     protected final vallelin.sdk.model.SpotAudio getSpotAudio(String url) {
@@ -53,7 +53,7 @@ abstract class InternalAdvertisement extends vallelin.sdk.Advertisement2 {
 
     @Override
     public final String getAdType() {
-        return this.session.getGenre();
+        return this.session.getSessionKey();
     }
 
     @Override
@@ -70,34 +70,34 @@ abstract class InternalAdvertisement extends vallelin.sdk.Advertisement2 {
     public SpotAudio getIntroCueAudio() {
         // Falls back to a default cue URL when the session field is null; the end cue has no
         // default and can be null.
-        return getSpotAudio(this.session.getAdName() != null
-            ? this.session.getAdName()
+        return getSpotAudio(this.session.getIntroductoryCueUrl() != null
+            ? this.session.getIntroductoryCueUrl()
             : "http://static.audio-cdn.example/audio/defaults/default_introductory_cue.mp3");
     }
 
     @Override
     public SpotAudio getListeningStartCueAudio() {
-        return getSpotAudio(this.session.getDfpAdUnit() != null
-            ? this.session.getDfpAdUnit()
+        return getSpotAudio(this.session.getListeningStartCueUrl() != null
+            ? this.session.getListeningStartCueUrl()
             : "http://static.audio-cdn.example/audio/defaults/default_listening_start_cue.mp3");
     }
 
     @Override
     public SpotAudio getListeningEndCueAudio() {
-        return getSpotAudio(this.session.getDfpNetworkId());
+        return getSpotAudio(this.session.getListeningEndCueUrl());
     }
 
     @Override
     public SpotAudio getRecognitionFailureCueAudio() {
-        return getSpotAudio(this.session.getRegion() != null
-            ? this.session.getRegion()
+        return getSpotAudio(this.session.getRecognitionFailureCueUrl() != null
+            ? this.session.getRecognitionFailureCueUrl()
             : "http://static.audio-cdn.example/audio/defaults/default_recognition_failure_cue.mp3");
     }
 
     @Override
     public SpotAudio getRecognitionSuccessCueAudio() {
-        return getSpotAudio(this.session.getTimeZone() != null
-            ? this.session.getTimeZone()
+        return getSpotAudio(this.session.getRecognitionSuccessCueUrl() != null
+            ? this.session.getRecognitionSuccessCueUrl()
             : "http://static.audio-cdn.example/audio/defaults/default_recognition_success_cue.mp3");
     }
 
@@ -131,7 +131,7 @@ abstract class InternalAdvertisement extends vallelin.sdk.Advertisement2 {
 
     @Override
     public long getStartDelay() {
-        return this.session.getAdLengthMillis();
+        return this.session.getSkipOffsetMillis();
     }
 
     @Override
@@ -144,7 +144,7 @@ abstract class InternalAdvertisement extends vallelin.sdk.Advertisement2 {
 
     @Override
     public final long getEndDelay() {
-        return this.session.getTimeoutMillis();
+        return this.session.getInterstitialSkipOffsetMillis();
     }
 
     @Override

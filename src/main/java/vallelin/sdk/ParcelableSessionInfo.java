@@ -8,15 +8,15 @@ import vallelin.sdk.rest.models.XVRSpeechConfig;
 final class ParcelableSessionInfo implements SessionInfo {
     public static Parcelable.Creator<SessionInfo> CREATOR = SessionInfo.CREATOR;
 
-    private final String sessionId;
-    private final String appId;
-    private final String genre, stationFormat;
-    private final String deviceId;
+    private final String requestKey;
+    private final String serverUrl;
+    private final String sessionKey, busyCueUrl;
+    private final String appKey;
     private final String apiKey;
-    private final String adName, dfpAdUnit, dfpNetworkId;
-    private final String timeZone, region;
-    private final long adLengthMillis, timeoutMillis;
-    private final boolean showingLatest;
+    private final String introductoryCueUrl, listeningStartCueUrl, listeningEndCueUrl;
+    private final String recognitionSuccessCueUrl, recognitionFailureCueUrl;
+    private final long skipOffsetMillis, interstitialSkipOffsetMillis;
+    private final boolean debugEnabled;
 
     private final XVRSpeechConfig voiceConfig;
 
@@ -24,20 +24,20 @@ final class ParcelableSessionInfo implements SessionInfo {
      * Field order must match the reading constructor exactly; the boolean is written as 1 or 0.
      */
     static void writeSessionInfo(SessionInfo s, Parcel parcel, int flags) {
-        parcel.writeString(s.getAppId());
+        parcel.writeString(s.getServerUrl());
         parcel.writeString(s.getApiKey());
-        parcel.writeString(s.getDeviceId());
-        parcel.writeString(s.getSessionId());
-        parcel.writeString(s.getGenre());
-        parcel.writeString(s.getStationFormat());
-        parcel.writeString(s.getAdName());
-        parcel.writeString(s.getDfpAdUnit());
-        parcel.writeString(s.getDfpNetworkId());
-        parcel.writeString(s.getTimeZone());
-        parcel.writeString(s.getRegion());
-        parcel.writeInt(s.isShowingLatest() ? 1 : 0);
-        parcel.writeLong(s.getAdLengthMillis());
-        parcel.writeLong(s.getTimeoutMillis());
+        parcel.writeString(s.getAppKey());
+        parcel.writeString(s.getRequestKey());
+        parcel.writeString(s.getSessionKey());
+        parcel.writeString(s.getBusyCueUrl());
+        parcel.writeString(s.getIntroductoryCueUrl());
+        parcel.writeString(s.getListeningStartCueUrl());
+        parcel.writeString(s.getListeningEndCueUrl());
+        parcel.writeString(s.getRecognitionSuccessCueUrl());
+        parcel.writeString(s.getRecognitionFailureCueUrl());
+        parcel.writeInt(s.isDebugEnabled() ? 1 : 0);
+        parcel.writeLong(s.getSkipOffsetMillis());
+        parcel.writeLong(s.getInterstitialSkipOffsetMillis());
         parcel.writeParcelable(s.getVoiceConfig(), flags);
     }
 
@@ -45,28 +45,28 @@ final class ParcelableSessionInfo implements SessionInfo {
      * Reads in the same order as writeSessionInfo; any value other than 1 reads as false.
      */
     ParcelableSessionInfo(Parcel parcel) {
-        appId = parcel.readString();
+        serverUrl = parcel.readString();
         apiKey = parcel.readString();
-        deviceId = parcel.readString();
-        sessionId = parcel.readString();
-        genre = parcel.readString();
-        stationFormat = parcel.readString();
-        adName = parcel.readString();
-        dfpAdUnit = parcel.readString();
-        dfpNetworkId = parcel.readString();
-        timeZone = parcel.readString();
-        region = parcel.readString();
-        showingLatest = parcel.readInt() == 1;
-        adLengthMillis = parcel.readLong();
-        timeoutMillis = parcel.readLong();
+        appKey = parcel.readString();
+        requestKey = parcel.readString();
+        sessionKey = parcel.readString();
+        busyCueUrl = parcel.readString();
+        introductoryCueUrl = parcel.readString();
+        listeningStartCueUrl = parcel.readString();
+        listeningEndCueUrl = parcel.readString();
+        recognitionSuccessCueUrl = parcel.readString();
+        recognitionFailureCueUrl = parcel.readString();
+        debugEnabled = parcel.readInt() == 1;
+        skipOffsetMillis = parcel.readLong();
+        interstitialSkipOffsetMillis = parcel.readLong();
         // The class loader is needed to recreate the voice config; a null written config reads
         // back as null.
         voiceConfig = parcel.readParcelable(XVRSpeechConfig.class.getClassLoader());
     }
 
     @Override
-    public final String getAppId() {
-        return appId;
+    public final String getServerUrl() {
+        return serverUrl;
     }
 
     @Override
@@ -75,13 +75,13 @@ final class ParcelableSessionInfo implements SessionInfo {
     }
 
     @Override
-    public final String getDeviceId() {
-        return deviceId;
+    public final String getAppKey() {
+        return appKey;
     }
 
     @Override
-    public final String getSessionId() {
-        return sessionId;
+    public final String getRequestKey() {
+        return requestKey;
     }
 
     @Override
@@ -90,53 +90,53 @@ final class ParcelableSessionInfo implements SessionInfo {
     }
 
     @Override
-    public final boolean isShowingLatest() {
-        return showingLatest;
+    public final boolean isDebugEnabled() {
+        return debugEnabled;
     }
 
     @Override
-    public final String getGenre() {
-        return genre;
+    public final String getSessionKey() {
+        return sessionKey;
     }
 
     @Override
-    public final String getStationFormat() {
-        return stationFormat;
+    public final String getBusyCueUrl() {
+        return busyCueUrl;
     }
 
     @Override
-    public final String getAdName() {
-        return adName;
+    public final String getIntroductoryCueUrl() {
+        return introductoryCueUrl;
     }
 
     @Override
-    public final String getDfpAdUnit() {
-        return dfpAdUnit;
+    public final String getListeningStartCueUrl() {
+        return listeningStartCueUrl;
     }
 
     @Override
-    public final String getDfpNetworkId() {
-        return dfpNetworkId;
+    public final String getListeningEndCueUrl() {
+        return listeningEndCueUrl;
     }
 
     @Override
-    public final String getRegion() {
-        return region;
+    public final String getRecognitionFailureCueUrl() {
+        return recognitionFailureCueUrl;
     }
 
     @Override
-    public final String getTimeZone() {
-        return timeZone;
+    public final String getRecognitionSuccessCueUrl() {
+        return recognitionSuccessCueUrl;
     }
 
     @Override
-    public final long getAdLengthMillis() {
-        return adLengthMillis;
+    public final long getSkipOffsetMillis() {
+        return skipOffsetMillis;
     }
 
     @Override
-    public final long getTimeoutMillis() {
-        return timeoutMillis;
+    public final long getInterstitialSkipOffsetMillis() {
+        return interstitialSkipOffsetMillis;
     }
 
     @Override

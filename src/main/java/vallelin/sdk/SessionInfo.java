@@ -6,20 +6,20 @@ import android.os.Parcelable;
 import vallelin.sdk.rest.models.XVRSpeechConfig;
 
 public interface SessionInfo extends Parcelable {
-    String getAppId();
+    String getServerUrl();
     String getApiKey();
-    String getDeviceId();
-    String getSessionId();
-    String getGenre();
-    String getStationFormat();
-    String getAdName();
-    String getDfpAdUnit();
-    String getDfpNetworkId();
-    String getRegion();
-    String getTimeZone();
-    long getAdLengthMillis();
-    long getTimeoutMillis();
-    boolean isShowingLatest();
+    String getAppKey();
+    String getRequestKey();
+    String getSessionKey();
+    String getBusyCueUrl();
+    String getIntroductoryCueUrl();
+    String getListeningStartCueUrl();
+    String getListeningEndCueUrl();
+    String getRecognitionFailureCueUrl();
+    String getRecognitionSuccessCueUrl();
+    long getSkipOffsetMillis();
+    long getInterstitialSkipOffsetMillis();
+    boolean isDebugEnabled();
     XVRSpeechConfig getVoiceConfig();
 
     /**

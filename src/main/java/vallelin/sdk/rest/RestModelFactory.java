@@ -27,7 +27,7 @@ public class RestModelFactory {
         AdLength adLength = (adRequest.adLength == null) ? AdLength.TWENTY_SECOND : adRequest.adLength;
         // A null session sends a null sessionKey instead of failing.
         return new AdRequestCall.Builder()
-                       .sessionKey((adRequest.session != null) ? adRequest.session.getGenre() : null)
+                       .sessionKey((adRequest.session != null) ? adRequest.session.getSessionKey() : null)
                        .dfpRequest(dfpAdRequest(deviceInfo, adRequest))
                        .adName(adRequest.adName)
                        .duration(adLength.length)

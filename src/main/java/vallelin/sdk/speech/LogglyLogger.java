@@ -353,7 +353,7 @@ public class LogglyLogger {
 
         SessionInfo session = this.refs.sessionRef.get();
 
-        String serverUrl = session != null ? session.getAppId() : null;
+        String serverUrl = session != null ? session.getServerUrl() : null;
 
         form.add("serverURL", serverUrl == null ? "" : serverUrl);
 
@@ -371,7 +371,7 @@ public class LogglyLogger {
 
         session = this.refs.sessionRef.get();
 
-        String appKey = session != null ? session.getDeviceId() : null;
+        String appKey = session != null ? session.getAppKey() : null;
 
         form.add("appKey", appKey == null ? "" : appKey);
 
@@ -383,13 +383,13 @@ public class LogglyLogger {
 
         session = this.refs.sessionRef.get();
 
-        String sessionKey = session != null ? session.getGenre() : null;
+        String sessionKey = session != null ? session.getSessionKey() : null;
 
         form.add("sessionKey", sessionKey == null ? "" : sessionKey);
 
         session = this.refs.sessionRef.get();
 
-        String requestKey = session != null ? session.getSessionId() : null;
+        String requestKey = session != null ? session.getRequestKey() : null;
 
         form.add("requestKey", requestKey == null ? "" : requestKey);
 
