@@ -23,28 +23,28 @@ abstract public class Advertisement2 implements Parcelable, MediaAdvertisement {
         }
     };
 
-    public abstract boolean isInteractive();
+    public abstract boolean isDebugEnabled();
 
-    public abstract String getAdTitle();
+    public abstract String getServerUrl();
 
     public abstract java.util.Collection<vallelin.sdk.model.AdAction> getActions();
 
     public abstract java.util.Collection<vallelin.sdk.rest.models.PhraseData> getPhrases();
 
-    public abstract String getAdType();
+    public abstract String getSessionKey();
 
     public abstract String getRequestKey();
 
     /**
-     * Return the campaign name for this ad.
+     * Return the more-info alias for this ad.
      */
-    public abstract String getCampaignName();
+    public abstract String getMoreInfoAlias();
 
     public abstract java.util.Collection<vallelin.sdk.model.AdAction> getActionsList();
 
     public abstract vallelin.sdk.model.SpotAudio getMoreInfoAudio();
 
-    public abstract vallelin.sdk.model.SpotAudio getBusyCueAudio();
+    public abstract vallelin.sdk.model.SpotAudio getRawMoreInfoAudio();
 
     /**
      * Return the string to display for the now playing
@@ -52,9 +52,9 @@ abstract public class Advertisement2 implements Parcelable, MediaAdvertisement {
     public abstract String getNowPlayingText();
 
     /**
-     * Return the id for this ad.
+     * Return the scrolling text for this ad.
      */
-    public abstract String getAdId();
+    public abstract String getScrollingText();
 
     public abstract java.util.Collection<String> getPixelTrackers();
 
@@ -132,22 +132,22 @@ abstract public class Advertisement2 implements Parcelable, MediaAdvertisement {
     @Override
     public abstract String targetUrl();
 
-    public abstract vallelin.sdk.model.SpotAudio getTellMeMoreAudio();
+    public abstract vallelin.sdk.model.SpotAudio getRawPromptAudio();
 
-    public abstract int getAdTypeCode();
+    public abstract int getDuration();
 
     public abstract long getMaxSpeechDuration();
 
-    public abstract boolean isRepeatable();
+    public abstract boolean isAdEnabled();
 
     /**
-     * -1 means no start delay is configured; subclasses override this to give a real value.
+     * -1 means no skip offset is configured; subclasses override this to give a real value.
      */
-    public long getStartDelay() {
+    public long getSkipOffsetMillis() {
         return -1;
     }
 
-    public long getEndDelay() {
+    public long getInterstitialSkipOffsetMillis() {
         return -1;
     }
 
@@ -164,11 +164,11 @@ abstract public class Advertisement2 implements Parcelable, MediaAdvertisement {
 
         Advertisement2 other = (Advertisement2) object;
 
-        // Equality uses only title, id, type and request key; two ads that match on these are
-        // equal even when their audio or actions differ, and any of the four being null throws.
+        // Equality uses only title, id, session key and request key; two ads that match on these
+        // are equal even when their audio or actions differ, and any of the four being null throws.
         return adTitle().equals(other.adTitle())
             && adId().equals(other.adId())
-            && getAdType().equals(other.getAdType())
+            && getSessionKey().equals(other.getSessionKey())
             && getRequestKey().equals(other.getRequestKey());
     }
 
@@ -177,7 +177,7 @@ abstract public class Advertisement2 implements Parcelable, MediaAdvertisement {
         // Sums the hashes of the same four fields used by equals, so equal ads always hash alike.
         return adTitle().hashCode()
             + adId().hashCode()
-            + getAdType().hashCode()
+            + getSessionKey().hashCode()
             + getRequestKey().hashCode();
     }
 }

@@ -35,7 +35,7 @@ abstract class InternalAdvertisement extends vallelin.sdk.Advertisement2 {
     }
 
     @Override
-    public final String getAdTitle() {
+    public final String getServerUrl() {
         return this.session.getServerUrl();
     }
 
@@ -52,7 +52,7 @@ abstract class InternalAdvertisement extends vallelin.sdk.Advertisement2 {
     }
 
     @Override
-    public final String getAdType() {
+    public final String getSessionKey() {
         return this.session.getSessionKey();
     }
 
@@ -130,7 +130,7 @@ abstract class InternalAdvertisement extends vallelin.sdk.Advertisement2 {
     }
 
     @Override
-    public long getStartDelay() {
+    public long getSkipOffsetMillis() {
         return this.session.getSkipOffsetMillis();
     }
 
@@ -143,7 +143,7 @@ abstract class InternalAdvertisement extends vallelin.sdk.Advertisement2 {
     }
 
     @Override
-    public final long getEndDelay() {
+    public final long getInterstitialSkipOffsetMillis() {
         return this.session.getInterstitialSkipOffsetMillis();
     }
 

@@ -27,14 +27,14 @@ final class ParcelableAdvertisement extends Advertisement2
     private final ArrayList<AdAction> moreInfoActions;
     private final ArrayList<PhraseData> phrases;
     private final AdType adType;
-    private final String cueText;
+    private final String sessionKey;
     private final String requestKey;
     private final String moreInfoAlias;
     private final String nowPlayingText;
     private final String scrollingText;
     private final String targetUrl;
     private final Collection<String> pixelTrackers;
-    private final String tag;
+    private final String serverUrl;
     private final String adId;
     private final String adTitle;
     private final SpotAudio busyCueAudio;
@@ -51,9 +51,9 @@ final class ParcelableAdvertisement extends Advertisement2
     private final SpotAudio rawPromptAudio;
     private final SpotAudio rawMoreInfoAudio;
     private final int duration;
-    private final long startOffset;
-    private final long endOffset;
-    private final long lengthMillis;
+    private final long skipOffset;
+    private final long interstitialSkipOffset;
+    private final long maxSpeechDuration;
     private final boolean adEnabled;
     private final boolean debugEnabled;
 
@@ -75,10 +75,8 @@ final class ParcelableAdvertisement extends Advertisement2
         // valueOf throws if the stored name matches no AdType constant, or if the string read back
         // is null.
         adType = AdType.valueOf(parcel.readString());
-        // This slot holds what getAdTitle wrote, not what adTitle wrote; the field names do not
-        // follow the written values.
-        tag = parcel.readString();
-        cueText = parcel.readString();
+        serverUrl = parcel.readString();
+        sessionKey = parcel.readString();
         requestKey = parcel.readString();
         moreInfoAlias = parcel.readString();
         nowPlayingText = parcel.readString();
@@ -102,13 +100,11 @@ final class ParcelableAdvertisement extends Advertisement2
         moreInfoAudio = parcel.readParcelable(SpotAudio.class.getClassLoader());
         promptAudio = parcel.readParcelable(SpotAudio.class.getClassLoader());
         rawPromptAudio = parcel.readParcelable(SpotAudio.class.getClassLoader());
-        // This slot holds what getBusyCueAudio wrote, and getBusyCueAudio below returns it again.
         rawMoreInfoAudio = parcel.readParcelable(SpotAudio.class.getClassLoader());
-        // This int holds getAdTypeCode, and getAdTypeCode returns it unchanged.
         duration = parcel.readInt();
-        startOffset = parcel.readLong();
-        endOffset = parcel.readLong();
-        lengthMillis = parcel.readLong();
+        skipOffset = parcel.readLong();
+        interstitialSkipOffset = parcel.readLong();
+        maxSpeechDuration = parcel.readLong();
         // Booleans travel as ints; only exactly 1 reads as true.
         adEnabled = parcel.readInt() == 1;
         debugEnabled = parcel.readInt() == 1;
@@ -144,12 +140,12 @@ final class ParcelableAdvertisement extends Advertisement2
         dest.writeTypedList(phraseList);
         // Writes the enum name so the constructor can restore it with valueOf.
         dest.writeString(ad.adType().name());
-        dest.writeString(ad.getAdTitle());
-        dest.writeString(ad.getAdType());
+        dest.writeString(ad.getServerUrl());
+        dest.writeString(ad.getSessionKey());
         dest.writeString(ad.getRequestKey());
-        dest.writeString(ad.getCampaignName());
+        dest.writeString(ad.getMoreInfoAlias());
         dest.writeString(ad.getNowPlayingText());
-        dest.writeString(ad.getAdId());
+        dest.writeString(ad.getScrollingText());
         dest.writeString(ad.targetUrl());
         // getPixelTrackers may return a singleton or empty set; copying gives writeStringList the
         // List it needs.
@@ -167,29 +163,27 @@ final class ParcelableAdvertisement extends Advertisement2
         dest.writeParcelable(ad.getImageSpot(), flags);
         dest.writeParcelable(ad.getMoreInfoAudio(), flags);
         dest.writeParcelable(ad.getPromptAudio(), flags);
-        dest.writeParcelable(ad.getTellMeMoreAudio(), flags);
-        dest.writeParcelable(ad.getBusyCueAudio(), flags);
-        dest.writeInt(ad.getAdTypeCode());
-        dest.writeLong(ad.getStartDelay());
-        dest.writeLong(ad.getEndDelay());
+        dest.writeParcelable(ad.getRawPromptAudio(), flags);
+        dest.writeParcelable(ad.getRawMoreInfoAudio(), flags);
+        dest.writeInt(ad.getDuration());
+        dest.writeLong(ad.getSkipOffsetMillis());
+        dest.writeLong(ad.getInterstitialSkipOffsetMillis());
         dest.writeLong(ad.getMaxSpeechDuration());
         // true is written as 1 and false as 0, matching the == 1 test on read.
-        dest.writeInt(ad.isRepeatable()? 1 : 0);
-        dest.writeInt(ad.isInteractive()? 1 : 0);
+        dest.writeInt(ad.isAdEnabled()? 1 : 0);
+        dest.writeInt(ad.isDebugEnabled()? 1 : 0);
     }
 
     @Override
-    public boolean isInteractive()
+    public boolean isDebugEnabled()
     {
-        // Returns the value read in the last slot, so it round-trips with the value written from
-        // isInteractive.
         return debugEnabled;
     }
 
     @Override
-    public String getAdTitle()
+    public String getServerUrl()
     {
-        return tag;
+        return serverUrl;
     }
 
     @Override
@@ -235,9 +229,9 @@ final class ParcelableAdvertisement extends Advertisement2
     }
 
     @Override
-    public String getAdType()
+    public String getSessionKey()
     {
-        return cueText;
+        return sessionKey;
     }
 
     @Override
@@ -253,7 +247,7 @@ final class ParcelableAdvertisement extends Advertisement2
     }
 
     @Override
-    public String getCampaignName()
+    public String getMoreInfoAlias()
     {
         return moreInfoAlias;
     }
@@ -278,10 +272,8 @@ final class ParcelableAdvertisement extends Advertisement2
     }
 
     @Override
-    public SpotAudio getBusyCueAudio()
+    public SpotAudio getRawMoreInfoAudio()
     {
-        // Returns the slot written from getBusyCueAudio, which keeps that getter stable across a
-        // round trip.
         return rawMoreInfoAudio;
     }
 
@@ -292,7 +284,7 @@ final class ParcelableAdvertisement extends Advertisement2
     }
 
     @Override
-    public String getAdId()
+    public String getScrollingText()
     {
         return scrollingText;
     }
@@ -389,21 +381,21 @@ final class ParcelableAdvertisement extends Advertisement2
     }
 
     @Override
-    public SpotAudio getTellMeMoreAudio()
+    public SpotAudio getRawPromptAudio()
     {
         return rawPromptAudio;
     }
 
     @Override
-    public int getAdTypeCode()
+    public int getDuration()
     {
         return duration;
     }
 
     @Override
-    public long getStartDelay()
+    public long getSkipOffsetMillis()
     {
-        return startOffset;
+        return skipOffset;
     }
 
     @Override
@@ -413,19 +405,19 @@ final class ParcelableAdvertisement extends Advertisement2
     }
 
     @Override
-    public long getEndDelay()
+    public long getInterstitialSkipOffsetMillis()
     {
-        return endOffset;
+        return interstitialSkipOffset;
     }
 
     @Override
     public long getMaxSpeechDuration()
     {
-        return lengthMillis;
+        return maxSpeechDuration;
     }
 
     @Override
-    public boolean isRepeatable()
+    public boolean isAdEnabled()
     {
         return adEnabled;
     }

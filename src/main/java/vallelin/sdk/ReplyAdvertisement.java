@@ -131,7 +131,7 @@ final class ReplyAdvertisement extends InternalAdvertisement
     }
 
     @Override
-    public boolean isInteractive()
+    public boolean isDebugEnabled()
     {
         return reply.optDebugEnabled(false);
     }
@@ -237,7 +237,7 @@ final class ReplyAdvertisement extends InternalAdvertisement
     }
 
     @Override
-    public String getCampaignName()
+    public String getMoreInfoAlias()
     {
         return reply.moreInfoAlias();
     }
@@ -266,7 +266,7 @@ final class ReplyAdvertisement extends InternalAdvertisement
     }
 
     @Override
-    public SpotAudio getBusyCueAudio()
+    public SpotAudio getRawMoreInfoAudio()
     {
         return getSpotAudio(reply.rawMoreInfoUrl());
     }
@@ -278,7 +278,7 @@ final class ReplyAdvertisement extends InternalAdvertisement
     }
 
     @Override
-    public String getAdId()
+    public String getScrollingText()
     {
         return reply.scrollingText();
     }
@@ -397,23 +397,23 @@ final class ReplyAdvertisement extends InternalAdvertisement
     }
 
     @Override
-    public SpotAudio getTellMeMoreAudio()
+    public SpotAudio getRawPromptAudio()
     {
         return getSpotAudio(reply.rawPromptUrl());
     }
 
     @Override
-    public int getAdTypeCode()
+    public int getDuration()
     {
         // Falls back to the twenty-second length when the reply gives no duration.
         return reply.optDuration(AdLength.TWENTY_SECOND.length);
     }
 
     @Override
-    public long getStartDelay()
+    public long getSkipOffsetMillis()
     {
-        // A negative request timeout means none was set, and the inherited start delay is used.
-        return config.timeoutMillis < 0 ? super.getStartDelay() : config.timeoutMillis;
+        // A negative request timeout means none was set, and the inherited skip offset is used.
+        return config.timeoutMillis < 0 ? super.getSkipOffsetMillis() : config.timeoutMillis;
     }
 
     @Override
@@ -425,7 +425,7 @@ final class ReplyAdvertisement extends InternalAdvertisement
     }
 
     @Override
-    public boolean isRepeatable()
+    public boolean isAdEnabled()
     {
         return reply.optAdEnabled(false);
     }

@@ -134,7 +134,7 @@ final class ViewAdController extends BaseAdController
 		}
 		else
 		{
-			duration = ad.getStartDelay();
+			duration = ad.getSkipOffsetMillis();
 		}
 		presenter.hideOverlay();
 		final AdViewPresenter presenter = this.presenter;

@@ -87,8 +87,8 @@ public class XappInterstitialActivity extends AppCompatActivity
         // Timing begins here, at creation rather than at onStart, so skip checks count from
         // creation.
         mStartTime = System.currentTimeMillis();
-        mSkipOffset = ad.getStartDelay();
-        mInterstitialSkipOffset = ad.getEndDelay();
+        mSkipOffset = ad.getSkipOffsetMillis();
+        mInterstitialSkipOffset = ad.getInterstitialSkipOffsetMillis();
 
         FragmentManager mgr = getSupportFragmentManager();
         mController = Xapp.from(this)

@@ -156,14 +156,14 @@ public class XappService extends Service
 						   AdResult result,
 	                       final boolean isCanceled)
     {
-	    if (ad.getAdTitle() != null)
+	    if (ad.getServerUrl() != null)
 	    {
 		    AdResponseCall call = new AdResponseCall.Builder()
 				    .adTracker(result)
 				    .deviceInfo(new DeviceInfo(this))
 				    .ad(ad)
 				    .build();
-		    HttpClient.api(ad.getAdTitle())
+		    HttpClient.api(ad.getServerUrl())
 		              .adResponse(call).enqueue(new Callback<RestReply>()
 		    {
 		    	@Override

@@ -223,13 +223,12 @@ public class AdResponseCall {
         }
 
         /**
-         * The session key is set from the ad type, not from a session value. Passing null for ad
-         * throws.
+         * Passing null for ad throws.
          */
         public AdResponseCall.Builder ad(Advertisement2 ad) {
             adId(ad.adId());
             requestKey(ad.getRequestKey());
-            sessionKey(ad.getAdType());
+            sessionKey(ad.getSessionKey());
             return this;
         }
 
