@@ -9,8 +9,9 @@ import android.os.Bundle;
 import vallelin.sdk.voice.Readiness;
 
 /**
- * Keeps track of the number of activities in each state. The {@link vallelin.sdk.ActivityCounter#isReady()}
- * method returns true when all activities are paused or stopped.
+ * Keeps track of the number of activities in each state. The
+ * {@link vallelin.sdk.ActivityCounter#isInBackground()} method returns true when all activities are
+ * paused or stopped.
  */
 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 final class ActivityCounter implements Application.ActivityLifecycleCallbacks, Readiness {
@@ -29,15 +30,15 @@ final class ActivityCounter implements Application.ActivityLifecycleCallbacks, R
      */
     public ActivityCounter(int numberOfActivities) {
         // A negative starting count is clamped to zero, and every activity is assumed started and
-        // resumed, so the counter begins not ready when the count is positive.
+        // resumed, so the counter begins in the foreground when the count is positive.
         createdCount = numberOfActivities < 0 ? 0 : numberOfActivities;
         startedCount = createdCount;
         resumedCount = createdCount;
     }
 
     @Override
-    public final boolean isReady() {
-        // If no resumed activities -> ready
+    public final boolean isInBackground() {
+        // If no resumed activities -> in background
         return (resumedCount > 0) == false;
     }
 
@@ -62,7 +63,7 @@ final class ActivityCounter implements Application.ActivityLifecycleCallbacks, R
     @Override
     public final void onActivityPaused(Activity activity) {
         // Derived from the started count, so with 2 started activities one pause leaves 1 resumed
-        // and isReady stays false; the value is never negative.
+        // and isInBackground stays false; the value is never negative.
         resumedCount = startedCount - 1;
         if (resumedCount < 0) {
             resumedCount = 0;

@@ -31,7 +31,7 @@ import vallelin.sdk.voice.Readiness;
  */
 final class AdManager {
     private final Context context;
-    private final Readiness stateManager;
+    private final Readiness appVisibility;
     private final Config config;
     private final SessionCache sessionCache;
 
@@ -41,9 +41,9 @@ final class AdManager {
     ConfigHolder requestFactory;
     RequestParams adLoader;
 
-    AdManager(Context context, SessionCache sessionCache, Config config, Readiness stateManager) {
+    AdManager(Context context, SessionCache sessionCache, Config config, Readiness appVisibility) {
         this.context = context;
-        this.stateManager = stateManager;
+        this.appVisibility = appVisibility;
         // Keeps a copy, so later changes to the caller's config do not affect this manager.
         this.config = config != null ? config.copy() : new Config();
         this.sessionCache = sessionCache;
@@ -174,7 +174,7 @@ final class AdManager {
         ParamMap serviceMap = new ParamMap();
         serviceMap.put("api", HttpClient.api(config.xappLocationUrl));
         serviceMap.put("device", deviceInfo);
-        serviceMap.put("state_manager", stateManager);
+        serviceMap.put("state_manager", appVisibility);
         serviceMap.put("homophones", phraseMatcher);
         serviceMap.put("voice", recognizer);
         this.services = serviceMap;

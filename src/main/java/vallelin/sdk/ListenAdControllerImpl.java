@@ -72,7 +72,7 @@ final class ListenAdControllerImpl implements ListenAdController
                         .then(new SpeechTask(advertisement, controller.voice, controller.playbackState))
                         .then(controller.stateTask(7))
                         .then(controller.audioTask(advertisement.getListeningEndCueAudio()))
-                        .then(new RecognitionEvent(controller.stateManager, controller.homophones, advertisement))
+                        .then(new RecognitionEvent(controller.appVisibility, controller.homophones, advertisement))
                         .then(new CueEndStep(controller, advertisement))
                         .then(recognizedSink)
                         .endWith(new ListenFailHandler(controller))

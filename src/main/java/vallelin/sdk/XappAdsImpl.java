@@ -12,10 +12,10 @@ final class XappAdsImpl extends XappAds
     private final Context context;
     private AdManager engine;
 
-	XappAdsImpl(Context context, SessionCache sessions, Config config, Readiness readiness)
+	XappAdsImpl(Context context, SessionCache sessions, Config config, Readiness appVisibility)
 	{
 		this.context = context.getApplicationContext();
-		this.engine = new AdManager(this.context, sessions, config.copy(), readiness);
+		this.engine = new AdManager(this.context, sessions, config.copy(), appVisibility);
 	}
 
 	/**

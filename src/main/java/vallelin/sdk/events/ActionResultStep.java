@@ -5,7 +5,8 @@ import vallelin.sdk.model.AdAction;
 import vallelin.sdk.model.AdTracker;
 
 /**
- * Records whether a voice action was taken and which action, with the readiness flag.
+ * Records whether a voice action was taken and which action, with whether the app is in the
+ * background.
  */
 final class ActionResultStep extends ValueSink
 {
@@ -24,6 +25,6 @@ final class ActionResultStep extends ValueSink
     {
         final AdAction action = (AdAction)obj;
         AdTracker.forAdvertisement(ad).voiceActionTaken = action != null;
-        AdTracker.forAdvertisement(ad).setAction(action, adFlow.stateManager.isReady());
+        AdTracker.forAdvertisement(ad).setAction(action, adFlow.appVisibility.isInBackground());
     }
 }

@@ -25,7 +25,7 @@ public final class AdFlow extends FlowController
 
     final VoiceController voice;
 
-    final Readiness stateManager;
+    final Readiness appVisibility;
 
     private final PhraseMatcher homophones;
 
@@ -41,7 +41,7 @@ public final class AdFlow extends FlowController
         api_ = (XappRestApi)lookup.find("api");
         voice = (VoiceController)lookup.find("voice");
         homophones = (PhraseMatcher)lookup.find("homophones");
-        stateManager = (Readiness)lookup.find("state_manager");
+        appVisibility = (Readiness)lookup.find("state_manager");
         flowController = new FlowListener();
         // Kept until a player exists and then passed to its setVolume; setVolume here updates both.
         volume = 100;
@@ -77,7 +77,7 @@ public final class AdFlow extends FlowController
                 .then(saveBranch)
                 .then(createDelayStep(7))
                 .then(createAudioStep(ad.getListeningEndCueAudio()))
-                .build(new RecognitionEvent(stateManager, homophones, ad));
+                .build(new RecognitionEvent(appVisibility, homophones, ad));
     }
 
     private <Input> FlowStep<Input, Input> createDelayStep(final int state)
@@ -285,11 +285,12 @@ public final class AdFlow extends FlowController
 
         switch(state)
         {
-            // State 2 records the readiness flag as finished and releases the player.
+            // State 2 records whether the app is in the background at the end, and releases the
+            // player.
             case 2:
             {
                 final AdTracker tracker = AdTracker.forAdvertisement(ad);
-                tracker.cancelled = stateManager.isReady();
+                tracker.backgroundedAtEnd = appVisibility.isInBackground();
 
                 if(player != null)
                 {

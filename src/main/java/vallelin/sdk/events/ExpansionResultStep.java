@@ -24,6 +24,6 @@ final class ExpansionResultStep extends ValueSink
     {
         final AdAction action = (AdAction)obj;
         AdTracker.forAdvertisement(ad).moreInfoUttered = true;
-        AdTracker.forAdvertisement(ad).setAction(action, adFlow.stateManager.isReady());
+        AdTracker.forAdvertisement(ad).setAction(action, adFlow.appVisibility.isInBackground());
     }
 }

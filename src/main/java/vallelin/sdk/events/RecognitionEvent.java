@@ -19,7 +19,7 @@ import vallelin.sdk.vr.SpeechResult;
  */
 public final class RecognitionEvent extends FlowStep<SpeechResult[], AdAction> {
 
-    private final Readiness speechSettings;
+    private final Readiness appVisibility;
 
     private final PhraseMatcher phraseMatcher;
 
@@ -27,9 +27,9 @@ public final class RecognitionEvent extends FlowStep<SpeechResult[], AdAction> {
 
     private final AdTracker recognitionState;
 
-    public RecognitionEvent(Readiness speechSettings, PhraseMatcher phraseMatcher, Advertisement2 actionSource) {
+    public RecognitionEvent(Readiness appVisibility, PhraseMatcher phraseMatcher, Advertisement2 actionSource) {
 
-        this.speechSettings = speechSettings;
+        this.appVisibility = appVisibility;
 
         this.phraseMatcher = phraseMatcher;
 
@@ -219,11 +219,10 @@ public final class RecognitionEvent extends FlowStep<SpeechResult[], AdAction> {
 
             if (match) {
 
-                // Whether the action is taken automatically depends on the speech settings
-                // reporting ready at the moment of the match.
-                final boolean autoClick = speechSettings.isReady();
+                // Records whether the app is in the background at the moment of the match.
+                final boolean inBackground = appVisibility.isInBackground();
 
-                this.recognitionState.setAction(actionItem, autoClick);
+                this.recognitionState.setAction(actionItem, inBackground);
 
                 // The flag is set after setAction so the tracker records the voice path for the
                 // action just stored.

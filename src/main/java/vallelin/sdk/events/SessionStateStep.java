@@ -3,7 +3,7 @@ package vallelin.sdk.events;
 import vallelin.sdk.model.AdTracker;
 
 /**
- * First flow step: records the readiness flag as the ad's start value.
+ * First flow step: records whether the app is in the background at the ad's start.
  */
 final class SessionStateStep extends ValueSink<Object>
 {
@@ -18,6 +18,6 @@ final class SessionStateStep extends ValueSink<Object>
     protected final void consume(Object obj)
     {
         final AdTracker tracker = AdTracker.forAdvertisement(adFlow.ad);
-        tracker.finished = adFlow.stateManager.isReady();
+        tracker.backgroundedAtStart = adFlow.appVisibility.isInBackground();
     }
 }

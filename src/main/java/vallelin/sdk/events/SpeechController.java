@@ -19,7 +19,7 @@ public final class SpeechController extends FlowController {
     public PlaybackController controller;
     public final PlaybackState playbackState;
     public final VoiceController voice;
-    public final Readiness stateManager;
+    public final Readiness appVisibility;
     public final PhraseMatcher homophones;
     public int volumePercent;
     public ComponentGroup components;
@@ -29,7 +29,7 @@ public final class SpeechController extends FlowController {
         // Lookups are cast without checks, so a wrong type under a key fails here.
         voice = (VoiceController) dependencies.find("voice");
         homophones = (PhraseMatcher) dependencies.find("homophones");
-        stateManager = (Readiness) dependencies.find("state_manager");
+        appVisibility = (Readiness) dependencies.find("state_manager");
         playbackState = new PlaybackState();
         // Percent of full volume.
         volumePercent = 100;

@@ -26,7 +26,7 @@ public class AdResult implements Parcelable {
     private final int mErrorCode;
     private final boolean mActionBackgrounded;
     private final boolean mBackgroundedAtStart;
-    private final boolean mBackgrounedAtEnd;
+    private final boolean mBackgroundedAtEnd;
     private final boolean mImageDismissed;
     private final boolean mMoreInfoUttered;
     private final boolean mVoiceActionTaken;
@@ -48,10 +48,8 @@ public class AdResult implements Parcelable {
         mActionUtterances = tracker.utterances;
         // Only counts as backgrounded when an action exists, which matches wasActionInBackground.
         mActionBackgrounded = tracker.action != null && tracker.background;
-        // The start and end background flags are taken from the tracker's finished and cancelled
-        // fields, and this mapping is kept as is.
-        mBackgroundedAtStart = tracker.finished;
-        mBackgrounedAtEnd = tracker.cancelled;
+        mBackgroundedAtStart = tracker.backgroundedAtStart;
+        mBackgroundedAtEnd = tracker.backgroundedAtEnd;
         mCallType = tracker.callType;
         mErrorMessage = tracker.errorMessage;
         mErrorCode = tracker.errorCode;
@@ -89,7 +87,7 @@ public class AdResult implements Parcelable {
         mActionUtterances = in.createTypedArray(SpeechResult.CREATOR);
         mActionBackgrounded = in.readInt() == 1;
         mBackgroundedAtStart = in.readInt() == 1;
-        mBackgrounedAtEnd = in.readInt() == 1;
+        mBackgroundedAtEnd = in.readInt() == 1;
         mCallType = in.readParcelable(CallType.class.getClassLoader());
         mErrorMessage = in.readString();
         mErrorCode = in.readInt();
@@ -341,7 +339,7 @@ public class AdResult implements Parcelable {
      * @return True if it was in the background at the end, false if it was not.
      */
     public boolean wasInBackgroundAtEnd() {
-        return mBackgrounedAtEnd;
+        return mBackgroundedAtEnd;
     }
 
     /**
@@ -373,7 +371,7 @@ public class AdResult implements Parcelable {
         dest.writeTypedArray(mActionUtterances, flags);
         dest.writeInt(mActionBackgrounded ? 1 : 0);
         dest.writeInt(mBackgroundedAtStart ? 1 : 0);
-        dest.writeInt(mBackgrounedAtEnd ? 1 : 0);
+        dest.writeInt(mBackgroundedAtEnd ? 1 : 0);
         dest.writeParcelable(mCallType, flags);
         dest.writeString(mErrorMessage);
         dest.writeInt(mErrorCode);

@@ -101,14 +101,14 @@ public class AdTracker
     long actionTimestamp = -1;
 
     /**
-     * Marks whether or not the SDK finished an ad.
+     * Whether the app was in the background at the start of the ad.
      */
-    public boolean finished = false;
+    public boolean backgroundedAtStart = false;
 
     /**
-     * Marks whether or not the SDK cancelled an advertisement.
+     * Whether the app was in the background at the end of the ad.
      */
-    public boolean cancelled = false;
+    public boolean backgroundedAtEnd = false;
 
     AdTracker()
     {

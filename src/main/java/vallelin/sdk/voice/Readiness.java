@@ -1,9 +1,9 @@
 package vallelin.sdk.voice;
 
 /**
- * Reports a readiness flag that the flow records into ad tracking.
+ * Reports whether the app is in the background; the flow records it into ad tracking.
  */
 public interface Readiness
 {
-    boolean isReady();
+    boolean isInBackground();
 }
