@@ -1051,10 +1051,10 @@ public class VideoActivity extends AppCompatActivity
     }
 
     private void updateTimes(int position, int duration) {
-        _time.setText(Formats.formatTime((int) position));
+        _time.setText(Formats.formatTime(position));
         // Clamped at 0 so a position past the reported duration never shows a negative remaining
         // time.
-        _timeRemaining.setText(Formats.formatTime((int) Math.max(duration - position, 0)));
+        _timeRemaining.setText(Formats.formatTime(Math.max(duration - position, 0)));
     }
 
     private void updateVideoSize() {
