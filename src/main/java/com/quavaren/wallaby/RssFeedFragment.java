@@ -905,7 +905,7 @@ public class RssFeedFragment extends ListWithProgressFragment implements
         @Override
         public Date getDateForItem(int position)
         {
-            return ((FeedItem) getItem(position)).getDate();
+            return getItem(position).getDate();
         }
     }
 
