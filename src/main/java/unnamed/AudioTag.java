@@ -150,9 +150,9 @@ implements Cloneable {
 		if (codec == AudioCodec.AAC) {
 			// Any packet type other than SequenceHeader, including null, is written as 1.
 			byte type = (aacPacketType == AacPacketType.SequenceHeader) ? (byte) 0 : (byte) 1;
-			return new byte[] { (byte) head, (byte) type };
+			return new byte[] { head, type };
 		} else {
-			return new byte[] { (byte) head };
+			return new byte[] { head };
 		}
 	}
 	

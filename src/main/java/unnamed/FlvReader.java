@@ -44,7 +44,7 @@ extends TagReader {
 		if (readFully(tempBuf, tagHeaderSize) > 0) {
 			
 			// a tag type of 0x44 is treated as a script tag
-			byte type = (tempBuf[0] == 0x44) ? (byte) 0x12 : (byte) tempBuf[0];
+			byte type = (tempBuf[0] == 0x44) ? (byte) 0x12 : tempBuf[0];
 			tempBuf[0] = type;
 			
 			// The header is pushed back so the tag constructor reads it again from the start.

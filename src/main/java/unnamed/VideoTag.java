@@ -94,7 +94,7 @@ implements Cloneable {
 			compositionTime = FlvCodec.readUInt24(data);
 
 			// All five codec bytes are kept so a read tag keeps its exact header.
-			result = new byte[] { (byte) head, (byte) data[0], (byte) data[1], (byte) data[2], (byte) data[3] };
+			result = new byte[] { (byte) head, data[0], data[1], data[2], data[3] };
 		}
 		
 		return result;
