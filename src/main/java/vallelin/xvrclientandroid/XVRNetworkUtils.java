@@ -166,8 +166,7 @@ public class XVRNetworkUtils
         {
             buffer.append(inputLine);
         }
-        String s = buffer.toString();
-        return s;
+        return buffer.toString();
     }
 
     public static String getFromObject(JSONObject obj, String field) throws JSONException
