@@ -259,8 +259,7 @@ public class RssFeed extends Feature {
 	}
 	
 	public Request<?> getFeedRequest(int limit, Response.Listener<List<FeedItem>> listener, Response.ErrorListener errorListener) {
-		Request<?> request = new RssFeedRequest(limit, listener, errorListener);
-		return request;
+		return new RssFeedRequest(limit, listener, errorListener);
 	}
 	
 	protected Fragment createContentFragment(boolean isInScroller) {
