@@ -75,8 +75,7 @@ public class Alarm extends Feature {
     public Fragment fragmentForContainer(Context context, FeatureSupportInterface featureSupport,
                                          boolean inRecyclerView) {
 
-        AlarmFragment fragment = prepareFragment(featureSupport);
-        return fragment;
+        return prepareFragment(featureSupport);
     }
 
     public int getForegroundColor() {
