@@ -24,9 +24,7 @@ public final class BooleanValue extends Value implements Cloneable {
     protected final byte[] serialize() {
 
         // Two bytes: type 0x01, then 1 for true or 0 for false.
-        final byte[] bytes = new byte[] { (byte) this.getType(), (byte) (this.value ? 1 : 0) };
-
-        return bytes;
+        return new byte[] { (byte) this.getType(), (byte) (this.value ? 1 : 0) };
     }
 
     @Override

@@ -21,9 +21,7 @@ public final class NullValue extends Value implements Cloneable {
     protected final byte[] serialize() {
 
         // The type byte alone is the whole encoding.
-        final byte[] bytes = new byte[] { (byte) this.getType() };
-
-        return bytes;
+        return new byte[] { (byte) this.getType() };
     }
 
     @Override

@@ -21,9 +21,7 @@ public final class UndefinedValue extends Value implements Cloneable {
     protected final byte[] serialize() {
 
         // One byte, type 0x06, with no payload.
-        final byte[] bytes = new byte[] { (byte) this.getType() };
-
-        return bytes;
+        return new byte[] { (byte) this.getType() };
     }
 
     @Override
