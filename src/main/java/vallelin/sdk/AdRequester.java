@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.support.v4.app.FragmentManager;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.HashSet;
 
 import vallelin.sdk.model.AdLength;
@@ -59,17 +57,13 @@ public class AdRequester
         // A null keyword leaves the keyword set untouched and does not create it.
         if (keyword != null)
         {
-            Collection<String> collection = Collections.singleton(keyword);
-            if (collection != null && !collection.isEmpty())
+            // The keyword set is created lazily on first use, so a request with no keywords
+            // keeps it null. It is a set, so adding a keyword twice keeps one copy.
+            if (mModelBuilder.keywords == null)
             {
-                // The keyword set is created lazily on first use, so a request with no keywords
-                // keeps it null. It is a set, so adding a keyword twice keeps one copy.
-                if (mModelBuilder.keywords == null)
-                {
-                    mModelBuilder.keywords = new HashSet<>(collection.size());
-                }
-                mModelBuilder.keywords.addAll(collection);
+                mModelBuilder.keywords = new HashSet<>(1);
             }
+            mModelBuilder.keywords.add(keyword);
         }
         return this;
     }
