@@ -34,17 +34,14 @@ final class RequestCallback implements Callback<AdRequestReply>
 	{
 		if (response.isSuccessful())
 		{
-			Cache2 cache;
-			AdRequest2 adRequest = request;
-			SessionInfo sessionInfo = session;
 			AdRequestReply reply = response.body();
 			Context context = params.context;
 			File cacheDir = context.getCacheDir();
 			final File xappCache = new File(cacheDir, "XappResources");
 			if (!xappCache.exists())
 				xappCache.mkdirs();
-			cache = CacheFactory.open(xappCache);
-			ReplyAdvertisement ad = new ReplyAdvertisement(adRequest, sessionInfo, reply, cache);
+			Cache2 cache = CacheFactory.open(xappCache);
+			ReplyAdvertisement ad = new ReplyAdvertisement(request, session, reply, cache);
 			AdTracker tracker = AdTracker.forAdvertisement(ad);
 			tracker.userData = request.userData;
 			callback.onSuccess(ad);
