@@ -74,20 +74,19 @@ public final class SpeechController extends FlowController {
 
         // Going to 3 saves the old state; going from 3 to 1 restores it. For example 5 to 3 to 1
         // leaves state 5.
-        final PlaybackState ours = playbackState;
-        if (ours.state != internal) {
-            final int current = ours.state;
-            ours.state = internal;
+        if (playbackState.state != internal) {
+            final int current = playbackState.state;
+            playbackState.state = internal;
 
             switch (internal) {
                 case 1:
                     if (current == 3) {
-                        ours.state = ours.previous;
+                        playbackState.state = playbackState.previous;
                     }
                     break;
 
                 case 3:
-                    ours.previous = current;
+                    playbackState.previous = current;
                     break;
             }
         }
