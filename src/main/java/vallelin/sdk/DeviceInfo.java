@@ -115,7 +115,7 @@ public final class DeviceInfo implements vallelin.sdk.model.DeviceInfo {
     @Override
     public final String getDeviceId() {
         int version = Build.VERSION.SDK_INT;
-        final SharedPreferences preferences = context.getSharedPreferences("XAPP_DEVICE_ID_FILE", 0);
+        final SharedPreferences preferences = context.getSharedPreferences("XAPP_DEVICE_ID_FILE", Context.MODE_PRIVATE);
         // The stored id is read again on every call, so an id written by an earlier instance wins
         // over any freshly computed one.
         this.deviceId = preferences.getString("XAPP_DEVICE_ID_PREFS_KEY", null);

@@ -75,7 +75,7 @@ public class TwitterShareActivity extends Activity implements View.OnClickListen
             setTitle(R.string.share_twitter_login_title);
         }
 
-        _preferences = getSharedPreferences("twitter_share_settings", 0);
+        _preferences = getSharedPreferences("twitter_share_settings", MODE_PRIVATE);
         String tempToken = _preferences.getString("token", "");
         String tempTokenSecret = _preferences.getString("secret", "");
         // Both token and secret must be non-empty to count as signed in; either one missing sends
