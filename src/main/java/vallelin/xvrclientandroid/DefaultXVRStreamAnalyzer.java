@@ -78,7 +78,7 @@ public class DefaultXVRStreamAnalyzer implements StreamAnalyzer {
     public double convertToHundredScale(short val) {
         double v = 0;
         // For example a sample of -8192 gives 8192 / 32768 * 100 = 25.
-        v = Math.abs(val) / (double) MAX_SHORT_VALUE * 100; //scale to 100
+        v = Math.abs(val) / (double) MAX_SHORT_VALUE * OUTPUT_MAX_VALUE; //scale to 100
         return v;
     }
 
