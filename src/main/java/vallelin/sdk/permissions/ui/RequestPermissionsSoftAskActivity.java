@@ -89,8 +89,8 @@ public class RequestPermissionsSoftAskActivity extends RequestPermissionsBaseAct
             appKey = AndroidUtils.getMetaData(this, "xapp.sdk.AppKey");
         }
 
-        // If no type extra is present, the type is 1, the value of TYPE_TEXT.
-        int type = intent.getIntExtra(PARAM_TYPE_INT, 1);
+        // If no type extra is present, the type is the creative fragment's TYPE_TEXT.
+        int type = intent.getIntExtra(PARAM_TYPE_INT, RequestPermissionsCreativeFragment.TYPE_TEXT);
         String server = intent.getStringExtra("XAPP_SERVER_ALT");
         ArrayList<Permission> permissions = intent.getParcelableArrayListExtra("permission");
         boolean creativeOnly = intent.getBooleanExtra(PARAM_CREATIVE_ONLY_BOOL, false);
