@@ -134,7 +134,8 @@ final class TrailingAudioStep extends FlowStep<Object, AdAction> implements Play
         {
             onComplete(null);
         }
-        // Always false: the step finishes from a playback callback, not on submit.
+        // Always false: the step calls finish itself, from a playback callback or, with no cue,
+        // from the onComplete(null) call above.
         return false;
     }
 
