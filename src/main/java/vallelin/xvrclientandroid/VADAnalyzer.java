@@ -139,7 +139,7 @@ public class VADAnalyzer implements StreamAnalyzer
                 }
             }
             // Store the value for the most dominant frequency component
-            // Also apply the nyquist frequency scalar ratio. MAX_FREQ/ 80.0 * dominant_freq_index
+            // The bin index times the bin width (sampleRate / frameSize) gives its frequency in Hz.
             frameToUse.dominantFrequencyComponent = (sampleRate * dominant_frequency_index) / frameSize;
             double geometric_energy_mean = Math.exp(GM_log / (double) workingSize);
             arithmetic_energy_mean = arithmetic_energy_mean / (double) workingSize;
