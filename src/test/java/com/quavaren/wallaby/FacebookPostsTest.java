@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -14,12 +13,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.Cache;
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
 import com.facebook.internal.WebDialog;
-import com.quavaren.volley.VolleyProvider;
 import com.quavaren.wallaby.data.FacebookPost;
 
 import org.junit.Before;
@@ -27,17 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -149,17 +141,7 @@ public class FacebookPostsTest {
     @Test
     public void aFeatureWithoutPagesStartsAndOpensWithNoPosts() throws Exception {
         // An earlier start cached a config whose Facebook feature names no pages.
-        Context context = RuntimeEnvironment.getApplication();
-        String url = context.getString(R.string.wallaby_appconfig_endpoint_format, context.getString(R.string.wallaby_server),
-                context.getString(R.string.wallaby_api_version), context.getPackageName(), 1);
-        String config = new String(Files.readAllBytes(new File("stubs/data/config/com.quavaren.wallaby/1.json").toPath()),
-                StandardCharsets.UTF_8).replace("\"handles\": \"wallabyradio, wallabynews\",", "");
-        Cache.Entry entry = new Cache.Entry();
-        entry.data = config.getBytes(StandardCharsets.UTF_8);
-        entry.responseHeaders = Collections.singletonMap("Content-Type", "application/json; charset=utf-8");
-        Cache cache = ((VolleyProvider) context).getRequestQueue().getCache();
-        cache.initialize();
-        cache.put(url, entry);
+        Host.cacheConfig(config -> config.replace("\"handles\": \"wallabyradio, wallabynews\",", ""));
 
         final MainActivity activity = SocialHost.open("Facebook");
         // The progress gives way to the list once the (empty) load is done.

@@ -14,7 +14,9 @@ import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Cache;
 import com.quavaren.media.MediaService;
+import com.quavaren.volley.VolleyProvider;
 import com.quavaren.wallaby.feature.Feature;
 
 import org.robolectric.Robolectric;
@@ -28,12 +30,15 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.function.UnaryOperator;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,6 +119,21 @@ public final class Host {
             assertTrue("timed out", System.currentTimeMillis() < end);
             runFor(20);
         }
+    }
+
+    /** Caches the example config (1.json), changed by edit, as an earlier start did. */
+    public static void cacheConfig(UnaryOperator<String> edit) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        String url = app.getString(R.string.wallaby_appconfig_endpoint_format, app.getString(R.string.wallaby_server),
+                app.getString(R.string.wallaby_api_version), app.getPackageName(), 1);
+        String config = new String(Files.readAllBytes(new File("stubs/data/config/com.quavaren.wallaby/1.json").toPath()),
+                StandardCharsets.UTF_8);
+        Cache.Entry entry = new Cache.Entry();
+        entry.data = edit.apply(config).getBytes(StandardCharsets.UTF_8);
+        entry.responseHeaders = Collections.singletonMap("Content-Type", "application/json; charset=utf-8");
+        Cache cache = ((VolleyProvider) app).getRequestQueue().getCache();
+        cache.initialize();
+        cache.put(url, entry);
     }
 
     /** Starts the launcher activity and waits until the config's menu shows. */

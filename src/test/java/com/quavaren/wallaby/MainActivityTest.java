@@ -7,8 +7,6 @@ import android.support.v4.app.Fragment;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.android.volley.Cache;
-import com.quavaren.volley.VolleyProvider;
 import com.quavaren.wallaby.feature.Feature;
 
 import org.junit.Before;
@@ -19,11 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import standin.StandInServer;
@@ -57,17 +51,7 @@ public class MainActivityTest {
     @Test
     public void offlineStartTakesTheCachedConfig() throws Exception {
         // An earlier start cached a config in which "News" was called "Yesterday's News".
-        Context context = RuntimeEnvironment.getApplication();
-        String url = context.getString(R.string.wallaby_appconfig_endpoint_format, context.getString(R.string.wallaby_server),
-                context.getString(R.string.wallaby_api_version), context.getPackageName(), 1);
-        String config = new String(Files.readAllBytes(new File("stubs/data/config/com.quavaren.wallaby/1.json").toPath()),
-                StandardCharsets.UTF_8).replace("\"News\"", "\"Yesterday's News\"");
-        Cache.Entry entry = new Cache.Entry();
-        entry.data = config.getBytes(StandardCharsets.UTF_8);
-        entry.responseHeaders = Collections.singletonMap("Content-Type", "application/json; charset=utf-8");
-        Cache cache = ((VolleyProvider) context).getRequestQueue().getCache();
-        cache.initialize();
-        cache.put(url, entry);
+        Host.cacheConfig(config -> config.replace("\"News\"", "\"Yesterday's News\""));
 
         List<String> menu = menuLabels(start());
         assertTrue(menu.toString(), menu.contains("Yesterday's News") && !menu.contains("News"));
@@ -76,23 +60,13 @@ public class MainActivityTest {
     @Test
     public void aConfigWithAFeatureAndAnApiOfUnknownTypesStartsAndSavesItsState() throws Exception {
         // A newer server sends a feature type (23) and an API type (99) this version does not know.
-        Context context = RuntimeEnvironment.getApplication();
-        String url = context.getString(R.string.wallaby_appconfig_endpoint_format, context.getString(R.string.wallaby_server),
-                context.getString(R.string.wallaby_api_version), context.getPackageName(), 1);
-        String config = new String(Files.readAllBytes(new File("stubs/data/config/com.quavaren.wallaby/1.json").toPath()),
-                StandardCharsets.UTF_8).replace("\"features\": [", "\"features\": [{\"feature_id\":99,\"name\":\"Later\","
+        Host.cacheConfig(config -> config.replace("\"features\": [", "\"features\": [{\"feature_id\":99,\"name\":\"Later\","
                 + "\"feature_type\":23,\"display_type\":2,\"display_order\":99,\"detail_display_type\":1},")
-                .replace("\"apis\": [", "\"apis\": [{\"type\":99,\"settings\":{\"k\":\"v\"}},");
-        Cache.Entry entry = new Cache.Entry();
-        entry.data = config.getBytes(StandardCharsets.UTF_8);
-        entry.responseHeaders = Collections.singletonMap("Content-Type", "application/json; charset=utf-8");
-        Cache cache = ((VolleyProvider) context).getRequestQueue().getCache();
-        cache.initialize();
-        cache.put(url, entry);
+                .replace("\"apis\": [", "\"apis\": [{\"type\":99,\"settings\":{\"k\":\"v\"}},"));
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Host.runFor(200);
-        String apis = context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("apis", "");
+        String apis = RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).getString("apis", "");
         assertTrue(apis, apis.contains("{\"type\":99,\"settings\":{\"k\":\"v\"}}"));
         Bundle state = new Bundle();
         controller.saveInstanceState(state);
