@@ -1,7 +1,9 @@
 package com.quavaren.view;
 
+import android.content.Context;
 import android.graphics.Typeface;
 import android.support.v7.widget.AppCompatButton;
+import android.util.AttributeSet;
 
 /**
  * Base for buttons that draw every text style from font assets named by subclasses. The cache is
@@ -32,8 +34,8 @@ public abstract class CustomFontButton extends AppCompatButton {
     }
 
     @SuppressWarnings("unused")
-    protected CustomFontButton() {
-        super(null, null);
+    protected CustomFontButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override

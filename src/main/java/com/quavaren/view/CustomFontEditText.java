@@ -1,7 +1,9 @@
 package com.quavaren.view;
 
+import android.content.Context;
 import android.graphics.Typeface;
 import android.support.v7.widget.AppCompatEditText;
+import android.util.AttributeSet;
 
 /**
  * Base for edit texts that draw every text style from font assets. The cache is static and shared
@@ -32,8 +34,8 @@ public abstract class CustomFontEditText extends AppCompatEditText {
     }
 
     @SuppressWarnings("unused")
-    protected CustomFontEditText() {
-        super(null);
+    protected CustomFontEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override

@@ -1,7 +1,9 @@
 package com.quavaren.view;
 
+import android.content.Context;
 import android.graphics.Typeface;
 import android.support.design.widget.TextInputEditText;
+import android.util.AttributeSet;
 
 /**
  * Base for text input fields that draw every text style from font assets. The cache is static and
@@ -32,8 +34,8 @@ public abstract class CustomFontTextInputEditText extends TextInputEditText {
     }
 
     @SuppressWarnings("unused")
-    protected CustomFontTextInputEditText() {
-        super(null);
+    protected CustomFontTextInputEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override

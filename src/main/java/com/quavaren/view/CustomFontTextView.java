@@ -1,7 +1,9 @@
 package com.quavaren.view;
 
+import android.content.Context;
 import android.graphics.Typeface;
 import android.support.v7.widget.AppCompatTextView;
+import android.util.AttributeSet;
 
 /**
  * Base for text views that draw every text style from font assets. The cache is static and shared
@@ -32,8 +34,8 @@ public abstract class CustomFontTextView extends AppCompatTextView {
     }
 
     @SuppressWarnings("unused")
-    protected CustomFontTextView() {
-        super(null);
+    protected CustomFontTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override

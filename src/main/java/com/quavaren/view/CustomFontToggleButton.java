@@ -1,7 +1,9 @@
 package com.quavaren.view;
 
+import android.content.Context;
 import android.graphics.Typeface;
 import android.widget.ToggleButton;
+import android.util.AttributeSet;
 
 /**
  * Base for toggle buttons that draw every text style from font assets. The cache is static and
@@ -32,8 +34,8 @@ public abstract class CustomFontToggleButton extends ToggleButton {
     }
 
     @SuppressWarnings("unused")
-    protected CustomFontToggleButton() {
-        super(null);
+    protected CustomFontToggleButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override
