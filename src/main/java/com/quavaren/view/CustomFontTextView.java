@@ -5,16 +5,19 @@ import android.graphics.Typeface;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
- * Base for text views that draw every text style from font assets. The cache is static and shared
- * by every subclass.
+ * Base for text views that draw every text style from font assets. The cache is static
+ * and kept per subclass, so every instance of one subclass shares it.
  */
 public abstract class CustomFontTextView extends AppCompatTextView {
     /**
-     * Indexed by the Typeface style constants NORMAL to BOLD_ITALIC, which are 0 to 3. Each entry
-     * is filled lazily.
+     * Per subclass, an array indexed by the Typeface style constants NORMAL to BOLD_ITALIC, which
+     * are 0 to 3. Each entry is filled lazily.
      */
-    private static Typeface[] _typefaces = new Typeface[]{null, null, null, null};
+    private static final Map<Class<?>, Typeface[]> _typefacesByClass = new HashMap<>();
 
     /**
      * Asset path of the regular font. It must not be null.
@@ -51,35 +54,35 @@ public abstract class CustomFontTextView extends AppCompatTextView {
             final int style = (typeface == null) ? 0 : typeface.getStyle();
             switch (style) {
                 case Typeface.BOLD:
-                    if (_typefaces[Typeface.BOLD] == null) {
+                    if (getTypefaces()[Typeface.BOLD] == null) {
                         final String filename = getBoldFontPathName();
                         // If a style has no font path, it falls back to the regular font, which is
                         // then cached in that style's slot.
-                        _typefaces[Typeface.BOLD] = (filename != null) ?
+                        getTypefaces()[Typeface.BOLD] = (filename != null) ?
                                 Typeface.createFromAsset(getContext().getAssets(), filename) :
                                 getNormalTypeface();
                     }
-                    super.setTypeface(_typefaces[Typeface.BOLD], Typeface.BOLD);
+                    super.setTypeface(getTypefaces()[Typeface.BOLD], Typeface.BOLD);
                     break;
 
                 case Typeface.ITALIC:
-                    if (_typefaces[Typeface.ITALIC] == null) {
+                    if (getTypefaces()[Typeface.ITALIC] == null) {
                         final String filename = getItalicFontPathName();
-                        _typefaces[Typeface.ITALIC] = (filename != null) ?
+                        getTypefaces()[Typeface.ITALIC] = (filename != null) ?
                                 Typeface.createFromAsset(getContext().getAssets(), filename) :
                                 getNormalTypeface();
                     }
-                    super.setTypeface(_typefaces[Typeface.ITALIC], Typeface.ITALIC);
+                    super.setTypeface(getTypefaces()[Typeface.ITALIC], Typeface.ITALIC);
                     break;
 
                 case Typeface.BOLD_ITALIC:
-                    if (_typefaces[Typeface.BOLD_ITALIC] == null) {
+                    if (getTypefaces()[Typeface.BOLD_ITALIC] == null) {
                         final String filename = getBoldItalicFontPathName();
-                        _typefaces[Typeface.BOLD_ITALIC] = (filename != null) ?
+                        getTypefaces()[Typeface.BOLD_ITALIC] = (filename != null) ?
                                 Typeface.createFromAsset(getContext().getAssets(), filename) :
                                 getNormalTypeface();
                     }
-                    super.setTypeface(_typefaces[Typeface.BOLD_ITALIC], Typeface.BOLD_ITALIC);
+                    super.setTypeface(getTypefaces()[Typeface.BOLD_ITALIC], Typeface.BOLD_ITALIC);
                     break;
 
                 case Typeface.NORMAL:
@@ -91,12 +94,24 @@ public abstract class CustomFontTextView extends AppCompatTextView {
     }
 
     /**
+     * The typefaces of this view's subclass, created empty on first use.
+     */
+    private Typeface[] getTypefaces() {
+        Typeface[] typefaces = _typefacesByClass.get(getClass());
+        if (typefaces == null) {
+            typefaces = new Typeface[]{null, null, null, null};
+            _typefacesByClass.put(getClass(), typefaces);
+        }
+        return typefaces;
+    }
+
+    /**
      * Loads the regular font once and reuses it for all later calls.
      */
     private Typeface getNormalTypeface() {
-        if (_typefaces[Typeface.NORMAL] == null) {
-            _typefaces[Typeface.NORMAL] = Typeface.createFromAsset(getContext().getAssets(), getFontPathName());
+        if (getTypefaces()[Typeface.NORMAL] == null) {
+            getTypefaces()[Typeface.NORMAL] = Typeface.createFromAsset(getContext().getAssets(), getFontPathName());
         }
-        return _typefaces[Typeface.NORMAL];
+        return getTypefaces()[Typeface.NORMAL];
     }
 }
