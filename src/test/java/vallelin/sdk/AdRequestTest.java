@@ -20,18 +20,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import standin.StandInServer;
 import vallelin.sdk.model.MediaAdvertisement;
+import vallelin.sdk.model.UserData;
+import vallelin.sdk.rest.models.InitializeUser;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the ad request rests on: a session the server refuses fails the load before any ad is
- * asked for; and when the app's AdService cannot load an ad, the play it was handed goes on.
+ * asked for; and when the app's AdService cannot load an ad, the play it was handed goes on. The
+ * user's birth date goes to the server with ASCII digits whatever the device's locale.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdRequestTest {
@@ -85,5 +90,17 @@ public class AdRequestTest {
             }
         });
         assertEquals(play, shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void birthDateKeepsAsciiDigitsInAnArabicLocale() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            UserData user = new UserData.Builder().birthday(new GregorianCalendar(1990, 4, 17)).build();
+            assertEquals("1990-05-17", new InitializeUser.Builder().user(user).build().mBirthday);
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }

@@ -112,9 +112,8 @@ public class InitializeUser {
             // The UserData birthday is a Calendar, but we want to submit in a different format.
             final Calendar birthDate = user.birthday();
             if (birthDate != null) {
-                // The default locale controls the digits used, so a non-Latin-digit locale changes
-                // the text sent.
-                mBirthday = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(birthDate.getTime());
+                // Locale.US keeps the digits ASCII, as in the other dates sent to the server.
+                mBirthday = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(birthDate.getTime());
             }
             return this;
         }
