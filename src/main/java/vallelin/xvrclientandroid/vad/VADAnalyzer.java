@@ -43,6 +43,8 @@ public class VADAnalyzer implements StreamAnalyzer
 
 	private boolean isSpeaking = false;
 
+	private boolean stoppedSpeaking = false;
+
 	public void setSampleRate( int sampleRate )
 	{
 		this.sampleRate = sampleRate;
@@ -195,7 +197,9 @@ public class VADAnalyzer implements StreamAnalyzer
 		}
 
 		// Ten silent frames in a row (100 ms at the default size) clear the speaking state, and
-		// five speech frames set it; otherwise the state from the last chunk is kept.
+		// five speech frames set it; otherwise the state from the last chunk is kept. A stop is
+		// reported only for the chunk that clears a speaking state.
+		stoppedSpeaking = isSpeaking && ( SILENCE_COUNT >= 10 );
 		if( SILENCE_COUNT >= 10 )
 		{
 			isSpeaking = false;
@@ -225,7 +229,7 @@ public class VADAnalyzer implements StreamAnalyzer
 	@Override
 	public boolean isStoppedSpeaking()
 	{
-		return !isSpeaking;
+		return stoppedSpeaking;
 	}
 
 	/**
