@@ -409,7 +409,8 @@ public class WeatherFragment extends Fragment implements Response.ErrorListener,
             // yet, _lastLocationUpdate is 0, so the delay is hugely negative.
             long delay = DateUtils.MINUTE_IN_MILLIS * 15 - (System.currentTimeMillis() - _lastLocationUpdate);
             // A negative or tiny delay is clamped to 100 ms, so an overdue or first refresh still
-            // runs soon but asynchronously.
+            // runs soon but asynchronously. It replaces any refresh already pending.
+            _handler.removeCallbacks(_updateRunnable);
             _handler.postDelayed(_updateRunnable, Math.max(100L, delay));
         } else {
             showWeather(false);
@@ -562,8 +563,10 @@ public class WeatherFragment extends Fragment implements Response.ErrorListener,
 
     private void updateDisplay(Weather weather) {
         _lastLocationUpdate = System.currentTimeMillis();
-        // Every display update schedules the next refresh 15 minutes out. This includes the error
-        // paths, where weather is null, so a failed fetch is still retried.
+        // Every display update schedules the next refresh 15 minutes out, in place of any pending
+        // one. This includes the error paths, where weather is null, so a failed fetch is still
+        // retried.
+        _handler.removeCallbacks(_updateRunnable);
         _handler.postDelayed(_updateRunnable, DateUtils.MINUTE_IN_MILLIS * 15);
 
         if (weather != null) {

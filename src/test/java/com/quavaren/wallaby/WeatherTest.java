@@ -2,9 +2,13 @@ package com.quavaren.wallaby;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.TextView;
 
 import com.quavaren.wallaby.data.Weather;
+import com.quavaren.wallaby.feature.AppSettings;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -14,11 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The local weather on the home screen of the launcher activity with the example config
@@ -59,6 +66,37 @@ public class WeatherTest {
         WeatherFragment.setWeatherEnabled(_settings, false);
         MainActivity activity = Host.start();
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.weatherContainer));
+    }
+
+    @Test
+    public void aUnitChangeLeavesOneRefreshPending() throws Exception {
+        MainActivity activity = Host.start();
+        TextView temperature = (TextView) activity.findViewById(R.id.weatherTemperature);
+        Host.runUntil(() -> "71°F".contentEquals(temperature.getText()));
+        final String gettingLocation = activity.getString(R.string.weather_getting_location);
+        final int[] refreshes = {0};
+        ((TextView) activity.findViewById(R.id.weatherStatus)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                if (gettingLocation.contentEquals(s)) {
+                    refreshes[0]++;
+                }
+            }
+        });
+
+        AppSettings.broadcastSettingChange(activity, AppSettings.SettingType.WEATHER_UNIT, true);
+        Host.runUntil(() -> "22°C".contentEquals(temperature.getText()));
+        // The refresh due 15 minutes after the weather showed, and the one after the change: one runs.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
+        assertEquals(1, refreshes[0]);
     }
 
     @Test
