@@ -548,8 +548,8 @@ public class WeatherFragment extends Fragment implements Response.ErrorListener,
 
     private void requestWeather(double lat, double lon) {
         // The endpoint format receives latitude, longitude and then the API key, in that order.
-        // Numbers are formatted with the default locale.
-        String link = String.format(DEFAULT_LOCALE, _endpointFormat, lat, lon, _apiKey);
+        // Numbers are formatted with Locale.US, so the coordinates always have a decimal point.
+        String link = String.format(Locale.US, _endpointFormat, lat, lon, _apiKey);
 
         // A previous fetch is cancelled so a slower, older response cannot overwrite the newer
         // location's result.
