@@ -538,9 +538,10 @@ public class WeatherFragment extends Fragment implements Response.ErrorListener,
             _turnOnButton.setVisibility(View.VISIBLE);
             _content.setVisibility(View.GONE);
 
-            // Hiding weather also stops any pending location request so no fetch starts
-            // afterwards.
-            if (_googleApiClient != null) {
+            // Hiding weather also stops a location request already made, so no fetch follows it.
+            // A client still connecting has made none yet, and Play services refuses the call on
+            // it.
+            if (_googleApiClient != null && _googleApiClient.isConnected()) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(_googleApiClient, this);
             }
         }
