@@ -75,6 +75,14 @@ public class PushTest {
         assertTrue(prefs.getBoolean("com.quavaren.wallaby.URBAN_AIRSHIP_TAG.contests", false));
     }
 
+    @Test
+    public void aTagWithoutADisplayNameIsSkipped() throws Exception {
+        // An earlier start cached a config with a third tag whose display name is null.
+        Host.cacheConfig(config -> config.replace("\"tags\": [", "\"tags\": [{\"key\": \"traffic\", \"display\": null},"));
+        Host.start();
+        assertEquals("tags: [contests, news]", lastLog("tags:"));
+    }
+
     private static String lastLog(String prefix) {
         String last = null;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UAirship")) {

@@ -29,7 +29,7 @@ public class UrbanAirship extends Api {
           if (tagObject.has("key") && tagObject.has("display")) {
             _tags.add(new Tag(tagObject.get("key").getAsString(), tagObject.get("display").getAsString()));
           }
-        } catch (IllegalStateException | ClassCastException ignore) {
+        } catch (IllegalStateException | ClassCastException | UnsupportedOperationException ignore) {
           // Sink
         }
       }
