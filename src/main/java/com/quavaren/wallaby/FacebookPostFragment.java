@@ -321,6 +321,10 @@ public class FacebookPostFragment extends Fragment implements View.OnClickListen
 				GraphRequest request = GraphRequest.newMeRequest(access, new GraphRequest.GraphJSONObjectCallback() {
 					@Override
 					public void onCompleted(JSONObject user, GraphResponse response) {
+						if (getActivity() == null) {
+							return;
+						}
+						
 						FacebookRequestError error = response.getError();
 						if (error != null) {
 							Log.e(TAG, "Error getting user info: " + error.getErrorMessage());
@@ -454,6 +458,10 @@ public class FacebookPostFragment extends Fragment implements View.OnClickListen
 						new GraphRequest.Callback() {
 							@Override
 							public void onCompleted(GraphResponse response) {
+								if (getActivity() == null) {
+									return;
+								}
+								
 								FacebookRequestError error = response.getError();
 								if (error != null) {
 									Log.e(TAG, "Error while trying to " + (unlike ? "unlike" : "like") + ":" + error.getErrorMessage());
@@ -526,6 +534,12 @@ public class FacebookPostFragment extends Fragment implements View.OnClickListen
 						params, HttpMethod.POST, new GraphRequest.Callback() {
 							@Override
 							public void onCompleted(GraphResponse response) {
+								// The reply may come back after the user has left the post, when
+								// the fragment has no activity any more.
+								if (getActivity() == null) {
+									return;
+								}
+								
 								FacebookRequestError error = response.getError();
 								if (error != null) {
 									Log.e(TAG, "Error posting comment: " + error.getErrorMessage());
@@ -592,6 +606,10 @@ public class FacebookPostFragment extends Fragment implements View.OnClickListen
 								null, HttpMethod.DELETE, new GraphRequest.Callback() {
 									@Override
 									public void onCompleted(GraphResponse response) {
+										if (getActivity() == null) {
+											return;
+										}
+										
 										FacebookRequestError error = response.getError();
 										if (error != null) {
 											Log.e(TAG, "Error deleting comment: " + error.getErrorMessage());
@@ -705,6 +723,10 @@ public class FacebookPostFragment extends Fragment implements View.OnClickListen
 			GraphRequest.newMeRequest(access, new GraphRequest.GraphJSONObjectCallback() {
 				@Override
 				public void onCompleted(JSONObject user, GraphResponse response) {
+					if (getActivity() == null) {
+						return;
+					}
+					
 					FacebookRequestError error = response.getError();
 					if (error != null) {
 						Log.e(TAG, "Error getting user info: " + error.getErrorMessage());
@@ -803,8 +825,11 @@ public class FacebookPostFragment extends Fragment implements View.OnClickListen
 							for (int i = 0, length = data.length(); i < length; ++i) {
 								_comments.add(new FacebookPost.Comment(data.getJSONObject(i)));
 							}
-							// This rebuild uses the current activity, so it fails if the fragment
-							// is detached when the reply arrives.
+							// This rebuild uses the current activity, so it is skipped if the
+							// fragment is detached when the reply arrives.
+							if (getActivity() == null) {
+								return;
+							}
 							addCommentViews((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE), _commentContainer, _accessTokenString);
 						} catch (JSONException e) {
 							Log.e(TAG, "Error parsing comments: " + e.getMessage(), e);

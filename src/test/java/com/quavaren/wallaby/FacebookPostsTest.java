@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -37,6 +38,7 @@ import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +141,46 @@ public class FacebookPostsTest {
     }
 
     @Test
+    public void leavingThePostBeforeTheCommentIsSentDoesNotCrash() throws Exception {
+        MainActivity activity = openThePhotos();
+        ((EditText) activity.findViewById(R.id.facebookPostCommentField)).setText("Leaving now");
+        activity.findViewById(R.id.facebookPostPostButton).performClick();
+        signIn(activity, "sam@example.com", "wallaby-sam");
+        activity.onBackPressed();
+        Host.runFor(1000);
+        assertNull(activity.findViewById(R.id.facebookPostMessage));
+    }
+
+    @Test
+    public void leavingThePostBeforeTheCommentsReloadDoesNotCrash() throws Exception {
+        MainActivity activity = openThePhotos();
+        EditText field = (EditText) activity.findViewById(R.id.facebookPostCommentField);
+        field.setText("Leaving soon");
+        activity.findViewById(R.id.facebookPostPostButton).performClick();
+        signIn(activity, "sam@example.com", "wallaby-sam");
+        // The post's reply clears the field and asks for the comments again; the user leaves
+        // before they come.
+        for (int i = 0; i < 3000 && field.length() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(10);
+        }
+        assertEquals(0, field.length());
+        activity.onBackPressed();
+        Host.runFor(1000);
+        assertNull(activity.findViewById(R.id.facebookPostMessage));
+    }
+
+    @Test
+    public void leavingThePostBeforeALikeIsSentDoesNotCrash() throws Exception {
+        MainActivity activity = openThePhotos();
+        activity.findViewById(R.id.facebookPostLikeButton).performClick();
+        signIn(activity, "sam@example.com", "wallaby-sam");
+        activity.onBackPressed();
+        Host.runFor(1000);
+        assertNull(activity.findViewById(R.id.facebookPostMessage));
+    }
+
+    @Test
     public void aFeatureWithoutPagesStartsAndOpensWithNoPosts() throws Exception {
         // An earlier start cached a config whose Facebook feature names no pages.
         Host.cacheConfig(config -> config.replace("\"handles\": \"wallabyradio, wallabynews\",", ""));
@@ -175,6 +217,19 @@ public class FacebookPostsTest {
         Activity facebook = controller.get();
         assertTrue(facebook.isFinishing());
         shadowOf(activity).receiveResult(login, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
+    }
+
+    /** Opens the post with the studio open day's photos. */
+    private static MainActivity openThePhotos() throws Exception {
+        MainActivity activity = SocialHost.open("Facebook");
+        ListView list = SocialHost.list(activity);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((FacebookPost) list.getAdapter().getItem(i)).getMessage().startsWith("Photos from the studio")) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        Host.runFor(200);
+        return activity;
     }
 
     static String read(String url) throws Exception {
