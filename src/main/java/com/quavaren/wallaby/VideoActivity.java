@@ -613,6 +613,10 @@ public class VideoActivity extends AppCompatActivity
 
         _surfaceCreated = true;
         initializeMediaPlayer();
+        // A link the player cannot open finishes the activity, and the idle player is not prepared.
+        if (isFinishing()) {
+            return;
+        }
         // surfaceCreated is also called from selectItem to reload the player for a new item;
         // initializeMediaPlayer resets an existing player, so the same holder is attached again.
         _mediaPlayer.setDisplay(holder);

@@ -12,7 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import standin.StandInServer;
@@ -60,6 +64,15 @@ public class VideoRssFeedTest {
             }
         });
         assertEquals("The Lanterns Live in Studio B", ((TextView) video.findViewById(R.id.videoTitle)).getText().toString());
+    }
+
+    @Test
+    public void aVideoThePlayerCannotOpenEndsTheScreenWithAnError() throws Exception {
+        // The device's player cannot open the first video's link.
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost/files/rss/videos/clip1.mp4"), new IOException("unsupported"));
+        VideoActivity video = play(RssFeedTest.openFeature(_main, "Videos"), 0);
+        assertTrue(video.isFinishing());
+        assertEquals(video.getString(R.string.video_error_initializing), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
