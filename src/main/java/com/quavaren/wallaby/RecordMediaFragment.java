@@ -186,6 +186,9 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
 
         _multiSelectionController = MultiSelectionUtil.attachMultiSelectionController(_listView, (AppCompatActivity) getActivity(), this);
         _multiSelectionController.tryRestoreInstanceState(savedInstanceState);
+        if (savedInstanceState != null) {
+            _cameraFile = (File) savedInstanceState.getSerializable("com.quavaren.wallaby.cameraFile");
+        }
 
         return view;
     }
@@ -220,6 +223,7 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
         super.onSaveInstanceState(outState);
 
         _multiSelectionController.saveInstanceState(outState);
+        outState.putSerializable("com.quavaren.wallaby.cameraFile", _cameraFile);
     }
 
     @Override
@@ -663,8 +667,8 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
 
     private void handleImageCapture(int resultCode) {
         if (resultCode == Activity.RESULT_OK) {
-            // _cameraFile was set by startCapture before the camera opened. If this fragment was
-            // recreated while the camera was in front, the field is null here and toString throws.
+            // _cameraFile was set by startCapture before the camera opened, and instance state
+            // keeps it if this fragment was recreated while the camera was in front.
             MediaScannerConnection.scanFile(getContext(), new String[] {_cameraFile.toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
                 public void onScanCompleted(String path, Uri uri) {

@@ -1,18 +1,23 @@
 package com.quavaren.wallaby;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -65,12 +70,30 @@ public class RecordMediaTest {
         assertEquals(newest, ((RecordMediaFragment.RecordMediaItem) list.getItemAtPosition(0)).uri);
     }
 
-    /** Taps record, chooses the camera, and the camera app takes a photo. */
-    private Uri takePhoto() throws Exception {
+    @Test
+    public void keepsAPhotoTakenWhileTheScreenIsRecreated() throws Exception {
+        chooseSource(1);
+        ShadowActivity.IntentForResult capture = shadowOf(_activity).peekNextStartedActivityForResult();
+        // The device turns while the camera app is in front; the photo taken comes to the new screen.
+        ActivityController<MainActivity> controller = ReflectionHelpers.getField(shadowOf(_activity), "controller");
+        _activity = controller.recreate().get();
+        shadowOf(_activity).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Host.runUntil(() -> ((ListView) _activity.findViewById(R.id.recordMediaList)).getCount() == 1);
+        assertEquals(output, ((RecordMediaFragment.RecordMediaItem) ((ListView) _activity.findViewById(R.id.recordMediaList)).getItemAtPosition(0)).uri);
+    }
+
+    /** Taps record and chooses a source: 0 the gallery, 1 the camera. */
+    private void chooseSource(int which) {
         _activity.findViewById(R.id.recordMediaRecordButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(which);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps record, chooses the camera, and the camera app takes a photo. */
+    private Uri takePhoto() throws Exception {
+        chooseSource(1);
         Uri output = RecordHost.shoot(_activity);
         // The item is saved and the list reloaded in background tasks.
         ListView list = (ListView) _activity.findViewById(R.id.recordMediaList);
