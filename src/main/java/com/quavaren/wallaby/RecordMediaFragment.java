@@ -258,7 +258,7 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
         if (requestCode == IMAGE_PICK) {
             String type = null;
             //First make sure a selected type matches
-            if (data != null) {
+            if (data != null && data.getData() != null) {
                 // data.getData() can be null even when data is not.
                 type = getContext().getContentResolver().getType(data.getData());
                 // Depending on the picked type, this either switches to the matching mode or
@@ -281,8 +281,8 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
                 }
             }
 
-            // This runs with a null type when data is null, for example after a cancel. The handle
-            // methods then treat that case as cancelled or as an error.
+            // This runs with a null type when data or its uri is null, for example after a cancel.
+            // The handle methods then treat that case as cancelled or as an error.
             if (_isPhotoMode) {
                 handleImagePick(resultCode, data, type);
             } else {
@@ -632,7 +632,7 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
     }
 
     private void handleImagePick(int resultCode, final Intent data, String origType) {
-        if (resultCode == Activity.RESULT_OK && data != null) {
+        if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
             _lastPhoto = new RecordMediaItem(data.getData(), origType, new Date());
             toggleMode(true);
 
@@ -649,7 +649,7 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
     }
 
     private void handleVideoPick(int resultCode, Intent data, String origType) {
-        if (resultCode == Activity.RESULT_OK && data != null) {
+        if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
             _lastVideo = RecordMediaItem.newVideoInstance(getContext(), data.getData(), origType, new Date());
             toggleMode(false);
 
@@ -738,7 +738,7 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
     }
 
     private void handleVideoCapture(int resultCode, Intent data) {
-        if (resultCode == Activity.RESULT_OK && data != null) {
+        if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
             // Reads the duration on the main thread, which can block while MediaPlayer opens the
             // file.
             _lastVideo = RecordMediaItem.newVideoInstance(getContext(), data.getData(), getContext().getContentResolver().getType(data.getData()), new Date());
