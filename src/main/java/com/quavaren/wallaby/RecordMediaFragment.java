@@ -1247,7 +1247,7 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
             onCreate(db);
         }
 
-        public boolean addItem(RecordMediaItem item) {
+        public synchronized boolean addItem(RecordMediaItem item) {
             boolean wasAdded = false;
 
             try {
@@ -1282,7 +1282,7 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
             return wasAdded;
         }
 
-        public boolean deleteItem(RecordMediaItem item) {
+        public synchronized boolean deleteItem(RecordMediaItem item) {
             boolean wasRemoved = false;
 
             try {
@@ -1311,7 +1311,7 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
             return getItems(false);
         }
 
-        private List<RecordMediaItem> getItems(boolean isPhotos) {
+        private synchronized List<RecordMediaItem> getItems(boolean isPhotos) {
             List<RecordMediaItem> result = new ArrayList<>();
 
             try {

@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Date;
+
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
@@ -97,6 +99,22 @@ public class RecordMediaTest {
         shadowOf(_activity).receiveResult(shadowOf(_activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(_activity.getString(R.string.feature_record_media_photo_pick_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void photosAddedWhileTheListIsReadLeaveTheReadWhole() throws Exception {
+        Object helper = ReflectionHelpers.getField(_activity.getSupportFragmentManager().findFragmentById(R.id.mainContent), "_sqlHelper");
+        // An add task closes the database when it is done, while the list's loader reads it on its own thread.
+        Thread adds = new Thread(() -> {
+            for (int i = 0; i < 100; i++) {
+                ReflectionHelpers.callInstanceMethod(helper, "addItem", ReflectionHelpers.ClassParameter.from(RecordMediaFragment.RecordMediaItem.class,
+                        new RecordMediaFragment.RecordMediaItem(Uri.parse("file:///photo" + i + ".jpg"), "image/jpeg", new Date(i))));
+            }
+        });
+        adds.start();
+        while (adds.isAlive()) {
+            ReflectionHelpers.callInstanceMethod(helper, "getPhotos");
+        }
     }
 
     /** Taps record and chooses a source: 0 the gallery, 1 the camera. */
