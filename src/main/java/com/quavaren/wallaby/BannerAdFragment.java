@@ -224,7 +224,7 @@ public class BannerAdFragment extends Fragment implements Response.ErrorListener
         int errorCode = error.networkResponse != null ? error.networkResponse.statusCode : -1;
         Log.e(TAG, error.getClass().getSimpleName() + " (" + errorCode + "): " + error.getMessage(), error);
         // The timer keeps going after a failure, so a temporary error does not stop the rotation.
-        if (_refreshMilliseconds > 0) {
+        if (_refreshMilliseconds > 0 && isResumed()) {
             _handler.postDelayed(_refreshRunnable, _refreshMilliseconds);
         }
     }
@@ -236,7 +236,7 @@ public class BannerAdFragment extends Fragment implements Response.ErrorListener
         _webView.loadData(("<html><head><style>* {margin:0;padding:0;}</style></head><body>" + response + "</body></html>")
                 .replace("%", "%25").replace("#", "%23"),
                 "text/html", "UTF-8");
-        if (_refreshMilliseconds > 0) {
+        if (_refreshMilliseconds > 0 && isResumed()) {
             _handler.postDelayed(_refreshRunnable, _refreshMilliseconds);
         }
     }

@@ -20,6 +20,7 @@ import standin.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,25 @@ public class BannerAdTest {
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://localhost/files/ads/sponsor.html");
         Host.runFor(500);
         assertNotNull(findView(activity.findViewById(R.id.mainContent), WebView.class, "http://localhost/files/ads/sponsor.html"));
+    }
+
+    @Test
+    public void live247AdAnsweredAfterItsScreenIsLeftStopsRefreshing() throws Exception {
+        MainActivity activity = Host.start();
+        NavigationTest.tapMenu(activity, "Sponsor");
+        WebView webView = findView(activity.findViewById(R.id.mainContent), WebView.class);
+        Host.runUntil(() -> shadowOf(webView).getLastLoadData() != null);
+        ShadowWebView.LoadData first = shadowOf(webView).getLastLoadData();
+
+        // The refresh is on its way when a tap on the ad opens its link over the ad's screen.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://localhost/files/ads/sponsor.html");
+        Host.runUntil(() -> shadowOf(webView).getLastLoadData() != first);
+        ShadowWebView.LoadData answered = shadowOf(webView).getLastLoadData();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        Host.runFor(2000);
+        assertSame(answered, shadowOf(webView).getLastLoadData());
     }
 
     private static boolean logged(String tag, String message) {
