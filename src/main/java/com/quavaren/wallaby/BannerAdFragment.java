@@ -232,10 +232,9 @@ public class BannerAdFragment extends Fragment implements Response.ErrorListener
     @Override // Listener<String>
     public void onResponse(String response) {
         // The markup removes default margins so the ad fills its fixed-size frame.
-        // loadData reads the text as URL-encoded: '#' would end the page and '%' start an escape.
-        _webView.loadData(("<html><head><style>* {margin:0;padding:0;}</style></head><body>" + response + "</body></html>")
-                .replace("%", "%25").replace("#", "%23"),
-                "text/html", "UTF-8");
+        // loadDataWithBaseURL reads the text as it is, so '#', '%' and non-ASCII text stay intact.
+        _webView.loadDataWithBaseURL(null, "<html><head><style>* {margin:0;padding:0;}</style></head><body>" + response + "</body></html>",
+                "text/html", "UTF-8", null);
         if (_refreshMilliseconds > 0 && isResumed()) {
             _handler.postDelayed(_refreshRunnable, _refreshMilliseconds);
         }

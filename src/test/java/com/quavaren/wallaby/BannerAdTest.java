@@ -54,13 +54,13 @@ public class BannerAdTest {
         MainActivity activity = Host.start();
         NavigationTest.tapMenu(activity, "Sponsor");
         WebView webView = findView(activity.findViewById(R.id.mainContent), WebView.class);
-        Host.runUntil(() -> shadowOf(webView).getLastLoadData() != null);
-        ShadowWebView.LoadData first = shadowOf(webView).getLastLoadData();
+        Host.runUntil(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
+        ShadowWebView.LoadDataWithBaseURL first = shadowOf(webView).getLastLoadDataWithBaseURL();
         assertTrue(first.data.contains("WLBY Sponsor: Wallaby Hardware"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        Host.runUntil(() -> shadowOf(webView).getLastLoadData() != first);
-        assertNotSame(first, shadowOf(webView).getLastLoadData());
+        Host.runUntil(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != first);
+        assertNotSame(first, shadowOf(webView).getLastLoadDataWithBaseURL());
 
         // A tap on the ad opens its link inside the app.
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://localhost/files/ads/sponsor.html");
@@ -73,18 +73,18 @@ public class BannerAdTest {
         MainActivity activity = Host.start();
         NavigationTest.tapMenu(activity, "Sponsor");
         WebView webView = findView(activity.findViewById(R.id.mainContent), WebView.class);
-        Host.runUntil(() -> shadowOf(webView).getLastLoadData() != null);
-        ShadowWebView.LoadData first = shadowOf(webView).getLastLoadData();
+        Host.runUntil(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
+        ShadowWebView.LoadDataWithBaseURL first = shadowOf(webView).getLastLoadDataWithBaseURL();
 
         // The refresh is on its way when a tap on the ad opens its link over the ad's screen.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://localhost/files/ads/sponsor.html");
-        Host.runUntil(() -> shadowOf(webView).getLastLoadData() != first);
-        ShadowWebView.LoadData answered = shadowOf(webView).getLastLoadData();
+        Host.runUntil(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != first);
+        ShadowWebView.LoadDataWithBaseURL answered = shadowOf(webView).getLastLoadDataWithBaseURL();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         Host.runFor(2000);
-        assertSame(answered, shadowOf(webView).getLastLoadData());
+        assertSame(answered, shadowOf(webView).getLastLoadDataWithBaseURL());
     }
 
     private static boolean logged(String tag, String message) {
