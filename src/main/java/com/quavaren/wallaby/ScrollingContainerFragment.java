@@ -314,13 +314,26 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
 			FragmentManager fragmentManager = getChildFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
+			// A recreated view finds the earlier children still held, and the list items they put
+			// back: both are removed before the content is added again. Details in the main and
+			// full containers stay, and an only feature held in the main container is kept (below).
+			_scrollContents.removeAllViews();
+			List<Fragment> earlierFragments = fragmentManager.getFragments();
+			if (earlierFragments != null) {
+				for (Fragment fragment : earlierFragments) {
+					if (fragment != null && fragment.getId() != R.id.scrollingContainerMain && fragment.getId() != R.id.scrollingContainerFull)
+						fragmentTransaction.remove(fragment);
+				}
+			}
+
 			for (Feature feature : bannerFeatures)
 				addBannerFeature(fragmentTransaction, feature, createBannerContainerView);
 
 			// A single scrolling feature with no date features is hosted directly in the main
 			// container instead of being inlined in the scroll list.
 			if (_scrollingFeatures.size() == 1 && _dateFeatures.size() == 0) {
-				addScrollingFeature(fragmentTransaction, _scrollingFeatures.get(0), true);
+				if (fragmentManager.findFragmentById(R.id.scrollingContainerMain) == null)
+					addScrollingFeature(fragmentTransaction, _scrollingFeatures.get(0), true);
 			} else {
 				for (FeatureWrapper featureWrapper : _scrollingFeatures)
 					addScrollingFeature(fragmentTransaction, featureWrapper, false);

@@ -19,7 +19,9 @@ import com.android.volley.toolbox.NetworkImageView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
@@ -65,6 +67,20 @@ public class NavigationTest {
         Host.runFor(200);
         assertNull(container.getChildFragmentManager().findFragmentById(R.id.scrollingContainerMain));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void scrollingContainerShowsItsChildrenOnceAfterTheScreenTurns() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        tapMenu(controller.get(), "Discover");
+        Host.runUntil(() -> Host.find(controller.get().findViewById(R.id.scrollingContainerScrollContainer), "City Council Approves New Riverside Park") != null);
+        int shown = ((ViewGroup) controller.get().findViewById(R.id.scrollingContainerScrollContainer)).getChildCount();
+
+        controller.recreate();
+        ViewGroup items = (ViewGroup) controller.get().findViewById(R.id.scrollingContainerScrollContainer);
+        Host.runUntil(() -> Host.find(items, "City Council Approves New Riverside Park") != null);
+        Host.runFor(1000);
+        assertEquals(shown, items.getChildCount());
     }
 
     @Test
