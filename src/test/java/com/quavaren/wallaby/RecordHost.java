@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -37,6 +38,9 @@ public final class RecordHost {
         camera.activityInfo.packageName = "com.android.camera";
         camera.activityInfo.name = "com.android.camera.Camera";
         shadowOf(packageManager).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        // The screen's photo folder is a static, made from the external storage of the sandbox's first test to load the screen;
+        // each test's storage is that folder's parent again, so the FileProvider (whose roots are cached too) holds the folder.
+        ShadowEnvironment.setExternalStorageDirectory(ReflectionHelpers.<File>getStaticField(RecordMediaFragment.class, "FILE_PATH").getParentFile().toPath());
     }
 
     /** "Allow" answers the showing permission dialog as the user allowing; "Shoot" takes the photo the camera app was asked for. */
