@@ -316,7 +316,8 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
 
 			// A recreated view finds the earlier children still held, and the list items they put
 			// back: both are removed before the content is added again. Details in the main and
-			// full containers stay, and an only feature held in the main container is kept (below).
+			// full containers stay, and a single feature already in the main container is kept
+			// (below).
 			_scrollContents.removeAllViews();
 			List<Fragment> earlierFragments = fragmentManager.getFragments();
 			if (earlierFragments != null) {

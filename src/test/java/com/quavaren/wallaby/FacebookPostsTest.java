@@ -146,9 +146,7 @@ public class FacebookPostsTest {
         ((EditText) activity.findViewById(R.id.facebookPostCommentField)).setText("Leaving now");
         activity.findViewById(R.id.facebookPostPostButton).performClick();
         signIn(activity, "sam@example.com", "wallaby-sam");
-        activity.onBackPressed();
-        Host.runFor(1000);
-        assertNull(activity.findViewById(R.id.facebookPostMessage));
+        leaveThePost(activity);
     }
 
     @Test
@@ -165,9 +163,7 @@ public class FacebookPostsTest {
             Thread.sleep(10);
         }
         assertEquals(0, field.length());
-        activity.onBackPressed();
-        Host.runFor(1000);
-        assertNull(activity.findViewById(R.id.facebookPostMessage));
+        leaveThePost(activity);
     }
 
     @Test
@@ -175,9 +171,7 @@ public class FacebookPostsTest {
         MainActivity activity = openThePhotos();
         activity.findViewById(R.id.facebookPostLikeButton).performClick();
         signIn(activity, "sam@example.com", "wallaby-sam");
-        activity.onBackPressed();
-        Host.runFor(1000);
-        assertNull(activity.findViewById(R.id.facebookPostMessage));
+        leaveThePost(activity);
     }
 
     @Test
@@ -217,6 +211,13 @@ public class FacebookPostsTest {
         Activity facebook = controller.get();
         assertTrue(facebook.isFinishing());
         shadowOf(activity).receiveResult(login, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
+    }
+
+    /** Goes back from the post and lets the replies still on their way arrive: the post is gone and nothing crashed. */
+    private static void leaveThePost(MainActivity activity) throws Exception {
+        activity.onBackPressed();
+        Host.runFor(1000);
+        assertNull(activity.findViewById(R.id.facebookPostMessage));
     }
 
     /** Opens the post with the studio open day's photos. */
