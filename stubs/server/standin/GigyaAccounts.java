@@ -8,14 +8,22 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for Gigya's accounts REST API (virtual host accounts.&lt;data center&gt;.gigya.com):
- * POST form requests to /accounts.&lt;method&gt; with apiKey, secret and format=json, answered
- * with a JSON object holding errorCode (0 for success), errorMessage and errorDetails. Methods:
+ * POST form requests to /accounts.&lt;method&gt; with apiKey, format=json, timestamp, nonce and sig
+ * (the HMAC-SHA1 of the request's method, URL and sorted parameters, keyed with the site's Base64
+ * secret), answered with a JSON object holding errorCode (0 for success), errorMessage and errorDetails. Methods:
  * initRegistration (a regToken), register (regToken, email, password, profile; the account is
  * pending until finalizeRegistration=true or accounts.finalizeRegistration), login (loginID,
  * password), getAccountInfo and setAccountInfo (by UID or the regToken of a pending account),
@@ -38,7 +46,7 @@ class GigyaAccounts implements HttpHandler {
         JsonObject answer;
         if (site == null) {
             answer = error(400093, "Invalid ApiKey parameter", null);
-        } else if (!site.get("secret").getAsString().equals(params.get("secret"))) {
+        } else if (!signature(site.get("secret").getAsString(), "https://" + host + "/" + method, params).equals(params.get("sig"))) {
             answer = error(403003, "Invalid request signature", null);
         } else if (!host.equals("accounts." + site.get("data_center").getAsString() + ".gigya.com")) {
             answer = error(301001, "Invalid data center", "The site is in data center " + site.get("data_center").getAsString());
@@ -49,6 +57,24 @@ class GigyaAccounts implements HttpHandler {
         }
         answer.addProperty("callId", Social.token());
         Social.sendJson(exchange, 200, answer);
+    }
+
+    /** The signature of a request: "POST&", the encoded URL, "&" and the encoded, sorted parameters but sig. */
+    private static String signature(String secret, String url, Map<String, String> params) {
+        StringBuilder query = new StringBuilder();
+        for (Map.Entry<String, String> param : new TreeMap<>(params).entrySet()) {
+            if (!param.getKey().equals("sig")) {
+                query.append(query.length() > 0 ? "&" : "").append(param.getKey()).append('=').append(Social.encode(param.getValue()));
+            }
+        }
+        try {
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec(Base64.getDecoder().decode(secret), "HmacSHA1"));
+            byte[] base = ("POST&" + Social.encode(url) + "&" + Social.encode(query.toString())).getBytes(StandardCharsets.UTF_8);
+            return Base64.getEncoder().encodeToString(mac.doFinal(base));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static JsonObject call(String method, Map<String, String> params) {

@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.util.ArrayMap;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 import android.util.Patterns;
 import android.widget.EditText;
@@ -28,8 +29,15 @@ import com.talvetix.view.AlertDialogFragment;
 import com.talvetix.view.TextDialogFragment;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.security.GeneralSecurityException;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeSet;
+import java.util.UUID;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -453,8 +461,8 @@ public class GigyaClient extends AccountClient<GigyaLoginFragment, GigyaLoyaltyF
 
     /**
      * A POST of form parameters to one method of Gigya's REST API (e.g. accounts.login at
-     * accounts.<data center>.gigya.com), signed in with the site's API key and secret, answered
-     * with a JSON object.
+     * accounts.<data center>.gigya.com), with the site's API key and a signature made with its
+     * secret, answered with a JSON object.
      */
     private class GigyaRequest extends Request<JSONObject> {
         private final Map<String, String> _params;
@@ -465,15 +473,50 @@ public class GigyaClient extends AccountClient<GigyaLoginFragment, GigyaLoyaltyF
                     method.substring(0, method.indexOf('.')), _dataCenter, method), listener);
             _params = params;
             _params.put("apiKey", _apiKey);
-            _params.put("secret", _secret);
             _params.put("format", "json");
             _listener = listener;
             setTag(GigyaClient.this);
         }
 
+        /**
+         * Signed as it is sent, with the secret, which is not sent itself; a secret that cannot
+         * sign fails the request.
+         */
         @Override
         protected Map<String, String> getParams() {
+            _params.remove("sig");
+            _params.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+            _params.put("nonce", UUID.randomUUID().toString());
+            _params.put("sig", signature(getUrl(), _params));
             return _params;
+        }
+
+        /**
+         * Gigya's request signature: the Base64 HMAC-SHA1, keyed with the Base64-decoded secret,
+         * of "POST&", the encoded URL, "&" and the encoded, sorted parameters.
+         */
+        private String signature(String url, Map<String, String> params) {
+            StringBuilder query = new StringBuilder();
+            for (String name : new TreeSet<>(params.keySet())) {
+                query.append(query.length() > 0 ? "&" : "").append(name).append('=').append(encode(params.get(name)));
+            }
+            try {
+                Mac mac = Mac.getInstance("HmacSHA1");
+                mac.init(new SecretKeySpec(Base64.decode(_secret, Base64.DEFAULT), "HmacSHA1"));
+                byte[] base = ("POST&" + encode(url) + "&" + encode(query.toString())).getBytes("UTF-8");
+                return Base64.encodeToString(mac.doFinal(base), Base64.NO_WRAP);
+            } catch (GeneralSecurityException | UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        /** Percent-encoding as RFC 3986 gives it. */
+        private String encode(String value) {
+            try {
+                return URLEncoder.encode(value, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         @Override

@@ -5,6 +5,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.quavaren.wallaby.feature.Feature;
 
 import org.junit.Before;
@@ -14,6 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.StandInServer;
 
@@ -120,6 +124,27 @@ public class RegistrationTest {
         assertFalse(activity.getRegistrationClient().isLoggedIn());
         assertFalse(showsMenuItem(activity, MEMBERS_ONLY));
         assertTrue(activity.findViewById(R.id.tritonLoginLoginButton).isShown());
+    }
+
+    /** Gigya requests are signed with the site's secret, and the secret itself is not sent. */
+    @Test
+    public void gigyaRequestsAreSignedWithoutSendingTheSecret() throws Exception {
+        MainActivity activity = start(1012);
+        List<Request<?>> requests = new ArrayList<>();
+        activity.getRequestQueue().<Object>addRequestFinishedListener(requests::add);
+        tapMenu(activity, "Sign In");
+        click(activity, R.id.gigyaLoyaltyLoginEmailButton);
+        logIn(activity, "secret1");
+        for (int i = 0; i < 100 && !showsAlert("invalid loginID or password"); i++) {
+            Host.runFor(100);
+        }
+        assertTrue(showsAlert("invalid loginID or password"));
+        for (Request<?> request : requests) {
+            if (request.getUrl().startsWith("https://accounts.us1.gigya.com/")) {
+                String body = new String(request.getBody(), "UTF-8");
+                assertFalse(body, body.contains("secret="));
+            }
+        }
     }
 
     /** The Sign In page the fragment manager restores with a recreated activity has no client: taps and closing it do not crash. */
