@@ -336,7 +336,9 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
             new DeleteItemTask(_sqlHelper, getCheckedFiles(), new TaskCompleteListener() {
                 @Override
                 public void onTaskComplete(boolean wasSuccessful) {
-                    getLoaderManager().restartLoader(0, null, RecordMediaFragment.this);
+                    if (getActivity() != null) {
+                        getLoaderManager().restartLoader(0, null, RecordMediaFragment.this);
+                    }
                 }
             }).execute();
 
@@ -639,7 +641,9 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
             new AddItemTask(_sqlHelper, new TaskCompleteListener() {
                 @Override
                 public void onTaskComplete(boolean wasSuccessful) {
-                    getLoaderManager().restartLoader(0, null, RecordMediaFragment.this);
+                    if (getActivity() != null) {
+                        getLoaderManager().restartLoader(0, null, RecordMediaFragment.this);
+                    }
                 }
             }).execute(_lastPhoto);
 
@@ -656,7 +660,9 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
             new AddItemTask(_sqlHelper, new TaskCompleteListener() {
                 @Override
                 public void onTaskComplete(boolean wasSuccessful) {
-                    getLoaderManager().restartLoader(0, null, RecordMediaFragment.this);
+                    if (getActivity() != null) {
+                        getLoaderManager().restartLoader(0, null, RecordMediaFragment.this);
+                    }
                 }
             }).execute(_lastVideo);
 
@@ -710,7 +716,9 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
                     new AddItemTask(_sqlHelper, new TaskCompleteListener() {
                         @Override
                         public void onTaskComplete(boolean wasSuccessful) {
-                            getLoaderManager().restartLoader(0, null, RecordMediaFragment.this);
+                            if (getActivity() != null) {
+                                getLoaderManager().restartLoader(0, null, RecordMediaFragment.this);
+                            }
                         }
                     }).execute(_lastPhoto);
 
@@ -747,7 +755,9 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
             new AddItemTask(_sqlHelper, new TaskCompleteListener() {
                 @Override
                 public void onTaskComplete(boolean wasSuccessful) {
-                    getLoaderManager().restartLoader(0, null, RecordMediaFragment.this);
+                    if (getActivity() != null) {
+                        getLoaderManager().restartLoader(0, null, RecordMediaFragment.this);
+                    }
                 }
             }).execute(_lastVideo);
 
@@ -1189,6 +1199,10 @@ public class RecordMediaFragment extends Fragment implements LoaderManager.Loade
         }
     }
 
+    /**
+     * Called on the main thread when a task ends, which may be after the user has left the
+     * screen, so a listener checks that the fragment still has its activity.
+     */
     private interface TaskCompleteListener {
         void onTaskComplete(boolean wasSuccessful);
     }

@@ -20,9 +20,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import standin.StandInServer;
 
@@ -115,6 +118,22 @@ public class RecordMediaTest {
         while (adds.isAlive()) {
             ReflectionHelpers.callInstanceMethod(helper, "getPhotos");
         }
+    }
+
+    @Test
+    public void leavingTheScreenBeforeAPhotoIsSavedDoesNotCrash() throws Exception {
+        List<Runnable> saves = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(saves::add);
+        chooseSource(1);
+        RecordHost.shoot(_activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The user leaves the screen while the photo is being saved.
+        ActivityController<MainActivity> controller = ReflectionHelpers.getField(shadowOf(_activity), "controller");
+        controller.pause().stop().destroy();
+        for (Runnable save : saves) {
+            save.run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps record and chooses a source: 0 the gallery, 1 the camera. */
