@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 import vallelin.sdk.cache.CacheFactory;
@@ -96,6 +99,19 @@ public class VoiceResponseTest {
         player.release();
         assertFalse(player.pause());
         assertFalse(player.stop());
+    }
+
+    /** The microphone animation declared in a layout takes the layout's attributes. */
+    @Test
+    public void microphoneAnimationInALayoutTakesItsAttributes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(com.quavaren.wallaby.R.attr.finiteLength, "2")
+                .addAttribute(com.quavaren.wallaby.R.attr.transparent, "false")
+                .build();
+        View waves = LayoutInflater.from(app).createView(app, LinWaves.class.getName(), null, attrs);
+        assertEquals(2000, (int) ReflectionHelpers.getField(waves, "mLengthMs"));
+        assertFalse(ReflectionHelpers.<Boolean>getField(waves, "mIsTransparent"));
     }
 
     private static View findMic(View view) {

@@ -26,7 +26,12 @@ public class LinWaves extends MicView
 {
     public LinWaves(Context context)
     {
-        super(context);
+        this(context, null);
+    }
+
+    public LinWaves(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
         mMainPaint.setStyle(Paint.Style.STROKE);
         mMainPaint.setStrokeWidth(3);
         mMainPaint.setColor(Color.BLUE);
@@ -35,7 +40,7 @@ public class LinWaves extends MicView
         mLengthMs = -1;
         mOffsetX = 0;
 
-        init(context, null);
+        init(context, attrs);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.vallelin.xappanimationscommon;
 
 import android.content.Context;
+import android.util.AttributeSet;
 
 /**
  * A threaded surface view whose subclasses react to volume level.
@@ -9,7 +10,12 @@ public abstract class MicView extends ThreadedView
 {
     public MicView(Context context)
     {
-        super(context);
+        this(context, null);
+    }
+
+    public MicView(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
     }
 
     /**

@@ -36,8 +36,13 @@ public abstract class ThreadedView extends SurfaceView implements SurfaceHolder.
 
     public ThreadedView(Context context)
     {
-        super(context);
-        setup(context, null);
+        this(context, null);
+    }
+
+    public ThreadedView(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+        setup(context, attrs);
     }
 
     /**
