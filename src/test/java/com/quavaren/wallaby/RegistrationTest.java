@@ -117,10 +117,7 @@ public class RegistrationTest {
         tapMenu(activity, "Sign In");
         click(activity, R.id.auth0LoyaltyLoginEmailButton);
         logIn(activity, "secret1");
-        for (int i = 0; i < 100 && !showsAlert("Wrong email or password."); i++) {
-            Host.runFor(100);
-        }
-        assertTrue(showsAlert("Wrong email or password."));
+        waitForAlert("Wrong email or password.");
         assertFalse(activity.getRegistrationClient().isLoggedIn());
         assertFalse(showsMenuItem(activity, MEMBERS_ONLY));
         assertTrue(activity.findViewById(R.id.tritonLoginLoginButton).isShown());
@@ -135,10 +132,7 @@ public class RegistrationTest {
         tapMenu(activity, "Sign In");
         click(activity, R.id.gigyaLoyaltyLoginEmailButton);
         logIn(activity, "secret1");
-        for (int i = 0; i < 100 && !showsAlert("invalid loginID or password"); i++) {
-            Host.runFor(100);
-        }
-        assertTrue(showsAlert("invalid loginID or password"));
+        waitForAlert("invalid loginID or password");
         for (Request<?> request : requests) {
             if (request.getUrl().startsWith("https://accounts.us1.gigya.com/")) {
                 String body = new String(request.getBody(), "UTF-8");
@@ -185,6 +179,14 @@ public class RegistrationTest {
         }
         assertTrue(showsMenuItem(activity, MEMBERS_ONLY));
         Host.runFor(100);
+    }
+
+    /** Waits for the service's answer to show as an alert with this message. */
+    private static void waitForAlert(String message) throws Exception {
+        for (int i = 0; i < 100 && !showsAlert(message); i++) {
+            Host.runFor(100);
+        }
+        assertTrue(showsAlert(message));
     }
 
     private static boolean showsMenuItem(MainActivity activity, String name) {
